@@ -64,7 +64,7 @@ interface ClientSDKBase {
      */
     fun signDataWithPage(
         businessNo: String,
-        data: String,
+        data: String?,
         certSignCallback: ClientCertSignCallback)
 
     /**

@@ -25,6 +25,7 @@ import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 
+import com.seldebex.commonlibsinterface.util.Logger
 import org.bouncycastle.util.encoders.Base64
 
 class HttpsClient(addr: String, rootCerts: Array<String>?) {
