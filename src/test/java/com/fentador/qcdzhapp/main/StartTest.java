@@ -1,0 +1,39 @@
+package com.fentador.qcdzhapp.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.fentador.qcdzhapp.AppTest;
+import com.fentador.qcdzhapp.utils.AppUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.HashMap;
+
+/** The app's own infrastructure against the stub server. */
+public class StartTest extends AppTest {
+
+    @Test
+    public void doVolleyAnswersOnTheHandler() throws Exception {
+        final Message[] answer = new Message[1];
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answer[0] = Message.obtain(msg);
+            }
+        };
+        HashMap<String, String> params = new HashMap<>();
+        params.put("tag", "tag");
+        AppUtils.getInstance().doVolley(AppUtils.getInstance().getUrl("HQPZX"), params, handler);
+        waitFor(() -> answer[0] != null);
+        assertEquals(1, answer[0].what);
+        JSONObject body = new JSONObject(answer[0].getData().getString("value"));
+        assertTrue(body.getBoolean("success"));
+        assertEquals("1", body.getJSONObject("sysConstants").getString("registApply"));
+    }
+}
