@@ -85,6 +85,8 @@ public class SignPresent {
                     ((SignListActivity) (SignPresent.this.view)).getSignFail();
                 } else if (SignPresent.this.view instanceof SignForwardActivity) {
                     ((SignForwardActivity) (SignPresent.this.view)).getSignFail();
+                } else if (SignPresent.this.view instanceof SignForwardNoIndexActivity) {
+                    ((SignForwardNoIndexActivity) (SignPresent.this.view)).getSignFail();
                 }
             }
         });
@@ -287,7 +289,7 @@ public class SignPresent {
 
             @Override
             public void fail(String s) {
-
+                ((PdfSignPreviewActivity) SignPresent.this.view).submitError(s);
             }
         });
     }
@@ -327,7 +329,7 @@ public class SignPresent {
                 if (SignPresent.this.view instanceof PdfSignPreviewActivity) {
                     ((PdfSignPreviewActivity) (SignPresent.this.view)).showMsg(msg);
                 } else if (SignPresent.this.view instanceof SignForwardActivity) {
-                    ((SignListActivity) (SignPresent.this.view)).showMsg(msg);
+                    ((SignForwardActivity) (SignPresent.this.view)).showMsg(msg);
                 }
             }
         });

@@ -997,7 +997,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
 
             @Override
             public void fail(String error) {
-                ToastUtil.getInstance().showMsg("obj");
+                ToastUtil.getInstance().showMsg(error);
             }
         });
     }
