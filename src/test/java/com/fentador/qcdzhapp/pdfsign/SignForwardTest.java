@@ -1,0 +1,122 @@
+package com.fentador.qcdzhapp.pdfsign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fentador.qcdzhapp.R;
+import com.fentador.qcdzhapp.certification.HandSignActivity;
+import com.fentador.qcdzhapp.main.view.MainActivity;
+import com.fentador.qcdzhapp.pdfsign.view.PdfSignPreviewActivity;
+import com.fentador.qcdzhapp.pdfsign.view.SignForwardActivity;
+import com.fentador.qcdzhapp.pdfsign.view.SignForwardNoIndexActivity;
+import com.fentador.qcdzhapp.pdfsign.view.SignListActivity;
+import com.fentador.qcdzhapp.utils.SystemUtil;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+/** Issue 11: a shared sign link, the index page and signing on the forward screen. */
+public class SignForwardTest extends SignTestBase {
+
+    private static final String ZS = "410101199001011238";
+
+    private static Intent forward(String busiId, String cerNo) {
+        return new Intent().putExtra("areaCode", "001").putExtra("cerNo", cerNo).putExtra("busiId", busiId).putExtra("busiType", "01");
+    }
+
+    /** Opens the forward screen and waits until the signer is settled: the 签名 button or a toast. */
+    private static SignForwardNoIndexActivity forwardScreen(Intent i) {
+        SignForwardNoIndexActivity a = open(SignForwardNoIndexActivity.class, i);
+        waitFor(() -> button(a.getWindow().getDecorView(), "签名") != null || org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        return a;
+    }
+
+    /** J23 share, link decoding, forwordIndex N → index page (preview, sign), otherwise the forward screen. */
+    @Test
+    public void shareLinkOpensTheRightScreen() throws Exception {
+        server.addBusiness("F1", "001", "01", "4");
+        server.addSigner("F1", "G1", "张三", ZS, "13800138000", "0");
+        Activity list = open(SignListActivity.class, new Intent().putExtra("busiId", "F1").putExtra("busiType", "01"));
+        ListView lv = list.findViewById(R.id.list_view);
+        waitFor(() -> lv.getAdapter().getCount() == 1);
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.btn_share).performClick();
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("签名通知:" + server.url() + "/qcdzh/sign/share.action?"));
+        Uri link = Uri.parse(text.substring("签名通知:".length()));
+
+        server.setConfig("001", "forwordNoIndex", "N");
+        Activity main = open(MainActivity.class, new Intent(Intent.ACTION_VIEW, link));
+        Activity index = waitStarted(main);
+        assertTrue(index instanceof SignForwardActivity);
+        TextView info = index.findViewById(R.id.tv_info);
+        waitFor(() -> info.getText().toString().contains("签名方式"));
+        assertTrue(info.getText().toString().startsWith("签名人：张三\n状态：待签名"));
+        index.findViewById(R.id.btn_preview).performClick();
+        Activity preview = follow(index);
+        assertTrue(preview instanceof PdfSignPreviewActivity);
+        waitFor(() -> preview.findViewById(R.id.btn_sign).isEnabled());
+        index.findViewById(R.id.btn_sign).performClick();
+        Intent sign = shadowOf(index).getNextStartedActivity();
+        assertEquals(SignForwardNoIndexActivity.class.getName(), sign.getComponent().getClassName());
+        assertEquals(ZS, sign.getStringExtra("cerNo"));
+        assertEquals("F1", sign.getStringExtra("busiId"));
+
+        server.setConfig("001", "forwordNoIndex", "Y");
+        Activity main2 = open(MainActivity.class, new Intent(Intent.ACTION_VIEW, link));
+        assertTrue(waitStarted(main2) instanceof SignForwardNoIndexActivity);
+    }
+
+    /** J31 signer matching and the proxy rules: a proxy with replace on, replace off, a stranger. */
+    @Test
+    public void signerMatchingAndProxyRules() throws Exception {
+        String ent = "91410100MA00000011";
+        assertNotNull(button(forwardScreen(forward("B1", ent)).getWindow().getDecorView(), "签名"));
+
+        server.setConfig("001", "isUseEntRepSignature", "N");
+        SystemUtil.setSharedString("config", null);
+        forwardScreen(forward("B1", ent));
+        waitToast("当前地区未开启代签功能");
+        server.setConfig("001", "isUseEntRepSignature", "Y");
+
+        forwardScreen(forward("B1", "110101199001010000"));
+        waitToast("未找到签名人信息");
+    }
+
+    /** J33, J36: hand signing on the forward screen through HandSignActivity; a second visit finds it signed. */
+    @Test
+    public void handSignOnForwardScreen() throws Exception {
+        server.addBusiness("F2", "001", "01", "4");
+        server.addSigner("F2", "G2", "张三", ZS, "13800138000", "0");
+        SignForwardNoIndexActivity fwd = forwardScreen(forward("F2", ZS));
+        button(fwd.getWindow().getDecorView(), "签名").performClick();
+        enterSmsCode("13800138000");
+        Activity hand = waitStarted(fwd);
+        assertTrue(hand instanceof HandSignActivity);
+        hand.findViewById(R.id.btn_sign).performClick();
+        Activity pad = follow(hand);
+        handWrite(pad);
+        answer(hand, pad);
+        hand.findViewById(R.id.btn_submit).performClick();
+        waitFor(hand::isFinishing);
+        assertEquals(899, shadowOf(hand).getResultCode());
+        assertTrue(server.isSigned("F2", "sqs", ZS));
+        answer(fwd, hand);
+        assertEquals("签名成功!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        forwardScreen(forward("F2", ZS));
+        waitToast("当前用户已签名");
+    }
+}
