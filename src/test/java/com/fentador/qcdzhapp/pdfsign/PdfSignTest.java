@@ -29,6 +29,8 @@ public class PdfSignTest extends SignTestBase {
 
     private static final String ZS = "410101199001011238";
 
+    private org.robolectric.android.controller.ActivityController<PdfSignPreviewActivity> ctl;
+
     private PdfSignPreviewActivity preview(String busiId, String busiType, String tag) {
         HashMap<String, String> map = new HashMap<>();
         map.put("uploadUrl", "/namereg/downloadPDF.action");
@@ -36,7 +38,8 @@ public class PdfSignTest extends SignTestBase {
         map.put("fileType", "pdf");
         map.put("homeUrl", "/qcdzh/web/index.action");
         Intent i = new Intent().putExtra("map", map).putExtra("busiType", busiType).putExtra("tag", tag);
-        PdfSignPreviewActivity a = open(PdfSignPreviewActivity.class, i);
+        ctl = org.robolectric.Robolectric.buildActivity(PdfSignPreviewActivity.class, i).setup();
+        PdfSignPreviewActivity a = ctl.get();
         waitFor(() -> a.findViewById(R.id.btn_sign).isEnabled());
         return a;
     }
@@ -84,7 +87,7 @@ public class PdfSignTest extends SignTestBase {
         waitFor(() -> row(list, 0).findViewById(R.id.iv_signed).getVisibility() == View.VISIBLE);
 
         // back on the preview: the PDF again, and now the server allows the submission
-        shadowOf(preview).callOnResume();
+        ctl.pause().resume();
         waitFor(() -> preview.findViewById(R.id.btn_submit).isEnabled());
         preview.findViewById(R.id.btn_submit).performClick();
         waitFor(preview::isFinishing);
@@ -129,8 +132,11 @@ public class PdfSignTest extends SignTestBase {
         String ls = "410101199202021248";
         server.addBusiness("T3", "001", "01", "3");
         server.addSigner("T3", "Q3", "李四", ls, "13900139000", "0");
+        com.ccit.www.mobileshieldsdk.sdkresultvo.User user = new com.ccit.www.mobileshieldsdk.sdkresultvo.User();
+        user.setUserName("李四");
+        user.setCardNum(ls);
         com.ccit.www.mobileshieldsdk.ShieldSDK.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
-                .applyCert(new com.ccit.www.mobileshieldsdk.sdkresultvo.User("李四", "01", ls, "工商系统电子政务"), ls, "10005", r -> { });
+                .applyCert(user, ls, "10005", r -> { });
         waitFor(() -> true);
         String pdfUrl = server.url() + "/qcdzh/namereg/downloadPDF.action?id=T3";
         Activity list = open(SignListActivity.class, new Intent().putExtra("busiId", "T3").putExtra("pdfUrl", pdfUrl).putExtra("busiType", "01"));
