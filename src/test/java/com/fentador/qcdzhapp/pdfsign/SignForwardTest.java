@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import com.fentador.qcdzhapp.pdfsign.view.SignListActivity;
 import com.fentador.qcdzhapp.utils.SystemUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -118,5 +121,32 @@ public class SignForwardTest extends SignTestBase {
 
         forwardScreen(forward("F2", ZS));
         waitToast("当前用户已签名");
+    }
+
+    /** J32, J33 picker: a notice (gzs) signed by hand after choosing the method, then re-signed after deleting. */
+    @Test
+    public void noticeSignedThenResigned() throws Exception {
+        String ls = "410101199202021248";
+        Intent i = forward("B2", ls).putExtra("pdfFlag", "gzs").putExtra("pdfCode", "GZS2");
+        SignForwardNoIndexActivity fwd = forwardScreen(i);
+        button(fwd.getWindow().getDecorView(), "签名").performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        enterSmsCode("13900139000");
+        Activity hand = waitStarted(fwd);
+        hand.findViewById(R.id.btn_sign).performClick();
+        Activity pad = follow(hand);
+        handWrite(pad);
+        answer(hand, pad);
+        hand.findViewById(R.id.btn_submit).performClick();
+        waitFor(hand::isFinishing);
+        assertTrue(server.isSigned("B2", "gzs", ls));
+
+        ShadowAlertDialog.reset();
+        open(SignForwardNoIndexActivity.class, i);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(!server.isSigned("B2", "gzs", ls));
     }
 }
