@@ -84,11 +84,13 @@ public class TakephotoX extends TakePhotoActivity implements View.OnClickListene
 
                 String s = getIntent().getStringExtra("takenFrom");
                 // Any other takenFrom value, including null, finishes without setResult, so the
-                // caller gets RESULT_CANCELED and no picture.
+                // caller gets RESULT_CANCELED and no picture. webPage answers as TakephotoZ does.
                 if ("realCertify".equals(s)) {
                     ((Activity) context).setResult(599, intent);
                 } else if ("qrCode".equals(s)) {
                     ((Activity) context).setResult(168, intent);
+                } else if ("webPage".equals(s)) {
+                    ((Activity) context).setResult(699, intent);
                 }
                 finish();
 
