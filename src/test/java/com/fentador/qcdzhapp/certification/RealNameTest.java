@@ -131,8 +131,10 @@ public class RealNameTest extends CertTestBase {
 
     @Test
     public void tencentFaceCheck() {
-        Activity face = pick("腾讯认证", offer("2", "李四", "410101199202021248", "13900139000"));
-        assertResult(face, 199, "phone", "13900139000");
+        server.addPerson("周九", "410101199109091234", "13300133000", false);
+        Activity face = pick("腾讯认证", offer("2", "周九", "410101199109091234", "13300133000"));
+        assertResult(face, 199, "phone", "13300133000");
+        assertTrue(server.isVerified("410101199109091234"));
 
         // no one of that ID number: the comparison fails with the server's reason
         face = pick("腾讯认证", offer("2", "孙八", "410101199909099999", "13400134000"));
