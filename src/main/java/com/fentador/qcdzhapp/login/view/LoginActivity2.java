@@ -92,7 +92,7 @@ public class LoginActivity2 extends BaseActivity {
                 break;
             case R.id.btn_msg2:
                 String phone = etName2.getText().toString().trim();
-                boolean isPhone = BaseUtil.getInstance().isPhone(phone);
+                boolean isPhone = BaseUtil.getInstance().isPhone(phone) || BaseUtil.getInstance().isIdCard(phone);
                 if (!isPhone) {
                     ToastUtil.getInstance().showMsg("不是有效的手机号或身份证号");
                 } else {

@@ -333,7 +333,7 @@ public class LoginActivity3 extends BaseActivity {
                     } else {
                         String msg = json.optString("msg", "获取授权信息失败");
                         if (msg.contains("请选择")) {
-                            String entUserList = json.optString("entUser");
+                            String entUserList = value.replace("entUserList", "entuserList");
                             UserBeans userBeans = new Gson().fromJson(entUserList, UserBeans.class);
                             List<UserBeans.EntuserListBean> list = userBeans.getEntuserList();
                             selecterLogin(list);
@@ -468,7 +468,7 @@ public class LoginActivity3 extends BaseActivity {
                         Intent intent = new Intent(LoginActivity3.this, RegisterPhoneActivity.class);
                         intent.putExtra("cerno", cerno);
                         intent.putExtra("name", name);
-                        intent.putExtra("authcode", authCode);
+                        intent.putExtra("authCode", authCode);
                         startActivityForResult(intent, 0);
                     }
                 }).create();

@@ -264,7 +264,7 @@ public class RegisterActivity extends BaseActivity implements  SignetCallBack {
     }
 
     /**
-     * Reports the certificate to the server using cerNo as received, not upper-cased. Both
+     * Reports the certificate to the server using cerNo as received (upper-cased by RegisterActivity2). Both
      * outcomes close the dialog and go to login.
      */
     private void applyCallback() {

@@ -327,7 +327,7 @@ public class RegisterActivity2 extends BaseActivity implements SignetCallBack {
                         RegisterActivity.class);
                 intent.putExtra("phone", etPhone.getText().toString().trim());
                 intent.putExtra("name", etName.getText().toString().trim());
-                intent.putExtra("cerNo", etCard.getText().toString().trim());
+                intent.putExtra("cerNo", etCard.getText().toString().trim().toUpperCase());
                 intent.putExtra("code", etVer.getText().toString().trim());
                 startActivity(intent);
                 finish();
