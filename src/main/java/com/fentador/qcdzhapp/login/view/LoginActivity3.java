@@ -333,7 +333,7 @@ public class LoginActivity3 extends BaseActivity {
                     } else {
                         String msg = json.optString("msg", "获取授权信息失败");
                         if (msg.contains("请选择")) {
-                            String entUserList = value.replace("entUserList", "entuserList");
+                            String entUserList = json.optString("entUser");
                             UserBeans userBeans = new Gson().fromJson(entUserList, UserBeans.class);
                             List<UserBeans.EntuserListBean> list = userBeans.getEntuserList();
                             selecterLogin(list);

@@ -1,6 +1,7 @@
 package com.fentador.qcdzhapp.regist.view;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -9,12 +10,16 @@ import android.widget.TextView;
 import com.fentador.qcdzhapp.R;
 import com.fentador.qcdzhapp.base.BaseActivity;
 import com.fentador.qcdzhapp.callback.MessageCallback;
-import com.fentador.qcdzhapp.regist.dao.RegisterModel;
+import com.fentador.qcdzhapp.bean.BaseInfo;
+import com.fentador.qcdzhapp.utils.AppUtils;
 import com.fentador.qcdzhapp.utils.BaseUtil;
 import com.fentador.qcdzhapp.utils.CommonUtil;
 import com.fentador.qcdzhapp.utils.ToastUtil;
 import com.fentador.qcdzhapp.weigt.CustomButton;
 import com.fentador.qcdzhapp.weigt.LoadingDialog;
+import com.google.gson.Gson;
+
+import java.util.HashMap;
 
 /**
  * 支付宝认证用户补充手机号完成注册：返回 1（authCode）重新登录，2（msg）注册失败
@@ -108,22 +113,7 @@ public class RegisterPhoneActivity extends BaseActivity {
         CommonUtil.getInstance().checkCode(phone, code, new MessageCallback<String, String>() {
             @Override
             public void success(String data) {
-                new RegisterModel().loadRegister("", "", code, "", name, cerno.toUpperCase(), phone, new MessageCallback<String, String>() {
-                    @Override
-                    public void success(String msg) {
-                        dialog.cancel();
-                        ToastUtil.getInstance().showMsg("注册成功");
-                        setResult(1, new Intent().putExtra("authCode", authCode));
-                        finish();
-                    }
-
-                    @Override
-                    public void fail(String msg) {
-                        dialog.cancel();
-                        setResult(2, new Intent().putExtra("msg", msg));
-                        finish();
-                    }
-                });
+                register(phone, code);
             }
 
             @Override
@@ -132,6 +122,37 @@ public class RegisterPhoneActivity extends BaseActivity {
                 ToastUtil.getInstance().showMsg("短信验证失败");
             }
         });
+    }
+
+    /**
+     * 注册，带上支付宝授权码以绑定支付宝账号
+     */
+    private void register(String phone, String code) {
+        HashMap<String, String> map = new HashMap<>(8);
+        map.put("username", "");
+        map.put("password", "");
+        map.put("agentName", name);
+        map.put("agentCerNo", cerno.toUpperCase());
+        map.put("phone", phone);
+        map.put("email", "");
+        map.put("phoneCode", code);
+        map.put("authCode", authCode);
+        AppUtils.getInstance().doVolley(AppUtils.getInstance().getUrl("yhzc"), map, new Handler(msg -> {
+            dialog.cancel();
+            if (msg.what != 1) {
+                ToastUtil.getInstance().showMsg("网络异常，请稍后再试");
+                return true;
+            }
+            BaseInfo baseInfo = new Gson().fromJson(msg.getData().getString("value"), BaseInfo.class);
+            if (baseInfo.isSuccess()) {
+                ToastUtil.getInstance().showMsg("注册成功");
+                setResult(1, new Intent().putExtra("authCode", authCode));
+            } else {
+                setResult(2, new Intent().putExtra("msg", baseInfo.getMsg()));
+            }
+            finish();
+            return true;
+        }));
     }
 
     @Override
