@@ -1,0 +1,105 @@
+package com.fentador.qcdzhapp.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.fentador.qcdzhapp.R;
+import com.fentador.qcdzhapp.certification.BankFourElementVerify;
+import com.fentador.qcdzhapp.login.view.LoginActivity1;
+import com.fentador.qcdzhapp.login.view.LoginActivity2;
+import com.fentador.qcdzhapp.login.view.LoginActivity3;
+import com.fentador.qcdzhapp.regist.view.RegisterActivity;
+import com.fentador.qcdzhapp.regist.view.RegisterActivity2;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Jobs J03, J11–J15: registration from the login screens against the stub server. */
+public class RegisterJobsTest extends LoginBase {
+
+    /** J03 from the login screen that loginType picks; J11 SMS code; J12 up to the real-name result. */
+    private RegisterActivity2 verified(String loginType, String name, String cerNo, String phone) {
+        server.setConfig("001", "isNoUserNameRegister", loginType);
+        server.setConfig("001", "registApply", "0");
+        Activity login = "Y".equals(loginType) ? open(LoginActivity3.class, fromMain(R.id.btn_login))
+                : open(LoginActivity1.class, fromMain(R.id.btn_login));
+        click(login, R.id.btn_register);
+        RegisterActivity2 r = open(RegisterActivity2.class, next(login));
+        type(r, R.id.et_phone, "1380013800");
+        click(r, R.id.btn_msg, "请输入正确的手机号");
+        type(r, R.id.et_phone, "13800138000");
+        click(r, R.id.btn_msg, "该手机号已注册");
+        type(r, R.id.et_phone, phone);
+        click(r, R.id.btn_msg, "短信发送成功");
+        assertFalse(r.findViewById(R.id.btn_msg).isEnabled());
+        type(r, R.id.et_name, name);
+        type(r, R.id.et_card, "41010219950303567");
+        click(r, R.id.btn_checkReal, "身份证号格式不正确");
+        type(r, R.id.et_card, cerNo);
+        type(r, R.id.et_ver, "1");
+        click(r, R.id.btn_checkReal, "短信验证失败");
+        type(r, R.id.et_ver, server.lastSmsCode(phone));
+        click(r, R.id.btn_checkReal);
+        waitForAlert();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        pick(0);
+        ShadowActivity.IntentForResult started = shadowOf(r).getNextStartedActivityForResult();
+        assertEquals(BankFourElementVerify.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(cerNo, started.intent.getStringExtra("idCardNumber"));
+        shadowOf(r).receiveResult(started.intent, 199, new Intent().putExtra("phone", phone));
+        return r;
+    }
+
+    /** J12 with loginType 3: registered at once, registApply 0 → LoginActivity3. */
+    @Test
+    public void registerNoUserName() {
+        RegisterActivity2 r = verified("Y", "钱七", "410102199503035674", "13500135000");
+        waitForToast("注册成功");
+        waitFor(r::isFinishing);
+        assertEquals(LoginActivity3.class.getName(), next(r).getComponent().getClassName());
+    }
+
+    /** J12 with loginType 1 → J14 RegisterActivity: short and taken names refused, then registered → LoginActivity1. */
+    @Test
+    public void registerWithUserName() {
+        RegisterActivity2 r = verified("N", "王五", "410101198505051239", "13700137000");
+        Intent i = next(r);
+        assertTrue(r.isFinishing());
+        assertEquals("410101198505051239", i.getStringExtra("cerNo"));
+        RegisterActivity a = open(RegisterActivity.class, i);
+        type(a, R.id.et_name, "w");
+        click(a, R.id.btn_submit, "用户名长度应该在2~15位之间");
+        type(a, R.id.et_name, "zs01");
+        type(a, R.id.et_password1, "abc123");
+        type(a, R.id.et_password2, "abc124");
+        click(a, R.id.btn_submit, "两次密码不一致");
+        type(a, R.id.et_password2, "abc123");
+        click(a, R.id.btn_submit, "该用户已存在");
+        type(a, R.id.et_name, "wangwu");
+        click(a, R.id.btn_submit, "注册成功");
+        waitFor(a::isFinishing);
+        assertEquals(LoginActivity1.class.getName(), next(a).getComponent().getClassName());
+    }
+
+    /** J03 from LoginActivity2; J15 back on both registration screens. */
+    @Test
+    public void openAndBack() {
+        LoginActivity2 l = open(LoginActivity2.class, fromMain(R.id.btn_sms_login));
+        click(l, R.id.btn_register);
+        RegisterActivity2 r = open(RegisterActivity2.class, next(l));
+        click(r, R.id.iv_back);
+        assertTrue(r.isFinishing());
+        r = open(RegisterActivity2.class, new Intent(l, RegisterActivity2.class));
+        click(r, R.id.btn_login);
+        assertTrue(r.isFinishing());
+        RegisterActivity a = open(RegisterActivity.class, new Intent(l, RegisterActivity.class));
+        click(a, R.id.iv_back);
+        assertTrue(a.isFinishing());
+    }
+}
