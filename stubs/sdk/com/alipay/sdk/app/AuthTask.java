@@ -24,7 +24,7 @@ public class AuthTask {
             map.put("memo", "参数错误");
             return map;
         }
-        Uri u = Uri.parse("x:?" + orderInfo);
+        Uri u = Uri.parse("x:/?" + orderInfo);
         String code = u.getQueryParameter("auth_code");
         if (code == null) {
             code = u.getQueryParameter("target_id");

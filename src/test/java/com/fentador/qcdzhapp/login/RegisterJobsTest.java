@@ -52,7 +52,13 @@ public class RegisterJobsTest extends LoginBase {
         ShadowActivity.IntentForResult started = shadowOf(r).getNextStartedActivityForResult();
         assertEquals(BankFourElementVerify.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(cerNo, started.intent.getStringExtra("idCardNumber"));
-        shadowOf(r).receiveResult(started.intent, 199, new Intent().putExtra("phone", phone));
+        BankFourElementVerify v = open(BankFourElementVerify.class, started.intent);
+        type(v, R.id.et_bank_card, "4111111111111111");
+        click(v, R.id.btn_submit);
+        waitFor(v::isFinishing);
+        assertEquals(199, shadowOf(v).getResultCode());
+        assertTrue(server.isVerified(cerNo));
+        shadowOf(r).receiveResult(started.intent, 199, shadowOf(v).getResultIntent());
         return r;
     }
 
