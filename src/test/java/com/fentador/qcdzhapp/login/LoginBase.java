@@ -67,7 +67,8 @@ public abstract class LoginBase extends AppTest {
     }
 
     protected static void waitForAlert() {
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Presses the positive button of the latest support AlertDialog. */

@@ -69,7 +69,7 @@ public class LoginJobsTest extends LoginBase {
         LoginActivity2 a = open(LoginActivity2.class, fromMain(R.id.btn_sms_login));
         type(a, R.id.et_name2, "1390013900");
         click(a, R.id.btn_msg2, "不是有效的手机号或身份证号");
-        type(a, R.id.et_name2, "410101198505051239");
+        type(a, R.id.et_name2, "410101198001010010");
         click(a, R.id.btn_msg2, "该手机号或证件号未注册");
         type(a, R.id.et_name2, "13900139000");
         click(a, R.id.btn_msg2, "短信发送成功");

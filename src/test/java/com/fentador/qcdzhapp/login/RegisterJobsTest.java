@@ -2,12 +2,16 @@ package com.fentador.qcdzhapp.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.Dialog;
+import android.os.Handler;
+import android.widget.EditText;
 
 import com.fentador.qcdzhapp.R;
 import com.fentador.qcdzhapp.certification.BankFourElementVerify;
@@ -16,17 +20,23 @@ import com.fentador.qcdzhapp.login.view.LoginActivity2;
 import com.fentador.qcdzhapp.login.view.LoginActivity3;
 import com.fentador.qcdzhapp.regist.view.RegisterActivity;
 import com.fentador.qcdzhapp.regist.view.RegisterActivity2;
+import com.fentador.qcdzhapp.utils.AppUtils;
+import com.fentador.qcdzhapp.utils.SystemUtil;
 
 import org.junit.Test;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
 
 /** Jobs J03, J11–J15: registration from the login screens against the stub server. */
 public class RegisterJobsTest extends LoginBase {
 
     /** J03 from the login screen that loginType picks; J11 SMS code; J12 up to the real-name result. */
-    private RegisterActivity2 verified(String loginType, String name, String cerNo, String phone) {
+    private RegisterActivity2 verified(String loginType, String apply, String name, String cerNo, String phone) {
         server.setConfig("001", "isNoUserNameRegister", loginType);
-        server.setConfig("001", "registApply", "0");
+        server.setConfig("001", "registApply", apply);
         Activity login = "Y".equals(loginType) ? open(LoginActivity3.class, fromMain(R.id.btn_login))
                 : open(LoginActivity1.class, fromMain(R.id.btn_login));
         click(login, R.id.btn_register);
@@ -65,7 +75,7 @@ public class RegisterJobsTest extends LoginBase {
     /** J12 with loginType 3: registered at once, registApply 0 → LoginActivity3. */
     @Test
     public void registerNoUserName() {
-        RegisterActivity2 r = verified("Y", "钱七", "410102199503035674", "13500135000");
+        RegisterActivity2 r = verified("Y", "0", "钱七", "410102199503035674", "13500135000");
         waitForToast("注册成功");
         waitFor(r::isFinishing);
         assertEquals(LoginActivity3.class.getName(), next(r).getComponent().getClassName());
@@ -74,7 +84,7 @@ public class RegisterJobsTest extends LoginBase {
     /** J12 with loginType 1 → J14 RegisterActivity: short and taken names refused, then registered → LoginActivity1. */
     @Test
     public void registerWithUserName() {
-        RegisterActivity2 r = verified("N", "王五", "410101198505051239", "13700137000");
+        RegisterActivity2 r = verified("N", "0", "王五", "410101198505051239", "13700137000");
         Intent i = next(r);
         assertTrue(r.isFinishing());
         assertEquals("410101198505051239", i.getStringExtra("cerNo"));
@@ -91,6 +101,69 @@ public class RegisterJobsTest extends LoginBase {
         click(a, R.id.btn_submit, "注册成功");
         waitFor(a::isFinishing);
         assertEquals(LoginActivity1.class.getName(), next(a).getComponent().getClassName());
+    }
+
+    /** J13: registered with loginType 3, then 马上申请 for the certificate kind registApply names. */
+    private RegisterActivity2 apply(String apply, String name, String cerNo, String phone) {
+        server.addPerson(name, cerNo, phone, false);
+        RegisterActivity2 r = verified("Y", apply, name, cerNo, phone);
+        waitForToast("注册成功");
+        waitForAlert();
+        confirm(DialogInterface.BUTTON_NEGATIVE);
+        return r;
+    }
+
+    private static void atLogin(RegisterActivity2 r) {
+        waitForToast("证书申请同步成功");
+        waitFor(r::isFinishing);
+        assertEquals(LoginActivity3.class.getName(), next(r).getComponent().getClassName());
+    }
+
+    /** J13 registApply 1 with newXinAn N: ShieldSDK. */
+    @Test
+    public void certificateShield() {
+        server.setConfig("001", "useNewXinAnCA", "N");
+        atLogin(apply("1", "周八", "410102199001010011", "13300133001"));
+        assertEquals("1", server.applied("410102199001010011"));
+    }
+
+    /** J13 registApply 1 with newXinAn Y: the CA SDK gets its certificate from the CA server, PIN pair checked. */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    public void certificateCaSdk() {
+        server.setConfig("001", "useNewXinAnCA", "Y");
+        SystemUtil.setSharedString("caServerUrl", server.caUrl());
+        SystemUtil.setSharedString("caServerCert", server.caCertBase64());
+        RegisterActivity2 r = apply("1", "吴九", "410102199001010022", "13300133002");
+        waitForAlert();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.et_pin1)).setText("123456");
+        ((EditText) d.findViewById(R.id.et_pin2)).setText("123457");
+        d.findViewById(R.id.btn_submit).performClick();
+        waitForToast("对不起，您两次输入的 pin码不一致");
+        ((EditText) d.findViewById(R.id.et_pin2)).setText("123456");
+        d.findViewById(R.id.btn_submit).performClick();
+        atLogin(r);
+        assertNotNull(server.certificateOf("410102199001010022"));
+    }
+
+    /** J13 registApply 2: BJCA registration; then a second person already known to BJCA recovers (已经存在). */
+    @Test
+    public void certificateBjca() {
+        atLogin(apply("2", "郑十", "410102199001010033", "13300133003"));
+        assertTrue(server.bjcaRegistered("410102199001010033"));
+        HashMap<String, String> known = new HashMap<>();
+        known.put("name", "冯一");
+        known.put("paperNumber", "410102199001010044");
+        known.put("phone", "13300133000");
+        boolean[] done = {false};
+        AppUtils.getInstance().doVolley(AppUtils.getInstance().getUrl("getBeiJinCA"), known, new Handler(m -> done[0] = true));
+        waitFor(() -> done[0]);
+        RegisterActivity2 r = apply("2", "冯一", "410102199001010044", "13300133004");
+        waitForAlert();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        atLogin(r);
+        assertEquals("1", server.applied("410102199001010044"));
     }
 
     /** J03 from LoginActivity2; J15 back on both registration screens. */
