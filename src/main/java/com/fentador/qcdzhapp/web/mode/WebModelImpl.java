@@ -106,10 +106,6 @@ public class WebModelImpl implements WebModel {
 
         DbUtil util = new DbUtil(db);
 
-        if (params.size() <= 4) {
-            return util.queryAll(t, i, v);
-        }
-
         List<String> namesList = new ArrayList<>();
         List<String> valuesList = new ArrayList<>();
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -118,6 +114,10 @@ public class WebModelImpl implements WebModel {
                 namesList.add(key);
                 valuesList.add(entry.getValue());
             }
+        }
+
+        if (namesList.isEmpty()) {
+            return util.queryAll(t, i, v);
         }
 
         String[] names = new String[namesList.size()];
