@@ -413,7 +413,7 @@ public class QrCodeUtil {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.cancel();
-                                    mobileApplyCer(userName, cerNo, "", callBackUrl);
+                                    apply();
                                 }
                             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
@@ -724,6 +724,8 @@ public class QrCodeUtil {
                                             LogUtil.e("云签名返回值：" + response);
                                             if (response.contains("0000")) {
                                                 sendMessageToClient("签名成功");
+                                            } else {
+                                                sendMessageToClient("签名上传失败");
                                             }
                                         }
                                     });

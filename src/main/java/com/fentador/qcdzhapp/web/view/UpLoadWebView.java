@@ -135,6 +135,7 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
             intent.putExtra("error", error);
             setResult(100, intent);
             finish();
+            return;
         }
         webView.setWebChromeClient(new WebChromeClient() {
 
@@ -372,7 +373,7 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
             while (!file.mkdirs()) {
             }
         }
-        imageUri = Uri.fromFile(new File(Constant.SDPATH + "IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg"));
+        imageUri = Uri.fromFile(new File(Constant.SDPATH + "/IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg"));
         // Camera.
         final List<Intent> cameraIntents = new ArrayList<Intent>();
         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
