@@ -1,0 +1,225 @@
+package com.fentador.qcdzhapp.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.JsResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.ccit.www.mobileshieldsdk.ShieldSDK;
+import com.fentador.qcdzhapp.AppTest;
+import com.fentador.qcdzhapp.R;
+import com.fentador.qcdzhapp.main.view.MainActivity;
+import com.fentador.qcdzhapp.utils.AppUtils;
+import com.fentador.qcdzhapp.utils.SystemUtil;
+import com.fentador.qcdzhapp.web.view.UpLoadWebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** 扫码内容交给 UpLoadWebView 的各项业务（J37–J46） */
+public class UpLoadWebViewTest extends AppTest {
+
+    /** Constant.SDPATH 在第一次加载时取定，外部存储目录跟它一致 */
+    @org.junit.Before
+    public void sameExternalDir() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+                new java.io.File(com.fentador.qcdzhapp.bean.Constant.SDPATH).getParentFile().toPath());
+    }
+
+    private static final String ZS = "name=张三&paperNumber=410101199001011238&phone=13800138000";
+
+    @Before
+    public void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        SystemUtil.setSharedString("caServerUrl", server.caUrl());
+        SystemUtil.setSharedString("caServerCert", server.caCertBase64());
+    }
+
+    /** 首页扫码，扫码程序返回 content，打开 UpLoadWebView */
+    private UpLoadWebView scan(String content) {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.btn_scan).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", content));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(content, next.getStringExtra("content"));
+        UpLoadWebView web = Robolectric.buildActivity(UpLoadWebView.class, next).setup().get();
+        idle();
+        return web;
+    }
+
+    private static void idle() {
+        waitFor(() -> true);
+    }
+
+    /** 以提示 msg 结束并回到首页 */
+    private static void endsAtMain(Activity act, String msg) {
+        waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
+        Intent main = shadowOf(act).getNextStartedActivity();
+        while (shadowOf(act).peekNextStartedActivity() != null) {
+            main = shadowOf(act).getNextStartedActivity();
+        }
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(act.isFinishing());
+    }
+
+    private static Intent started(Activity act, Class<?> cls) {
+        waitFor(() -> shadowOf(act).peekNextStartedActivity() != null);
+        Intent i = shadowOf(act).getNextStartedActivity();
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    /** 证书申请弹框：填写密码后提交 */
+    private static void fillPin() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.et_pin1) != null
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.et_pin1)).setText("123456");
+        ((EditText) d.findViewById(R.id.et_pin2)).setText("123456");
+        d.findViewById(R.id.btn_submit).performClick();
+    }
+
+    @Test
+    public void webAddressErrorAndRules() throws Exception {
+        // J38 网址：加载、JS 提示、确认、文件选择（J40）
+        String url = server.url() + "/qcdzh/web/index.action";
+        UpLoadWebView web = scan(url);
+        WebView webView = web.findViewById(R.id.webView);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        JsResult result = new JsResult(null) { };
+        shadowOf(webView).getWebChromeClient().onJsAlert(webView, url, "保存成功", result);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, url, "确认提交？", result);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Uri[][] chosen = new Uri[1][];
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, v -> chosen[0] = v, null);
+        Intent chooser = shadowOf(web).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri picked = Uri.parse("content://media/external/images/1");
+        shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, chosen[0][0]);
+        // J39 证照上传链接
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                url + "?zzlx=1&clname=%E8%BA%AB%E4%BB%BD%E8%AF%81&busiId=B1"));
+        Intent take = shadowOf(web).getNextStartedActivity();
+        HashMap<?, ?> map = (HashMap<?, ?>) take.getSerializableExtra("map");
+        assertEquals("身份证", map.get("idcardName"));
+        assertEquals("/reg/ruleUploadPersonAjax.action", map.get("uploadUrl"));
+        // J37 出错返回（O20：不再继续初始化）
+        ShadowToast.reset();
+        Activity err = Robolectric.buildActivity(UpLoadWebView.class, new Intent().putExtra("error", "获取当前地区认证方式失败")).setup().get();
+        idle();
+        assertEquals(100, shadowOf(err).getResultCode());
+        assertEquals("获取当前地区认证方式失败", shadowOf(err).getResultIntent().getStringExtra("error"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // 规则：contentToMap / parseUrl
+        Map<String, String> m = AppUtils.getInstance().contentToMap("smca&busiId=B1&x0=1=2&=v&id=");
+        assertEquals("B1", m.get("busiId"));
+        assertEquals("1=2", m.get("x0"));
+        assertEquals("", m.get("id"));
+        assertEquals(3, m.size());
+        assertEquals("1", AppUtils.getInstance().parseUrl("http://h/a?zzlx=1&b=2").get("zzlx"));
+        assertTrue(AppUtils.getInstance().parseUrl("http://h/a").isEmpty());
+    }
+
+    @Test
+    public void certificateApplication() {
+        // J41 applyType 1：旧版信安（newXinAn N）与新版（Y）
+        server.setConfig("001", "useNewXinAnCA", "N");
+        endsAtMain(scan(ZS + "&area=001&applyType=1"), "证书申请成功！");
+        assertNotNull(server.certificateOf("410101199001011238"));
+        server.setConfig("001", "useNewXinAnCA", "Y");
+        UpLoadWebView web = scan("name=李四&paperNumber=410101199202021248&phone=13900139000&area=001");
+        fillPin();
+        endsAtMain(web, "证书申请成功！");
+        // applyType 2 北京CA：注册，再次申请时“已经存在”→找回
+        endsAtMain(scan(ZS + "&area=001&applyType=2"), "证书申请成功");
+        assertTrue(server.bjcaRegistered("410101199001011238"));
+        web = scan(ZS + "&area=001&applyType=2");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        endsAtMain(web, "证书申请成功");
+        endsAtMain(scan(ZS + "&area=001&applyType=3"), "申请证书失败：未知的证书类型");
+        // J42 北京CA数据签名；信息缺失
+        endsAtMain(scan("data=abc123&signcerno=410101199001011238&signname=张三&areaCode=001"), "签名成功");
+        endsAtMain(scan("data=abc123&signcerno=410101199001011238&signname=&areaCode=001"), "签名信息丢失");
+    }
+
+    @Test
+    public void xinAnSigning() throws Exception {
+        // J43 旧格式：本机信安证书签名后上传签名服务器
+        String card = "410101198505051239";
+        server.setConfig("001", "useNewXinAnCA", "N");
+        endsAtMain(scan("name=王五&paperNumber=" + card + "&phone=13700137000&area=001&applyType=1"), "证书申请成功！");
+        String serial = "00" + Long.toHexString(ShieldSDK.serialOf(card).longValue());
+        endsAtMain(scan("certId=" + card + "&businessNo=BN1&hash=aGFzaA==&serial=" + serial + "&area=001"), "签名成功");
+        assertTrue(server.legacySigned("BN1"));
+        endsAtMain(scan("certId=" + card + "&businessNo=BN2&hash=&serial=" + serial + "&area=001"), "签名hash为空");
+    }
+
+    @Test
+    public void handSignAndPartnerApply() {
+        // J44 手写签名：短信验证后打开 HandSignActivity
+        UpLoadWebView web = scan("sxqm&area=001&cerNo=410101199001011238&userName=张三&busiId=B1&hztzs=&nPageNo=1"
+                + "&x0=300&y0=700&x1=455&y1=610&phoneNumber=13800138000&pdfFlag=sqs&pdfCode=&pdfVersion=0");
+        waitFor(() -> server.lastSmsCode("13800138000") != null && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.et_num) != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.et_num)).setText(server.lastSmsCode("13800138000"));
+        d.findViewById(R.id.btn_submit).performClick();
+        Intent hand = started(web, com.fentador.qcdzhapp.certification.HandSignActivity.class);
+        assertEquals("410101199001011238", hand.getStringExtra("userId"));
+        assertEquals("B1", hand.getStringExtra("busiId"));
+        shadowOf(web).receiveResult(hand, 899, null);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        // J45 合作方申请链接
+        server.setConfig("001", "useNewXinAnCA", "N");
+        endsAtMain(scan("uId=U1&pId=410102199503035674&bu=" + server.url() + "/partner/cb"), "证书申请成功！");
+    }
+
+    @Test
+    public void realNameWithAndWithoutCertificate() {
+        // J46 公安认证，仅实名
+        UpLoadWebView web = scan(ZS + "&area=001&flag=gajgrz&cloudApply=false");
+        Intent check = started(web, com.fentador.qcdzhapp.IDCardCertify.NewIdCardCertify.class);
+        assertEquals("qrCode", check.getStringExtra("certifyFlag"));
+        shadowOf(web).receiveResult(check, 199, new Intent().putExtra("phone", "13800138000"));
+        endsAtMain(web, "实名认证已成功");
+        // 腾讯认证 + 另一地区的北京CA证书
+        web = scan("name=李四&paperNumber=410101199202021248&phone=13900139000&area=410100&flag=TXHY&cloudApply=true&applyType=2");
+        check = started(web, com.fentador.qcdzhapp.certification.TencentVerify.class);
+        shadowOf(web).receiveResult(check, 199, new Intent().putExtra("phone", "13900139000"));
+        endsAtMain(web, "证书申请成功");
+        // 认证失败、南宁认证无密码、未知类型
+        web = scan(ZS + "&area=001&flag=txhy&cloudApply=true");
+        shadowOf(web).receiveResult(started(web, com.fentador.qcdzhapp.certification.TencentVerify.class), 198, new Intent());
+        endsAtMain(web, "实名认证未成功");
+        SystemUtil.setSharedString("nnpwd", "");
+        endsAtMain(scan(ZS + "&area=001&flag=srrz"), "获取验证失败");
+        endsAtMain(scan(ZS + "&area=001&flag=abc"), "未知业务类型");
+    }
+}
