@@ -16,15 +16,12 @@ import java.util.regex.Pattern;
  */
 public class DbUtil {
 
-    /** 本地库的表：地区、证件类型 */
-    private static final String[] SCHEMA = {
-            "CREATE TABLE IF NOT EXISTS dict_area (code TEXT PRIMARY KEY, name TEXT NOT NULL, parent TEXT)",
-            "CREATE TABLE IF NOT EXISTS dict_cert_type (code TEXT PRIMARY KEY, name TEXT NOT NULL)"
-    };
+    /** 本地库的字典表：type 字典类别（area 地区、certType 证件类型），parent 上级编码 */
+    private static final String SCHEMA = "CREATE TABLE IF NOT EXISTS dict (type TEXT NOT NULL, code TEXT NOT NULL, name TEXT NOT NULL, parent TEXT)";
     /** 基础数据 */
-    private static final String[][] AREAS = {{"410000", "河南省", ""}, {"410100", "郑州市", "410000"},
-            {"410102", "中原区", "410100"}, {"410103", "二七区", "410100"}, {"410300", "洛阳市", "410000"}};
-    private static final String[][] CERT_TYPES = {{"1", "居民身份证"}, {"2", "护照"}, {"3", "港澳居民来往内地通行证"}};
+    private static final String[][] ROWS = {{"area", "410000", "河南省", ""}, {"area", "410100", "郑州市", "410000"},
+            {"area", "410102", "中原区", "410100"}, {"area", "410103", "二七区", "410100"}, {"area", "410300", "洛阳市", "410000"},
+            {"certType", "1", "居民身份证", ""}, {"certType", "2", "护照", ""}, {"certType", "3", "港澳居民来往内地通行证", ""}};
     /** 表名、列名只能是字母数字下划线 */
     private static final Pattern NAME = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
@@ -32,15 +29,10 @@ public class DbUtil {
 
     public DbUtil(SQLiteDatabase db) {
         this.db = db;
-        for (String sql : SCHEMA) {
-            db.execSQL(sql);
-        }
-        if (count("dict_area") == 0) {
-            for (String[] row : AREAS) {
-                db.execSQL("INSERT INTO dict_area (code, name, parent) VALUES (?, ?, ?)", row);
-            }
-            for (String[] row : CERT_TYPES) {
-                db.execSQL("INSERT INTO dict_cert_type (code, name) VALUES (?, ?)", row);
+        db.execSQL(SCHEMA);
+        if (count("dict") == 0) {
+            for (String[] row : ROWS) {
+                db.execSQL("INSERT INTO dict (type, code, name, parent) VALUES (?, ?, ?, ?)", row);
             }
         }
     }

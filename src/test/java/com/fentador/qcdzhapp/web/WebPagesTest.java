@@ -116,16 +116,17 @@ public class WebPagesTest extends AppTest {
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("upLoadResult("));
         // J56 查询：无筛选列、有筛选列、缺表名、没有的表、不合法的列名
         JSONArray all = new JSONArray((String) call(bridge, "queryDataBase",
-                "{\"table\":\"dict_area\",\"itemName\":\"name\",\"controllerName\":\"code\",\"method\":\"queryDataBase\"}"));
-        assertEquals(5, all.length());
+                "{\"table\":\"dict\",\"itemName\":\"name\",\"controllerName\":\"code\",\"method\":\"queryDataBase\"}"));
+        assertEquals(8, all.length());
+        assertEquals(2, all.getJSONObject(0).length());
         JSONArray some = new JSONArray((String) call(bridge, "queryDataBase",
-                "{\"table\":\"dict_area\",\"itemName\":\"name\",\"controllerName\":\"code\",\"parent\":\"410100\"}"));
+                "{\"table\":\"dict\",\"itemName\":\"name\",\"controllerName\":\"code\",\"parent\":\"410100\"}"));
         assertEquals(2, some.length());
         assertEquals("中原区", some.getJSONObject(0).getString("name"));
-        assertEquals(3, new JSONArray((String) call(bridge, "queryDataBase", "{\"table\":\"dict_cert_type\"}")).length());
+        assertEquals(3, new JSONArray((String) call(bridge, "queryDataBase", "{\"table\":\"dict\",\"type\":\"certType\"}")).length());
         assertTrue(((String) call(bridge, "queryDataBase", "{\"itemName\":\"name\"}")).contains("表名缺失"));
         assertTrue(((String) call(bridge, "queryDataBase", "{\"table\":\"dict_none\"}")).contains("表不存在"));
-        assertTrue(((String) call(bridge, "queryDataBase", "{\"table\":\"dict_area\",\"code or 1\":\"1\"}")).contains("查询条件有误"));
+        assertTrue(((String) call(bridge, "queryDataBase", "{\"table\":\"dict\",\"code or 1\":\"1\"}")).contains("查询条件有误"));
     }
 
     @Test
