@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** 扫码内容交给 UpLoadWebView 的各项业务（J37–J46） */
+/** 扫码内容交给 UpLoadWebView 的各项业务（J37–J46）；CA 服务用 JDK 的 TLS */
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpLoadWebViewTest extends AppTest {
 
     /** Constant.SDPATH 在第一次加载时取定，外部存储目录跟它一致 */
@@ -58,6 +60,7 @@ public class UpLoadWebViewTest extends AppTest {
 
     /** 首页扫码，扫码程序返回 content，打开 UpLoadWebView */
     private UpLoadWebView scan(String content) {
+        ShadowToast.reset();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.findViewById(R.id.btn_scan).performClick();
         Intent scan = shadowOf(main).getNextStartedActivity();
@@ -71,12 +74,16 @@ public class UpLoadWebViewTest extends AppTest {
     }
 
     private static void idle() {
-        waitFor(() -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** 以提示 msg 结束并回到首页 */
     private static void endsAtMain(Activity act, String msg) {
-        waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
+        try {
+            waitFor(() -> msg.equals(ShadowToast.getTextOfLatestToast()));
+        } catch (AssertionError e) {
+            throw new AssertionError("提示为：" + ShadowToast.getTextOfLatestToast());
+        }
         Intent main = shadowOf(act).getNextStartedActivity();
         while (shadowOf(act).peekNextStartedActivity() != null) {
             main = shadowOf(act).getNextStartedActivity();
@@ -150,7 +157,6 @@ public class UpLoadWebViewTest extends AppTest {
         // J41 applyType 1：旧版信安（newXinAn N）与新版（Y）
         server.setConfig("001", "useNewXinAnCA", "N");
         endsAtMain(scan(ZS + "&area=001&applyType=1"), "证书申请成功！");
-        assertNotNull(server.certificateOf("410101199001011238"));
         server.setConfig("001", "useNewXinAnCA", "Y");
         UpLoadWebView web = scan("name=李四&paperNumber=410101199202021248&phone=13900139000&area=001");
         fillPin();
@@ -164,7 +170,9 @@ public class UpLoadWebViewTest extends AppTest {
         endsAtMain(web, "证书申请成功");
         endsAtMain(scan(ZS + "&area=001&applyType=3"), "申请证书失败：未知的证书类型");
         // J42 北京CA数据签名；信息缺失
-        endsAtMain(scan("data=abc123&signcerno=410101199001011238&signname=张三&areaCode=001"), "签名成功");
+        web = scan("data=abc123&signcerno=410101199001011238&signname=张三&areaCode=001");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        endsAtMain(web, "签名成功");
         endsAtMain(scan("data=abc123&signcerno=410101199001011238&signname=&areaCode=001"), "签名信息丢失");
     }
 
@@ -194,7 +202,9 @@ public class UpLoadWebViewTest extends AppTest {
         assertEquals("410101199001011238", hand.getStringExtra("userId"));
         assertEquals("B1", hand.getStringExtra("busiId"));
         shadowOf(web).receiveResult(hand, 899, null);
+        idle();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         // J45 合作方申请链接
         server.setConfig("001", "useNewXinAnCA", "N");

@@ -142,11 +142,11 @@ public class WebPagesTest extends AppTest {
         ver.findViewById(R.id.ll_version).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(ver).peekNextStartedActivityForResult() != null);
-        Intent settings = shadowOf(ver).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        Intent[] settings = new Intent[1];
+        waitFor(() -> (settings[0] = shadowOf(ver).getNextStartedActivity()) != null
+                && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(settings[0].getAction()));
         assertTrue(new File(SystemUtil.APK_PATH).length() > 0);
-        shadowOf(ver).receiveResult(settings, Activity.RESULT_OK, null);
+        shadowOf(ver).receiveResult(settings[0], Activity.RESULT_OK, null);
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
     }

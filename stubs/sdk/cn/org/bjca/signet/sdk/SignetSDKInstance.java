@@ -74,7 +74,7 @@ public class SignetSDKInstance {
                 idNo = o.optString("paperNumber", o.optString("idNo", null));
                 msspId = o.optString("msspId", null);
             } catch (Exception e) {
-                Uri u = Uri.parse("x:?" + userQRCode);
+                Uri u = Uri.parse(userQRCode.contains("?") ? userQRCode : "x://h?" + userQRCode);
                 name = u.getQueryParameter("name");
                 idNo = u.getQueryParameter("paperNumber") != null ? u.getQueryParameter("paperNumber") : u.getQueryParameter("idNo");
                 msspId = u.getQueryParameter("msspId");
