@@ -106,6 +106,10 @@ public class UpLoadWebViewTest extends AppTest {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.et_pin1)).setText("123456");
         ((EditText) d.findViewById(R.id.et_pin2)).setText("123456");
+        EditText phone = d.findViewById(R.id.et_phone);
+        if (phone.getText().length() == 0) {
+            phone.setText("13600136000");
+        }
         d.findViewById(R.id.btn_submit).performClick();
     }
 
@@ -186,6 +190,35 @@ public class UpLoadWebViewTest extends AppTest {
         endsAtMain(scan("certId=" + card + "&businessNo=BN1&hash=aGFzaA==&serial=" + serial + "&area=001"), "签名成功");
         assertTrue(server.legacySigned("BN1"));
         endsAtMain(scan("certId=" + card + "&businessNo=BN2&hash=&serial=" + serial + "&area=001"), "签名hash为空");
+    }
+
+    @Test
+    public void xinAnSigningWithoutCertificate() {
+        // J43 新格式：没有证书 → 实名认证 → 申请证书 → 继续签名（取 hash、输入证书密码、回传签名值）
+        server.setConfig("001", "useNewXinAnCA", "Y");
+        UpLoadWebView web = scan("smca=1&busiId=B1&userName=赵六&cerNo=450100198808081233&id=H9&area=001&flag=smca");
+        waitAdvancing(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent bank = started(web, com.fentador.qcdzhapp.certification.BankFourElementVerify.class);
+        shadowOf(web).receiveResult(bank, 199, new Intent().putExtra("phone", "13600136000"));
+        fillPin();
+        waitAdvancing(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.et_num) != null);
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.et_num)).setText("123456");
+        pin.findViewById(R.id.btn_submit).performClick();
+        endsAtMain(web, "签名成功");
+        assertTrue(server.hashSigned("H9"));
+    }
+
+    /** 等待，同时推进时钟（轮询用 postDelayed） */
+    private static void waitAdvancing(java.util.function.BooleanSupplier cond) {
+        waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            return cond.getAsBoolean();
+        });
     }
 
     @Test
