@@ -40,12 +40,7 @@ fi
 kcp="${cp//$all/$stripped}:$T/classes"
 stamp="$T/kotlin.stamp"
 if [ -f "$stamp" ] && [ -z "$(find src/main/java stubs/sdk -name '*.kt' -newer "$stamp" 2>/dev/null)" ]; then exit 0; fi
-# the Kotlin files not in pom.xml's list of excluded sources; the Java roots for reference
-excluded=$(sed -n 's|.*<exclude>\(.*\.kt\)</exclude>.*|\1|p' pom.xml)
-kts=$(find src/main/java stubs/sdk -name '*.kt' | grep -vF "${excluded:-/nothing/}" || true)
-if [ -n "$kts" ]; then
-  java -cp "$T/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
-    -no-stdlib -no-reflect -jvm-target 1.8 -d "$T/classes" -classpath "$kcp" \
-    $kts src/main/java stubs/sdk "$T/generated-sources/r"
-fi
+java -cp "$T/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
+  -no-stdlib -no-reflect -jvm-target 1.8 -d "$T/classes" -classpath "$kcp" \
+  src/main/java stubs/sdk "$T/generated-sources/r"
 touch "$stamp"
