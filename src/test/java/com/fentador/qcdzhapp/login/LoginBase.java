@@ -14,25 +14,14 @@ import com.fentador.qcdzhapp.AppTest;
 import com.fentador.qcdzhapp.main.view.MainActivity;
 import com.fentador.qcdzhapp.utils.SystemUtil;
 
-import java.lang.reflect.Field;
 
-import butterknife.internal.DebouncingOnClickListener;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Helpers of the login/registration job tests: screens, clicks, toasts, dialogs. */
 public abstract class LoginBase extends AppTest {
-
-    /** A test that ended right after a bound click leaves ButterKnife's click guard shut: open it. */
-    @Before
-    public void clicksEnabled() throws Exception {
-        Field f = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        f.setAccessible(true);
-        f.setBoolean(null, true);
-    }
 
     /** Starts MainActivity, waits for the area config, clicks a button and returns the screen it started. */
     protected Intent fromMain(int button) {

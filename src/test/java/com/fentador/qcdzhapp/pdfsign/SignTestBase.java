@@ -15,45 +15,29 @@ import android.widget.TextView;
 
 import com.fentador.qcdzhapp.AppTest;
 import com.fentador.qcdzhapp.R;
-import com.fentador.qcdzhapp.bean.Constant;
 import com.fentador.qcdzhapp.utils.SystemUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.file.Paths;
 import java.util.Scanner;
 
 /** Shared steps of the signing tests: permissions, a signed-in session, following started screens. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class SignTestBase extends AppTest {
 
-    /**
-     * One lower-case external storage for every test: Constant.SDPATH is read once, and
-     * PdfSignPreviewActivity lower-cases the downloaded file's path (device paths are lower case).
-     */
-    @BeforeClass
-    public static void externalStorage() {
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/tmp/qcdzh-sd"));
-        new File(Constant.SDPATH).mkdirs();
-    }
-
     @Before
     public void grant() {
-        externalStorage();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }

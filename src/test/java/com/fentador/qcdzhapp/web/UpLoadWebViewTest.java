@@ -42,13 +42,6 @@ import java.util.Map;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpLoadWebViewTest extends AppTest {
 
-    /** Constant.SDPATH 在第一次加载时取定，外部存储目录跟它一致 */
-    @org.junit.Before
-    public void sameExternalDir() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-                new java.io.File(com.fentador.qcdzhapp.bean.Constant.SDPATH).getParentFile().toPath());
-    }
-
     private static final String ZS = "name=张三&paperNumber=410101199001011238&phone=13800138000";
 
     @Before

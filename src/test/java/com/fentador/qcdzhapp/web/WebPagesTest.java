@@ -44,13 +44,6 @@ import java.util.regex.Pattern;
 /** 业务网页（WebViewActivity、网页接口 J55/J56）与版本（J16/J17） */
 public class WebPagesTest extends AppTest {
 
-    /** Constant.SDPATH 在第一次加载时取定，外部存储目录跟它一致 */
-    @org.junit.Before
-    public void sameExternalDir() {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
-                new java.io.File(com.fentador.qcdzhapp.bean.Constant.SDPATH).getParentFile().toPath());
-    }
-
     /** 从首页的按钮打开 cls 对应的页面 */
     private <T extends Activity> T open(int button, Class<T> cls) {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
