@@ -19,12 +19,18 @@ import com.fentador.qcdzhapp.pdfsign.view.PdfSignPreviewActivity;
 import com.fentador.qcdzhapp.pdfsign.view.SignListActivity;
 import com.fentador.qcdzhapp.utils.SystemUtil;
 
+import com.fentador.qcdzhapp.callback.MessageCallback;
+import com.fentador.qcdzhapp.utils.XinAnUtil;
+
 import org.junit.Test;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
 /** Issue 10: the PDF preview, the signer list, the choice of method and the ways of signing. */
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stub's in-process HTTPS CA server needs the JDK's own TLS
 public class PdfSignTest extends SignTestBase {
 
     private static final String ZS = "410101199001011238";
@@ -149,5 +155,94 @@ public class PdfSignTest extends SignTestBase {
         answer(list, mobile);
         waitToast("云证书签名成功");
         assertTrue(server.isSigned("T3", "sqs", ls));
+    }
+
+    private static Activity list(String busiId, String pdfUrl, String tag) {
+        return open(SignListActivity.class, new Intent().putExtra("busiId", busiId).putExtra("busiType", "01").putExtra("tag", tag)
+                .putExtra("pdfUrl", server.url() + pdfUrl));
+    }
+
+    /** Signs the PDF in MobileSignAty with the CA SDK (PIN on its page) and hands the result back to the list. */
+    private static void signInMobile(Activity list, boolean handWrite) throws Exception {
+        Activity mobile = waitStarted(list);
+        assertEquals("MobileSignAty", mobile.getClass().getSimpleName());
+        button(mobile.getWindow().getDecorView(), "签名").performClick();
+        if (handWrite) {
+            Activity pad = follow(mobile);
+            handWrite(pad);
+            answer(mobile, pad);
+        }
+        enterPin("123456");
+        waitClock(mobile::isFinishing);
+        assertEquals(999, shadowOf(mobile).getResultCode());
+        answer(list, mobile);
+        waitClock(() -> "云证书签名成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** J22 hztzs list (getagentinfo), J26 no certificate → real-name → apply with PIN, J30 digest by rectangle, HZTZS_ACTION. */
+    @Test
+    public void xinAnApplyThenSignNotice() throws Exception {
+        String ww = "410101198505051239";
+        login();
+        server.addBusiness("T5", "001", "01", "3");
+        server.addSigner("T5", "Q5", "王五", ww, "13700137000", "0");
+        server.addAgent("T5", "王五", ww, "13700137000");
+        SystemUtil.setSharedBoolean("newXinAn", true);
+        Activity list = list("T5", "/qcdzh/namereg/previewPdf.action?busiId=T5&tag=hztzs", "hztzs");
+        assertEquals("王五", ((TextView) row(list, 0).findViewById(R.id.tv_name)).getText().toString());
+        row(list, 0).findViewById(R.id.btn_sign).performClick();
+        passRealName(list);
+        applyCert("123456", "13700137000");
+        signInMobile(list, false);
+        assertTrue(server.certificateOf(ww) != null);
+        assertTrue(server.isSigned("T5", "hztzs", ww));
+        assertTrue(serverPdf("T5", "hztzs").contains("/Type /Sig") && serverPdf("T5", "hztzs").contains("/Rect ["));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_signed).getVisibility());
+    }
+
+    /** J26 certificate found (code 1), J30 digest by keyword with handWrite on (HandWriteActivity); list refreshed. */
+    @Test
+    public void xinAnFoundKeywordHandWrite() throws Exception {
+        server.addBusiness("T6", "001", "01", "1");
+        server.addSigner("T6", "Q6", "张三", ZS, "13800138000", "0");
+        SystemUtil.setSharedBoolean("newXinAn", true);
+        SystemUtil.setSharedBoolean("handWrite", true);
+        SystemUtil.setSharedBoolean("signOneToMore", true);
+        String[] applied = new String[1];
+        XinAnUtil.getInstance().applyCerNoPage(open(Activity.class, new Intent()), "张三", ZS, "13800138000", "123456", new MessageCallback<String, String>() {
+            public void success(String s) { applied[0] = s; }
+            public void fail(String s) { applied[0] = s; }
+        });
+        waitClock(() -> applied[0] != null);
+        assertEquals("申请成功", applied[0]);
+        Activity list = list("T6", "/qcdzh/namereg/downloadPDF.action?id=T6", null);
+        row(list, 0).findViewById(R.id.btn_sign).performClick();
+        signInMobile(list, true);
+        assertTrue(server.isSigned("T6", "sqs", ZS));
+        assertTrue(serverPdf("T6", "sqs").contains("/Type /Sig") && serverPdf("T6", "sqs").contains("/Keyword"));
+        waitClock(() -> row(list, 0).findViewById(R.id.iv_signed).getVisibility() == View.VISIBLE);
+    }
+
+    /** J25 picker from qmfsAndSmrzfs (no hqywqmfs code), J27 BJCA: registered after real-name; then found by getUserList. */
+    @Test
+    public void bjcaFromPickerThenUserFound() throws Exception {
+        server.addBusiness("T7", "001", "01", "");
+        server.addSigner("T7", "Q7", "张三", ZS, "13800138000", "0");
+        server.addBusiness("T8", "001", "01", "8");
+        server.addSigner("T8", "Q8", "张三", ZS, "13800138000", "0");
+        Activity list = list("T7", "/qcdzh/namereg/downloadPDF.action?id=T7", null);
+        row(list, 0).findViewById(R.id.btn_sign).performClick();
+        pick(2);
+        passRealName(list);
+        waitClock(() -> "签名成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.bjcaRegistered(ZS));
+        assertTrue(server.isSigned("T7", "sqs", ZS));
+        waitClock(() -> row(list, 0).findViewById(R.id.iv_signed).getVisibility() == View.VISIBLE);
+
+        ShadowToast.reset();
+        Activity list2 = list("T8", "/qcdzh/namereg/downloadPDF.action?id=T8", null);
+        row(list2, 0).findViewById(R.id.btn_sign).performClick();
+        waitClock(() -> "签名成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.isSigned("T8", "sqs", ZS));
     }
 }

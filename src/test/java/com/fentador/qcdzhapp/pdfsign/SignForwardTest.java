@@ -22,13 +22,17 @@ import com.fentador.qcdzhapp.pdfsign.view.SignForwardNoIndexActivity;
 import com.fentador.qcdzhapp.pdfsign.view.SignListActivity;
 import com.fentador.qcdzhapp.utils.SystemUtil;
 
+import com.fentador.qcdzhapp.utils.EncodeUtil;
+
 import org.junit.Test;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 /** Issue 11: a shared sign link, the index page and signing on the forward screen. */
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stub's in-process HTTPS CA server needs the JDK's own TLS
 public class SignForwardTest extends SignTestBase {
 
     private static final String ZS = "410101199001011238";
@@ -148,5 +152,61 @@ public class SignForwardTest extends SignTestBase {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(!server.isSigned("B2", "gzs", ls));
+    }
+
+    /** Waits for 签名成功; the server shows the signer signed and its PDF carries a signature. */
+    private static void waitSigned(String busiId, String cerNo) {
+        waitClock(() -> "签名成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.isSigned(busiId, "sqs", cerNo));
+        assertTrue(server.pdfVersion(busiId, "sqs") > 0 && serverPdf(busiId, "sqs").length() > 0);
+    }
+
+    /** J34 from the share link: CA SDK, no certificate → real-name → apply with PIN → signed and uploaded. */
+    @Test
+    public void xinAnCaSdkFromLink() throws Exception {
+        String ww = "410101198505051239";
+        server.addBusiness("F3", "001", "01", "3");
+        server.addSigner("F3", "G3", "王五", ww, "13700137000", "0");
+        server.setConfig("001", "forwordNoIndex", "Y");
+        String q = "busiId=F3&areaCode=001&signCerNo=" + ww + "&busiType=01&tag=tag";
+        Uri link = Uri.parse(server.url() + "/qcdzh/sign/share.action?" + EncodeUtil.desEncode(q.getBytes("UTF-8")).replaceAll("\\s", ""));
+        Activity fwd = waitStarted(open(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)));
+        assertTrue(fwd instanceof SignForwardNoIndexActivity);
+        waitFor(() -> button(fwd.getWindow().getDecorView(), "签名") != null);
+        button(fwd.getWindow().getDecorView(), "签名").performClick();
+        passRealName(fwd);
+        applyCert("123456", "13700137000");
+        enterPin("123456");
+        waitSigned("F3", ww);
+        assertTrue(server.certificateOf(ww) != null);
+    }
+
+    /** J34 ShieldSDK branch (useNewXinAnCA N): no certificate → real-name → ShieldSDK.applyCert → signed and uploaded. */
+    @Test
+    public void xinAnShieldSdkOnForwardScreen() throws Exception {
+        String ls = "410101199202021248";
+        server.addBusiness("F4", "001", "01", "3");
+        server.addSigner("F4", "G4", "李四", ls, "13900139000", "0");
+        server.setConfig("001", "useNewXinAnCA", "N");
+        try {
+            SignForwardNoIndexActivity fwd = forwardScreen(forward("F4", ls));
+            button(fwd.getWindow().getDecorView(), "签名").performClick();
+            passRealName(fwd);
+            waitSigned("F4", ls);
+        } finally {
+            server.setConfig("001", "useNewXinAnCA", "Y");
+        }
+    }
+
+    /** J35 BJCA on the forward screen: no user → real-name → register → qmjk_bj, signData, bcpdf_bj. */
+    @Test
+    public void bjcaOnForwardScreen() throws Exception {
+        server.addBusiness("F5", "001", "01", "8");
+        server.addSigner("F5", "G5", "张三", ZS, "13800138000", "0");
+        SignForwardNoIndexActivity fwd = forwardScreen(forward("F5", ZS));
+        button(fwd.getWindow().getDecorView(), "签名").performClick();
+        passRealName(fwd);
+        waitSigned("F5", ZS);
+        assertTrue(server.bjcaRegistered(ZS));
     }
 }

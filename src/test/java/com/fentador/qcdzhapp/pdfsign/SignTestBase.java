@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fentador.qcdzhapp.AppTest;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +35,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.Scanner;
 
 /** Shared steps of the signing tests: permissions, a signed-in session, following started screens. */
@@ -40,6 +47,58 @@ public abstract class SignTestBase extends AppTest {
     public void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        SystemUtil.setSharedString("caServerUrl", server.caUrl());
+        SystemUtil.setSharedString("caServerCert", server.caCertBase64());
+        ShadowAlertDialog.reset();
+    }
+
+    /** Like waitFor, but lets the main looper's clock run on (delayed posts: polls, 500 ms waits). */
+    protected static void waitClock(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            SystemClock.sleep(10);
+        }
+    }
+
+    /** Passes the real-name check a screen asks for: confirm, first method, the check screen answers 199. */
+    protected static void passRealName(Activity host) {
+        waitClock(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.reset();
+        waitClock(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent check = shadowOf(host).getNextStartedActivity();
+        shadowOf(host).receiveResult(check, 199, new Intent().putExtra("phone", check.getStringExtra("phone")));
+    }
+
+    /** Fills the certificate application dialog (PIN twice, phone) and submits it. */
+    protected static void applyCert(String pin, String phone) {
+        waitClock(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.et_pin1) != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((TextView) d.findViewById(R.id.et_pin1)).setText(pin);
+        ((TextView) d.findViewById(R.id.et_pin2)).setText(pin);
+        ((TextView) d.findViewById(R.id.et_phone)).setText(phone);
+        d.findViewById(R.id.btn_submit).performClick();
+    }
+
+    /** Types the PIN into the CA SDK's own PIN page. */
+    protected static void enterPin(String pin) {
+        waitClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText(pin);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+    }
+
+    /** Picks item i of the sign-method picker. */
+    protected static void pick(int i) {
+        waitClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+        ShadowAlertDialog.reset();
     }
 
     /** Signs in as zs01 on the server (SMS code + password) and stores the token like the login screens do. */
@@ -114,6 +173,11 @@ public abstract class SignTestBase extends AppTest {
             }
         }
         return null;
+    }
+
+    /** The business PDF as the server now holds it (Latin-1, to look for the signature objects). */
+    protected static String serverPdf(String busiId, String pdfFlag) {
+        return new String(server.pdf(busiId, pdfFlag), java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 
     protected static String enc(String s) throws Exception {
