@@ -198,6 +198,9 @@ public class PdfSignTest extends SignTestBase {
         assertTrue(server.isSigned("T5", "hztzs", ww));
         assertTrue(serverPdf("T5", "hztzs").contains("/Type /Sig") && serverPdf("T5", "hztzs").contains("/Rect ["));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_signed).getVisibility());
+        list.findViewById(R.id.iv_back).performClick(); // J29: after a notice signature the list returns RESULT_OK
+        assertTrue(list.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
     }
 
     /** J26 certificate found (code 1), J30 digest by keyword with handWrite on (HandWriteActivity); list refreshed. */

@@ -178,6 +178,7 @@ public class SignForwardTest extends SignTestBase {
         applyCert("123456", "13700137000");
         enterPin("123456");
         waitSigned("F3", ww);
+        assertTrue(serverPdf("F3", "sqs").contains("/Type /Sig"));
         assertTrue(server.certificateOf(ww) != null);
     }
 
@@ -193,6 +194,7 @@ public class SignForwardTest extends SignTestBase {
             button(fwd.getWindow().getDecorView(), "签名").performClick();
             passRealName(fwd);
             waitSigned("F4", ls);
+            assertTrue(serverPdf("F4", "sqs").contains("/Type /Sig"));
         } finally {
             server.setConfig("001", "useNewXinAnCA", "Y");
         }
