@@ -7,16 +7,34 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import android.widget.TextView;
+
 import com.fentador.qcdzhapp.AppTest;
+import com.fentador.qcdzhapp.R;
+import com.fentador.qcdzhapp.main.view.MainActivity;
 import com.fentador.qcdzhapp.utils.AppUtils;
+import com.fentador.qcdzhapp.utils.SystemUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 
 /** The app's own infrastructure against the stub server. */
 public class StartTest extends AppTest {
+
+    @Test
+    public void mainActivityStartsAndLoadsTheAreaConfig() {
+        server.setConfig("001", "forwordNoIndex", "N");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("企业登记电子签名", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("扫一扫", ((TextView) main.findViewById(R.id.btn_scan)).getText().toString());
+        waitFor(() -> SystemUtil.getSharedString("config") != null);
+        assertEquals("001", SystemUtil.getSharedString("areaCode"));
+        assertTrue(SystemUtil.getSharedBoolean("forwordIndex", false));
+        assertEquals(1, SystemUtil.getSharedInt("loginType", 0));
+    }
 
     @Test
     public void doVolleyAnswersOnTheHandler() throws Exception {
