@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Random;
 
@@ -49,7 +53,7 @@ public class IdPhotoTest extends CertTestBase {
     }
 
     private void submitAndReturn(TakeIDCardActivity take, int uploadsBefore, int files) {
-        take.findViewById(R.id.btn_submit).performClick();
+        click(take, R.id.btn_submit);
         waitFor(take::isFinishing);
         assertEquals("文件上传成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(take).getResultCode());
@@ -65,24 +69,25 @@ public class IdPhotoTest extends CertTestBase {
         TakeIDCardActivity take = followUploadLink("zzlx=1&certype=1&clname=身份证&busiId=B1");
         assertEquals("身份证", ((android.widget.TextView) take.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(View.GONE, take.findViewById(R.id.ll2).getVisibility());
-        take.findViewById(R.id.btn_submit).performClick();
+        click(take, R.id.btn_submit);
         assertEquals("请先拍摄完再上传", ShadowToast.getTextOfLatestToast());
-        take.findViewById(R.id.iv1).performClick();
+        click(take, R.id.iv1);
         assertEquals("webPage", shadowOf(take).peekNextStartedActivity().getStringExtra("takenFrom"));
         assertNotNull(shoot(take, 1, jpeg(1600, 1000, Color.BLUE)).getStringExtra("picture_z"));
         submitAndReturn(take, server.uploadCount(), 1);
     }
 
+    /** Types other than "1" take both photos with the system camera; the link still holds "zzlx=1" (here 10). */
     @Test
     public void twoPhotosWithSystemCameraCompressed() throws Exception {
-        TakeIDCardActivity take = followUploadLink("zzlx=2&clname=营业执照&busiId=B2");
+        TakeIDCardActivity take = followUploadLink("zzlx=10&clname=营业执照&busiId=B2");
         assertEquals("正面", ((android.widget.TextView) take.findViewById(R.id.tv1)).getText().toString());
         assertEquals(View.GONE, take.findViewById(R.id.ll3).getVisibility());
-        take.findViewById(R.id.iv1).performClick();
+        click(take, R.id.iv1);
         systemCamera(take, noise(2400, 1800));
-        take.findViewById(R.id.btn_submit).performClick();
+        click(take, R.id.btn_submit);
         assertEquals("请先拍摄完再上传", ShadowToast.getTextOfLatestToast());
-        take.findViewById(R.id.iv2).performClick();
+        click(take, R.id.iv2);
         systemCamera(take, jpeg(1200, 800, Color.GREEN));
         submitAndReturn(take, server.uploadCount(), 2);
     }
@@ -90,10 +95,10 @@ public class IdPhotoTest extends CertTestBase {
     @Test
     public void thirdPhotoFromFaceScreen() throws Exception {
         TakeIDCardActivity take = followUploadLink("zzlx=1&certype=3&clname=身份证及人像&busiId=B1");
-        take.findViewById(R.id.iv3).performClick();
+        click(take, R.id.iv3);
         Intent answer = shoot(take, 0, jpeg(900, 1200, Color.GRAY));
         assertEquals(answer.getStringExtra("picture_x"), take.findViewById(R.id.iv3).getTag());
-        take.findViewById(R.id.iv2).performClick();
+        click(take, R.id.iv2);
         assertNotNull(shoot(take, 2, jpeg(1600, 1000, Color.RED)).getStringExtra("picture_f"));
         assertNotNull(take.findViewById(R.id.iv2).getTag());
     }
@@ -101,7 +106,7 @@ public class IdPhotoTest extends CertTestBase {
     @Test
     public void retakeAndEnlarge() throws Exception {
         TakeIDCardActivity take = followUploadLink("zzlx=1&certype=1&clname=身份证&busiId=B1");
-        take.findViewById(R.id.iv1).performClick();
+        click(take, R.id.iv1);
         Intent req = shadowOf(take).getNextStartedActivityForResult().intent;
         TakephotoZ z = Robolectric.buildActivity(TakephotoZ.class, req).setup().get();
         z.findViewById(R.id.to_takePhoto).performClick();
@@ -122,10 +127,11 @@ public class IdPhotoTest extends CertTestBase {
 
     /** The system camera writes the picture where the screen asked, and answers OK. */
     private static void systemCamera(Activity take, byte[] picture) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult cam = shadowOf(take).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
         Uri out = cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream o = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(out)) {
+        try (OutputStream o = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "zsgs/" + out.getLastPathSegment()))) {
             o.write(picture);
         }
         shadowOf(take).receiveResult(cam.intent, Activity.RESULT_OK, null);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.fentador.qcdzhapp.IDCardCertify.NewIdCardCertify;
@@ -44,6 +45,7 @@ public class RealNameTest extends CertTestBase {
         CommonUtil.getInstance().startToRealCertifyCheck(main, cerNo, name, phone, "001", "", 199);
         waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         List<String> items = new ArrayList<>();
         for (CharSequence c : shadowOf(picker).getItems()) {
@@ -141,7 +143,7 @@ public class RealNameTest extends CertTestBase {
         assertResult(face, 198, "msg", "未查询到该身份信息");
 
         face = pick("腾讯认证", offer("2", "李四", "410101199202021248", "13900139000"));
-        face.findViewById(R.id.iv_back).performClick();
+        click(face, R.id.iv_back);
         assertResult(face, 198, "msg", "认证取消");
     }
 
