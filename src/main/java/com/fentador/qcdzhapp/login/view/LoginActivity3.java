@@ -468,7 +468,7 @@ public class LoginActivity3 extends BaseActivity {
                         Intent intent = new Intent(LoginActivity3.this, RegisterPhoneActivity.class);
                         intent.putExtra("cerno", cerno);
                         intent.putExtra("name", name);
-                        intent.putExtra("authcode", authCode);
+                        intent.putExtra("authCode", authCode);
                         startActivityForResult(intent, 0);
                     }
                 }).create();
