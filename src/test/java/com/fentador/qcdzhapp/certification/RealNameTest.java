@@ -62,6 +62,7 @@ public class RealNameTest extends CertTestBase {
     }
 
     private static void assertResult(Activity a, int code, String key, String value) {
+        shadowOf(Looper.getMainLooper()).idle();
         waitFor(a::isFinishing);
         assertEquals(code, shadowOf(a).getResultCode());
         assertEquals(value, shadowOf(a).getResultIntent().getStringExtra(key));
