@@ -75,8 +75,8 @@ public class PdfSignPreviewActivity extends BaseActivity implements SignView, Tb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ButterKnife.bind(this);
-        // A missing flowType counts as "02", so the sign button shows unless "01" is stored.
-        if ("01".equals(SystemUtil.getSharedString("flowType", "02"))) {//流程类型为"01"时不签名,只显示"预览"
+        // A missing flowTypeSign (stored at login) counts as "02", so the sign button shows unless "01" is stored.
+        if ("01".equals(SystemUtil.getSharedString("flowTypeSign", "02"))) {//流程类型为"01"时不签名,只显示"预览"
             btnSign.setVisibility(View.GONE);
             tvTitle.setText("预览");
         } else {
