@@ -122,6 +122,9 @@ public class SignForwardTest extends SignTestBase {
         answer(fwd, hand);
         assertEquals("签名成功!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the signed PDF is downloaded again and shown over the old one
+        android.view.ViewGroup content = fwd.findViewById(android.R.id.content);
+        waitFor(() -> content.getChildAt(content.getChildCount() - 1) instanceof com.istyle.pdf.SPReaderViews);
 
         forwardScreen(forward("F2", ZS));
         waitToast("当前用户已签名");

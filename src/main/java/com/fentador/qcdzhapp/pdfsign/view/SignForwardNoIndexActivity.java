@@ -1296,6 +1296,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                                             mReaderView = new SPReaderViews(SignForwardNoIndexActivity.this, mDoc);
                                             mReaderView.mToolbarVisible = false;
                                             mView = mReaderView.showDocument();
+                                            addContentView(mReaderView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                                             mView.goToPage(0);
                                             break;
                                     }
@@ -1713,6 +1714,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                                 mReaderView = new SPReaderViews(SignForwardNoIndexActivity.this, mDoc);
                                 mReaderView.mToolbarVisible = false;
                                 mView = mReaderView.showDocument();
+                                addContentView(mReaderView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                                 mView.goToPage(0);
                             } else {
                                 //签名失败，提示。后退
