@@ -112,6 +112,9 @@ public class PdfSignTest extends SignTestBase {
         preview.findViewById(R.id.iv_back).performClick();
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+        // flow type "01" (stored at login) only previews
+        SystemUtil.setSharedString("flowTypeSign", "01");
+        assertEquals(View.GONE, preview("B1", "01", null).findViewById(R.id.btn_sign).getVisibility());
     }
 
     /** J24 and the proxy rows: a represented enterprise shows its proxy; without one, "补充代签" adds it. */
