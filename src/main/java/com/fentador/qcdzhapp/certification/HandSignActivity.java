@@ -25,12 +25,14 @@ import org.json.JSONObject;
 import java.util.HashMap;
 
 /**
- * 手写签名：手写签名图片连同签名位置提交服务器，由服务器盖到业务PDF上。成功返回 899
+ * 手写签名：手写签名图片连同签名位置提交服务器，由服务器盖到业务PDF上。成功返回 899，由服务器后台稍后盖章时返回 66
  */
 public class HandSignActivity extends BaseActivity {
 
     private static final int HAND_WRITE_CODE = 888;
     private static final int SIGN_SUCCESS = 899;
+    /** 已提交，由服务器后台完成盖章 */
+    private static final int SIGN_LATER = 66;
 
     private LoadingDialog dialog;
     private String appServer, busiId, pdfFlag, pdfVersion, picName;
@@ -140,7 +142,7 @@ public class HandSignActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(value);
                     if (json.optBoolean("success")) {
-                        setResult(SIGN_SUCCESS);
+                        setResult(json.optBoolean("later") ? SIGN_LATER : SIGN_SUCCESS);
                         finish();
                     } else {
                         ToastUtil.getInstance().showMsg(json.optString("msg", "签名提交失败"));

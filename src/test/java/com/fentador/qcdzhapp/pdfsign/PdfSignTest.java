@@ -71,19 +71,8 @@ public class PdfSignTest extends SignTestBase {
         assertEquals("预览签名", ((TextView) preview.findViewById(R.id.tv_title)).getText().toString());
         assertFalse(preview.findViewById(R.id.btn_submit).isEnabled());
 
-        preview.findViewById(R.id.btn_sign).performClick();
-        Activity list = follow(preview);
-        assertTrue(list instanceof SignListActivity);
-        row(list, 0).findViewById(R.id.btn_sign).performClick();
-        enterSmsCode("13800138000");
-        Activity hand = waitStarted(list);
-        assertTrue(hand instanceof HandSignPreviewActivity);
-        hand.findViewById(R.id.btn_sign).performClick();
-        Activity pad = follow(hand);
-        handWrite(pad);
-        answer(hand, pad);
-        hand.findViewById(R.id.btn_submit).performClick();
-        waitFor(hand::isFinishing);
+        Activity[] screens = signByHand(preview);
+        Activity list = screens[0], hand = screens[1];
         assertEquals(899, shadowOf(hand).getResultCode());
         assertTrue(server.isSigned("T1", "sqs", ZS));
         assertEquals(1, server.pdfVersion("T1", "sqs"));
@@ -99,6 +88,38 @@ public class PdfSignTest extends SignTestBase {
         waitFor(preview::isFinishing);
         assertEquals("/qcdzh/web/index.action", shadowOf(preview).getResultIntent().getStringExtra("url"));
         assertTrue(server.isSubmitted("T1"));
+    }
+
+    /** From the preview to the signer list, the SMS check and the hand signature: the list and the signing screen. */
+    private static Activity[] signByHand(PdfSignPreviewActivity preview) throws Exception {
+        preview.findViewById(R.id.btn_sign).performClick();
+        Activity list = follow(preview);
+        assertTrue(list instanceof SignListActivity);
+        row(list, 0).findViewById(R.id.btn_sign).performClick();
+        enterSmsCode("13800138000");
+        Activity hand = waitStarted(list);
+        assertTrue(hand instanceof HandSignPreviewActivity);
+        hand.findViewById(R.id.btn_sign).performClick();
+        Activity pad = follow(hand);
+        handWrite(pad);
+        answer(hand, pad);
+        hand.findViewById(R.id.btn_submit).performClick();
+        waitFor(hand::isFinishing);
+        return new Activity[]{list, hand};
+    }
+
+    /** J28, 66: the server stamps the hand signature later; the list tells the signer, the signature arrives. */
+    @Test
+    public void handSignCompletedLater() throws Exception {
+        login();
+        server.addBusiness("T2", "001", "01", "4");
+        server.addSigner("T2", "Q2", "张三", ZS, "13800138000", "0");
+        server.setSignLater("T2", true);
+        Activity[] screens = signByHand(preview("T2", "01", null));
+        assertEquals(66, shadowOf(screens[1]).getResultCode());
+        answer(screens[0], screens[1]);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> server.isSigned("T2", "sqs", ZS));
     }
 
     /** J21, O04 rule: submit stays off while a signer is missing; back returns RESULT_OK. */
