@@ -99,12 +99,7 @@ public class PdfSignTest extends SignTestBase {
         enterSmsCode("13800138000");
         Activity hand = waitStarted(list);
         assertTrue(hand instanceof HandSignPreviewActivity);
-        hand.findViewById(R.id.btn_sign).performClick();
-        Activity pad = follow(hand);
-        handWrite(pad);
-        answer(hand, pad);
-        hand.findViewById(R.id.btn_submit).performClick();
-        waitFor(hand::isFinishing);
+        signOnHandScreen(hand);
         return new Activity[]{list, hand};
     }
 

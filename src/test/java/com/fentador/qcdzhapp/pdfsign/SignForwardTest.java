@@ -111,12 +111,7 @@ public class SignForwardTest extends SignTestBase {
         enterSmsCode("13800138000");
         Activity hand = waitStarted(fwd);
         assertTrue(hand instanceof HandSignActivity);
-        hand.findViewById(R.id.btn_sign).performClick();
-        Activity pad = follow(hand);
-        handWrite(pad);
-        answer(hand, pad);
-        hand.findViewById(R.id.btn_submit).performClick();
-        waitFor(hand::isFinishing);
+        signOnHandScreen(hand);
         assertEquals(899, shadowOf(hand).getResultCode());
         assertTrue(server.isSigned("F2", "sqs", ZS));
         answer(fwd, hand);
@@ -141,12 +136,7 @@ public class SignForwardTest extends SignTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         enterSmsCode("13900139000");
         Activity hand = waitStarted(fwd);
-        hand.findViewById(R.id.btn_sign).performClick();
-        Activity pad = follow(hand);
-        handWrite(pad);
-        answer(hand, pad);
-        hand.findViewById(R.id.btn_submit).performClick();
-        waitFor(hand::isFinishing);
+        signOnHandScreen(hand);
         assertTrue(server.isSigned("B2", "gzs", ls));
 
         ShadowAlertDialog.reset();

@@ -141,6 +141,16 @@ public abstract class SignTestBase extends AppTest {
     }
 
     /** Draws a stroke on the handwriting pad and saves it. */
+    /** On the hand-signing screen: write on the pad, submit, wait until it answers. */
+    protected static void signOnHandScreen(Activity hand) throws Exception {
+        hand.findViewById(R.id.btn_sign).performClick();
+        Activity pad = follow(hand);
+        handWrite(pad);
+        answer(hand, pad);
+        hand.findViewById(R.id.btn_submit).performClick();
+        waitFor(hand::isFinishing);
+    }
+
     protected static void handWrite(Activity pad) {
         View v = ((ViewGroup) pad.findViewById(R.id.fl_pad)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
