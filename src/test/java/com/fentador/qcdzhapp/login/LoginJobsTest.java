@@ -20,6 +20,7 @@ import com.fentador.qcdzhapp.regist.view.RegisterPhoneActivity;
 import com.fentador.qcdzhapp.utils.SystemUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs J01, J02, J04–J09: account, SMS and Alipay login from MainActivity against the stub server. */
 public class LoginJobsTest extends LoginBase {
@@ -63,7 +64,7 @@ public class LoginJobsTest extends LoginBase {
         assertEquals("410101199001011238", pref("userNumber"));
     }
 
-    /** J06, J07: LoginActivity2 by phone (one account), ID numbers accepted too (O08). */
+    /** J06, J07: LoginActivity2 by phone (two accounts: picker cancelled, no user kept; one account), ID numbers accepted too (O08). */
     @Test
     public void smsLoginActivity2() {
         LoginActivity2 a = open(LoginActivity2.class, fromMain(R.id.btn_sms_login));
@@ -71,6 +72,12 @@ public class LoginJobsTest extends LoginBase {
         click(a, R.id.btn_msg2, "不是有效的手机号或身份证号");
         type(a, R.id.et_name2, "410101198001010010");
         click(a, R.id.btn_msg2, "该手机号或证件号未注册");
+        type(a, R.id.et_name2, "13800138000");
+        click(a, R.id.btn_msg2, "请选择登录用户");
+        ShadowDialog.getLatestDialog().cancel();
+        waitForToast("未选择登录用户");
+        type(a, R.id.et_ver2, "123456");
+        click(a, R.id.btn_login2, "请选择登录用户");
         type(a, R.id.et_name2, "13900139000");
         click(a, R.id.btn_msg2, "短信发送成功");
         type(a, R.id.et_ver2, server.lastSmsCode("13900139000"));

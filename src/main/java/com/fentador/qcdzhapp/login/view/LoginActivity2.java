@@ -107,10 +107,10 @@ public class LoginActivity2 extends BaseActivity {
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.cancel();
                             }
-                            // A successful send yields either this exact text or a username.
-                            // Anything else is kept as username, which switches the next login to
-                            // mode "2".
-                            if ("短信发送成功".equals(result)) {
+                            // A successful send yields a status text (短信发送成功, or 请选择登录用户
+                            // before the picker) or the picked username, which switches the next
+                            // login to mode "2".
+                            if ("短信发送成功".equals(result) || "请选择登录用户".equals(result)) {
                                 ToastUtil.getInstance().showMsg(result);
                             } else {
                                 username = result;
