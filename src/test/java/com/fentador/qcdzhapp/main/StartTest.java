@@ -3,6 +3,9 @@ package com.fentador.qcdzhapp.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -34,6 +37,10 @@ public class StartTest extends AppTest {
         assertEquals("001", SystemUtil.getSharedString("areaCode"));
         assertTrue(SystemUtil.getSharedBoolean("forwordIndex", false));
         assertEquals(1, SystemUtil.getSharedInt("loginType", 0));
+        // the share-link filter takes .../sign/share.action on any server and no other web address
+        PackageManager pm = main.getPackageManager();
+        assertEquals(1, pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse("https://reg.example/qcdzh/sign/share.action?x")), 0).size());
+        assertTrue(pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse("https://reg.example/qcdzh/web/index.action")), 0).isEmpty());
     }
 
     @Test

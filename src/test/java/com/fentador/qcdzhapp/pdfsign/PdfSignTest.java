@@ -10,11 +10,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.fentador.qcdzhapp.R;
 import com.fentador.qcdzhapp.certification.HandSignPreviewActivity;
+import com.fentador.qcdzhapp.login.dao.LoginModelHeNan;
+import com.fentador.qcdzhapp.main.view.MainActivity;
 import com.fentador.qcdzhapp.pdfsign.view.PdfSignPreviewActivity;
 import com.fentador.qcdzhapp.pdfsign.view.SignListActivity;
 import com.fentador.qcdzhapp.utils.SystemUtil;
@@ -27,7 +29,10 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Issue 10: the PDF preview, the signer list, the choice of method and the ways of signing. */
 @ConscryptMode(ConscryptMode.Mode.OFF) // the stub's in-process HTTPS CA server needs the JDK's own TLS
@@ -37,24 +42,26 @@ public class PdfSignTest extends SignTestBase {
 
     private org.robolectric.android.controller.ActivityController<PdfSignPreviewActivity> ctl;
 
-    private PdfSignPreviewActivity preview(String busiId, String busiType, String tag) {
-        HashMap<String, String> map = new HashMap<>();
-        map.put("uploadUrl", "/namereg/downloadPDF.action");
-        map.put("id", busiId);
-        map.put("fileType", "pdf");
-        map.put("homeUrl", "/qcdzh/web/index.action");
-        Intent i = new Intent().putExtra("map", map).putExtra("busiType", busiType).putExtra("tag", tag);
-        ctl = org.robolectric.Robolectric.buildActivity(PdfSignPreviewActivity.class, i).setup();
+    /** From the app's start: 业务办理, then the business page's link `id` (sign-/hztzs-busiId); the preview it opens. */
+    private PdfSignPreviewActivity preview(String id) throws Exception {
+        Activity main = open(MainActivity.class, new Intent());
+        waitFor(() -> SystemUtil.getSharedString("config") != null);
+        main.findViewById(R.id.btn_business).performClick();
+        Activity web = follow(main);
+        WebView wv = web.findViewById(R.id.webView);
+        String page;
+        try (Scanner in = new Scanner(new URL(shadowOf(wv).getLastLoadedUrl()).openStream(), "UTF-8")) {
+            page = in.useDelimiter("\\A").next();
+        }
+        Matcher m = Pattern.compile("id='" + id + "' href='([^']+)'").matcher(page);
+        assertTrue(page, m.find());
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, m.group(1)));
+        ctl = org.robolectric.Robolectric.buildActivity(PdfSignPreviewActivity.class, shadowOf(web).getNextStartedActivity()).setup();
         PdfSignPreviewActivity a = ctl.get();
         waitFor(() -> a.findViewById(R.id.btn_sign).isEnabled());
         return a;
     }
 
-    private static View row(Activity list, int i) {
-        ListView lv = list.findViewById(R.id.list_view);
-        waitFor(() -> lv.getAdapter().getCount() > i);
-        return lv.getAdapter().getView(i, null, lv);
-    }
 
     private static void clickPositive() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -67,7 +74,7 @@ public class PdfSignTest extends SignTestBase {
         login();
         server.addBusiness("T1", "001", "23", "4");
         server.addSigner("T1", "Q1", "张三", ZS, "13800138000", "0");
-        PdfSignPreviewActivity preview = preview("T1", "23", null);
+        PdfSignPreviewActivity preview = preview("sign-T1");
         assertEquals("预览签名", ((TextView) preview.findViewById(R.id.tv_title)).getText().toString());
         assertFalse(preview.findViewById(R.id.btn_submit).isEnabled());
 
@@ -86,16 +93,13 @@ public class PdfSignTest extends SignTestBase {
         waitFor(() -> preview.findViewById(R.id.btn_submit).isEnabled());
         preview.findViewById(R.id.btn_submit).performClick();
         waitFor(preview::isFinishing);
-        assertEquals("/qcdzh/web/index.action", shadowOf(preview).getResultIntent().getStringExtra("url"));
+        assertEquals(server.url() + "/qcdzh/web/index.action", shadowOf(preview).getResultIntent().getStringExtra("url"));
         assertTrue(server.isSubmitted("T1"));
     }
 
     /** From the preview to the signer list, the SMS check and the hand signature: the list and the signing screen. */
     private static Activity[] signByHand(PdfSignPreviewActivity preview) throws Exception {
-        preview.findViewById(R.id.btn_sign).performClick();
-        Activity list = follow(preview);
-        assertTrue(list instanceof SignListActivity);
-        row(list, 0).findViewById(R.id.btn_sign).performClick();
+        Activity list = signFirst(preview);
         enterSmsCode("13800138000");
         Activity hand = waitStarted(list);
         assertTrue(hand instanceof HandSignPreviewActivity);
@@ -110,7 +114,7 @@ public class PdfSignTest extends SignTestBase {
         server.addBusiness("T2", "001", "01", "4");
         server.addSigner("T2", "Q2", "张三", ZS, "13800138000", "0");
         server.setSignLater("T2", true);
-        Activity[] screens = signByHand(preview("T2", "01", null));
+        Activity[] screens = signByHand(preview("sign-T2"));
         assertEquals(66, shadowOf(screens[1]).getResultCode());
         answer(screens[0], screens[1]);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -121,16 +125,21 @@ public class PdfSignTest extends SignTestBase {
     @Test
     public void submitOffUntilAllSignedAndBack() throws Exception {
         login();
-        PdfSignPreviewActivity preview = preview("B1", "01", null);
+        PdfSignPreviewActivity preview = preview("sign-B1");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         waitFor(() -> true);
         assertFalse(preview.findViewById(R.id.btn_submit).isEnabled());
         preview.findViewById(R.id.iv_back).performClick();
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
-        // flow type "01" (stored at login) only previews
-        SystemUtil.setSharedString("flowTypeSign", "01");
-        assertEquals(View.GONE, preview("B1", "01", null).findViewById(R.id.btn_sign).getVisibility());
+        // an account of flow type "01" (zl01 in the seed; stored at login) only previews
+        post("smsLoginCode", "phoneOrId=13600136000");
+        LoginModelHeNan.login("1", "13600136000", server.lastSmsCode("13600136000"), new MessageCallback<String, String>() {
+            public void success(String s) { }
+            public void fail(String s) { throw new AssertionError(s); }
+        });
+        waitFor(() -> "01".equals(SystemUtil.getSharedString("flowTypeSign")));
+        assertEquals(View.GONE, preview("sign-B1").findViewById(R.id.btn_sign).getVisibility());
     }
 
     /** J24 and the proxy rows: a represented enterprise shows its proxy; without one, "补充代签" adds it. */
@@ -163,22 +172,21 @@ public class PdfSignTest extends SignTestBase {
         com.ccit.www.mobileshieldsdk.ShieldSDK.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
                 .applyCert(user, ls, "10005", r -> { });
         waitFor(() -> true);
-        String pdfUrl = server.url() + "/qcdzh/namereg/downloadPDF.action?id=T3";
-        Activity list = open(SignListActivity.class, new Intent().putExtra("busiId", "T3").putExtra("pdfUrl", pdfUrl).putExtra("busiType", "01"));
-        row(list, 0).findViewById(R.id.btn_sign).performClick();
-        Activity mobile = waitStarted(list);
-        assertEquals("MobileSignAty", mobile.getClass().getSimpleName());
-        button(mobile.getWindow().getDecorView(), "签名").performClick();
-        waitFor(mobile::isFinishing);
-        assertEquals(999, shadowOf(mobile).getResultCode());
-        answer(list, mobile);
-        waitToast("云证书签名成功");
-        assertTrue(server.isSigned("T3", "sqs", ls));
-    }
-
-    private static Activity list(String busiId, String pdfUrl, String tag) {
-        return open(SignListActivity.class, new Intent().putExtra("busiId", busiId).putExtra("busiType", "01").putExtra("tag", tag)
-                .putExtra("pdfUrl", server.url() + pdfUrl));
+        server.setConfig("001", "useNewXinAnCA", "N");
+        try {
+            Activity list = signFirst(preview("sign-T3"));
+            Activity mobile = waitStarted(list);
+            assertEquals("MobileSignAty", mobile.getClass().getSimpleName());
+            button(mobile.getWindow().getDecorView(), "签名").performClick();
+            waitFor(mobile::isFinishing);
+            assertEquals(999, shadowOf(mobile).getResultCode());
+            answer(list, mobile);
+            waitToast("云证书签名成功");
+            assertTrue(server.isSigned("T3", "sqs", ls));
+            assertOnPage(serverPdf("T3", "sqs"));
+        } finally {
+            server.setConfig("001", "useNewXinAnCA", "Y");
+        }
     }
 
     /** Signs the PDF in MobileSignAty with the CA SDK (PIN on its page) and hands the result back to the list. */
@@ -206,16 +214,15 @@ public class PdfSignTest extends SignTestBase {
         server.addBusiness("T5", "001", "01", "3");
         server.addSigner("T5", "Q5", "王五", ww, "13700137000", "0");
         server.addAgent("T5", "王五", ww, "13700137000");
-        SystemUtil.setSharedBoolean("newXinAn", true);
-        Activity list = list("T5", "/qcdzh/namereg/previewPdf.action?busiId=T5&tag=hztzs", "hztzs");
+        Activity list = signFirst(preview("hztzs-T5"));
         assertEquals("王五", ((TextView) row(list, 0).findViewById(R.id.tv_name)).getText().toString());
-        row(list, 0).findViewById(R.id.btn_sign).performClick();
         passRealName(list);
         applyCert("123456", "13700137000");
         signInMobile(list, false);
         assertTrue(server.certificateOf(ww) != null);
         assertTrue(server.isSigned("T5", "hztzs", ww));
-        assertTrue(serverPdf("T5", "hztzs").contains("/Type /Sig") && serverPdf("T5", "hztzs").contains("/Rect ["));
+        assertTrue(serverPdf("T5", "hztzs").contains("/Type /Sig"));
+        assertOnPage(serverPdf("T5", "hztzs"));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_signed).getVisibility());
         list.findViewById(R.id.iv_back).performClick(); // J29: after a notice signature the list returns RESULT_OK
         assertTrue(list.isFinishing());
@@ -227,9 +234,6 @@ public class PdfSignTest extends SignTestBase {
     public void xinAnFoundKeywordHandWrite() throws Exception {
         server.addBusiness("T6", "001", "01", "1");
         server.addSigner("T6", "Q6", "张三", ZS, "13800138000", "0");
-        SystemUtil.setSharedBoolean("newXinAn", true);
-        SystemUtil.setSharedBoolean("handWrite", true);
-        SystemUtil.setSharedBoolean("signOneToMore", true);
         String[] applied = new String[1];
         XinAnUtil.getInstance().applyCerNoPage(open(Activity.class, new Intent()), "张三", ZS, "13800138000", "123456", new MessageCallback<String, String>() {
             public void success(String s) { applied[0] = s; }
@@ -237,8 +241,10 @@ public class PdfSignTest extends SignTestBase {
         });
         waitClock(() -> applied[0] != null);
         assertEquals("申请成功", applied[0]);
-        Activity list = list("T6", "/qcdzh/namereg/downloadPDF.action?id=T6", null);
-        row(list, 0).findViewById(R.id.btn_sign).performClick();
+        PdfSignPreviewActivity preview = preview("sign-T6");
+        SystemUtil.setSharedBoolean("handWrite", true);
+        SystemUtil.setSharedBoolean("signOneToMore", true);
+        Activity list = signFirst(preview);
         signInMobile(list, true);
         assertTrue(server.isSigned("T6", "sqs", ZS));
         assertTrue(serverPdf("T6", "sqs").contains("/Type /Sig") && serverPdf("T6", "sqs").contains("/Keyword"));
@@ -252,8 +258,7 @@ public class PdfSignTest extends SignTestBase {
         server.addSigner("T7", "Q7", "张三", ZS, "13800138000", "0");
         server.addBusiness("T8", "001", "01", "8");
         server.addSigner("T8", "Q8", "张三", ZS, "13800138000", "0");
-        Activity list = list("T7", "/qcdzh/namereg/downloadPDF.action?id=T7", null);
-        row(list, 0).findViewById(R.id.btn_sign).performClick();
+        Activity list = signFirst(preview("sign-T7"));
         pick(2);
         passRealName(list);
         waitClock(() -> "签名成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -262,8 +267,7 @@ public class PdfSignTest extends SignTestBase {
         waitClock(() -> row(list, 0).findViewById(R.id.iv_signed).getVisibility() == View.VISIBLE);
 
         ShadowToast.reset();
-        Activity list2 = list("T8", "/qcdzh/namereg/downloadPDF.action?id=T8", null);
-        row(list2, 0).findViewById(R.id.btn_sign).performClick();
+        signFirst(preview("sign-T8"));
         waitClock(() -> "签名成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.isSigned("T8", "sqs", ZS));
     }

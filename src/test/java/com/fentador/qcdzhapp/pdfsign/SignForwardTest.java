@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -44,15 +45,29 @@ public class SignForwardTest extends SignTestBase {
     /** Opens the forward screen and waits until the signer is settled: the 签名 button or a toast. */
     private static SignForwardNoIndexActivity forwardScreen(Intent i) {
         SignForwardNoIndexActivity a = open(SignForwardNoIndexActivity.class, i);
-        waitFor(() -> button(a.getWindow().getDecorView(), "签名") != null || org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        waitFor(() -> button(a.getWindow().getDecorView(), "签名") != null || ShadowToast.getTextOfLatestToast() != null);
         return a;
     }
 
-    /** J23 share, link decoding, forwordIndex N → index page (preview, sign), otherwise the forward screen. */
+    /** Waits for the forward screen's 签名 button and clicks it. */
+    private static void clickSign(Activity fwd) {
+        waitFor(() -> button(fwd.getWindow().getDecorView(), "签名") != null);
+        button(fwd.getWindow().getDecorView(), "签名").performClick();
+    }
+
+    /** A sign link with this query as MainActivity receives it (forwordNoIndex Y); the screen it starts. */
+    private static Activity signLink(String query) throws Exception {
+        server.setConfig("001", "forwordNoIndex", "Y");
+        Uri link = Uri.parse(server.url() + "/qcdzh/sign/share.action?" + EncodeUtil.desEncode(query.getBytes("UTF-8")).replaceAll("\\s", ""));
+        return waitStarted(open(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)));
+    }
+
+    /** J23 share, link decoding, forwordIndex N → index page (preview, sign by BJCA there), otherwise the forward screen. */
     @Test
     public void shareLinkOpensTheRightScreen() throws Exception {
-        server.addBusiness("F1", "001", "01", "4");
-        server.addSigner("F1", "G1", "张三", ZS, "13800138000", "0");
+        String ls = "410101199202021248";
+        server.addBusiness("F1", "001", "01", "8");
+        server.addSigner("F1", "G1", "李四", ls, "13900139000", "0");
         Activity list = open(SignListActivity.class, new Intent().putExtra("busiId", "F1").putExtra("busiType", "01"));
         ListView lv = list.findViewById(R.id.list_view);
         waitFor(() -> lv.getAdapter().getCount() == 1);
@@ -69,15 +84,18 @@ public class SignForwardTest extends SignTestBase {
         assertTrue(index instanceof SignForwardActivity);
         TextView info = index.findViewById(R.id.tv_info);
         waitFor(() -> info.getText().toString().contains("签名方式"));
-        assertTrue(info.getText().toString().startsWith("签名人：张三\n状态：待签名"));
+        assertTrue(info.getText().toString().startsWith("签名人：李四\n状态：待签名"));
         index.findViewById(R.id.btn_preview).performClick();
         Activity preview = follow(index);
         assertTrue(preview instanceof PdfSignPreviewActivity);
         waitFor(() -> preview.findViewById(R.id.btn_sign).isEnabled());
+        passRealName(signFirst(preview));
+        waitClock(() -> "签名成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.isSigned("F1", "sqs", ls));
         index.findViewById(R.id.btn_sign).performClick();
         Intent sign = shadowOf(index).getNextStartedActivity();
         assertEquals(SignForwardNoIndexActivity.class.getName(), sign.getComponent().getClassName());
-        assertEquals(ZS, sign.getStringExtra("cerNo"));
+        assertEquals(ls, sign.getStringExtra("cerNo"));
         assertEquals("F1", sign.getStringExtra("busiId"));
 
         server.setConfig("001", "forwordNoIndex", "Y");
@@ -106,8 +124,8 @@ public class SignForwardTest extends SignTestBase {
     public void handSignOnForwardScreen() throws Exception {
         server.addBusiness("F2", "001", "01", "4");
         server.addSigner("F2", "G2", "张三", ZS, "13800138000", "0");
-        SignForwardNoIndexActivity fwd = forwardScreen(forward("F2", ZS));
-        button(fwd.getWindow().getDecorView(), "签名").performClick();
+        Activity fwd = open(SignForwardNoIndexActivity.class, forward("F2", ZS));
+        clickSign(fwd);
         enterSmsCode("13800138000");
         Activity hand = waitStarted(fwd);
         assertTrue(hand instanceof HandSignActivity);
@@ -115,7 +133,7 @@ public class SignForwardTest extends SignTestBase {
         assertEquals(899, shadowOf(hand).getResultCode());
         assertTrue(server.isSigned("F2", "sqs", ZS));
         answer(fwd, hand);
-        assertEquals("签名成功!", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("签名成功!", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // the signed PDF is downloaded again and shown over the old one
         android.view.ViewGroup content = fwd.findViewById(android.R.id.content);
@@ -125,31 +143,35 @@ public class SignForwardTest extends SignTestBase {
         waitToast("当前用户已签名");
     }
 
-    /** J32, J33 picker: a notice (gzs) signed by hand after choosing the method, then re-signed after deleting. */
+    /** J32, J33 from a notice sign link (gzs, pdfCode): signed by hand after the picker; a second visit re-signs after 确定. */
     @Test
     public void noticeSignedThenResigned() throws Exception {
         String ls = "410101199202021248";
-        Intent i = forward("B2", ls).putExtra("pdfFlag", "gzs").putExtra("pdfCode", "GZS2");
-        SignForwardNoIndexActivity fwd = forwardScreen(i);
-        button(fwd.getWindow().getDecorView(), "签名").performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        String q = "busiId=B2&areaCode=001&signCerNo=" + ls + "&busiType=23&tag=&pdfFlag=gzs&pdfCode=GZS2";
+        Activity fwd = signLink(q);
+        clickSign(fwd);
+        pick(1);
         enterSmsCode("13900139000");
-        Activity hand = waitStarted(fwd);
-        signOnHandScreen(hand);
+        signOnHandScreen(waitStarted(fwd));
         assertTrue(server.isSigned("B2", "gzs", ls));
 
-        ShadowAlertDialog.reset();
-        open(SignForwardNoIndexActivity.class, i);
+        Activity again = signLink(q);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(!server.isSigned("B2", "gzs", ls));
+        pick(1);
+        enterSmsCode("13900139000");
+        Activity hand = waitStarted(again);
+        signOnHandScreen(hand);
+        answer(again, hand);
+        assertEquals("签名成功!", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.isSigned("B2", "gzs", ls));
     }
 
     /** Waits for 签名成功; the server shows the signer signed and its PDF carries a signature. */
     private static void waitSigned(String busiId, String cerNo) {
-        waitClock(() -> "签名成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        waitClock(() -> "签名成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.isSigned(busiId, "sqs", cerNo));
         assertTrue(server.pdfVersion(busiId, "sqs") > 0 && serverPdf(busiId, "sqs").length() > 0);
     }
@@ -160,18 +182,15 @@ public class SignForwardTest extends SignTestBase {
         String ww = "410101198505051239";
         server.addBusiness("F3", "001", "01", "3");
         server.addSigner("F3", "G3", "王五", ww, "13700137000", "0");
-        server.setConfig("001", "forwordNoIndex", "Y");
-        String q = "busiId=F3&areaCode=001&signCerNo=" + ww + "&busiType=01&tag=tag";
-        Uri link = Uri.parse(server.url() + "/qcdzh/sign/share.action?" + EncodeUtil.desEncode(q.getBytes("UTF-8")).replaceAll("\\s", ""));
-        Activity fwd = waitStarted(open(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)));
+        Activity fwd = signLink("busiId=F3&areaCode=001&signCerNo=" + ww + "&busiType=01&tag=tag");
         assertTrue(fwd instanceof SignForwardNoIndexActivity);
-        waitFor(() -> button(fwd.getWindow().getDecorView(), "签名") != null);
-        button(fwd.getWindow().getDecorView(), "签名").performClick();
+        clickSign(fwd);
         passRealName(fwd);
         applyCert("123456", "13700137000");
         enterPin("123456");
         waitSigned("F3", ww);
         assertTrue(serverPdf("F3", "sqs").contains("/Type /Sig"));
+        assertOnPage(serverPdf("F3", "sqs"));
         assertTrue(server.certificateOf(ww) != null);
     }
 
@@ -183,11 +202,12 @@ public class SignForwardTest extends SignTestBase {
         server.addSigner("F4", "G4", "李四", ls, "13900139000", "0");
         server.setConfig("001", "useNewXinAnCA", "N");
         try {
-            SignForwardNoIndexActivity fwd = forwardScreen(forward("F4", ls));
-            button(fwd.getWindow().getDecorView(), "签名").performClick();
+            Activity fwd = open(SignForwardNoIndexActivity.class, forward("F4", ls));
+            clickSign(fwd);
             passRealName(fwd);
             waitSigned("F4", ls);
             assertTrue(serverPdf("F4", "sqs").contains("/Type /Sig"));
+            assertOnPage(serverPdf("F4", "sqs"));
         } finally {
             server.setConfig("001", "useNewXinAnCA", "Y");
         }
@@ -198,8 +218,8 @@ public class SignForwardTest extends SignTestBase {
     public void bjcaOnForwardScreen() throws Exception {
         server.addBusiness("F5", "001", "01", "8");
         server.addSigner("F5", "G5", "张三", ZS, "13800138000", "0");
-        SignForwardNoIndexActivity fwd = forwardScreen(forward("F5", ZS));
-        button(fwd.getWindow().getDecorView(), "签名").performClick();
+        Activity fwd = open(SignForwardNoIndexActivity.class, forward("F5", ZS));
+        clickSign(fwd);
         passRealName(fwd);
         waitSigned("F5", ZS);
         assertTrue(server.bjcaRegistered(ZS));

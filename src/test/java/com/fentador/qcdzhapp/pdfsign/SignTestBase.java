@@ -1,5 +1,6 @@
 package com.fentador.qcdzhapp.pdfsign;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,10 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fentador.qcdzhapp.AppTest;
 import com.fentador.qcdzhapp.R;
+import com.fentador.qcdzhapp.pdfsign.view.SignListActivity;
 import com.fentador.qcdzhapp.utils.SystemUtil;
 
 import org.json.JSONObject;
@@ -38,6 +41,8 @@ import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Shared steps of the signing tests: permissions, a signed-in session, following started screens. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -140,7 +145,6 @@ public abstract class SignTestBase extends AppTest {
         shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    /** Draws a stroke on the handwriting pad and saves it. */
     /** On the hand-signing screen: write on the pad, submit, wait until it answers. */
     protected static void signOnHandScreen(Activity hand) throws Exception {
         hand.findViewById(R.id.btn_sign).performClick();
@@ -151,6 +155,7 @@ public abstract class SignTestBase extends AppTest {
         waitFor(hand::isFinishing);
     }
 
+    /** Draws a stroke on the handwriting pad and saves it. */
     protected static void handWrite(Activity pad) {
         View v = ((ViewGroup) pad.findViewById(R.id.fl_pad)).getChildAt(0);
         long t = SystemClock.uptimeMillis();
@@ -183,6 +188,34 @@ public abstract class SignTestBase extends AppTest {
             }
         }
         return null;
+    }
+
+    /** Row i of a signer list once the list holds it. */
+    protected static View row(Activity list, int i) {
+        ListView lv = list.findViewById(R.id.list_view);
+        waitFor(() -> lv.getAdapter().getCount() > i);
+        return lv.getAdapter().getView(i, null, lv);
+    }
+
+    /** 签名 on the preview, then 签名 on the first signer's row; the signer list. */
+    protected static Activity signFirst(Activity preview) throws Exception {
+        preview.findViewById(R.id.btn_sign).performClick();
+        Activity list = follow(preview);
+        assertTrue(list instanceof SignListActivity);
+        row(list, 0).findViewById(R.id.btn_sign).performClick();
+        return list;
+    }
+
+    /** Every signature box in the PDF lies whole on its 595 x 842 page. */
+    protected static void assertOnPage(String pdf) {
+        Matcher m = Pattern.compile("/Rect \\[(\\S+) (\\S+) (\\S+) (\\S+)\\]").matcher(pdf);
+        assertTrue(pdf, m.find());
+        do {
+            for (int i = 1; i <= 4; i++) {
+                float v = Float.parseFloat(m.group(i));
+                assertTrue(m.group(), v >= 0 && v <= (i % 2 == 1 ? 595 : 842));
+            }
+        } while (m.find());
     }
 
     /** The business PDF as the server now holds it (Latin-1, to look for the signature objects). */

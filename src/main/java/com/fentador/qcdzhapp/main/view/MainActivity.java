@@ -3,6 +3,7 @@ package com.fentador.qcdzhapp.main.view;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import com.fentador.qcdzhapp.R;
@@ -97,7 +98,9 @@ public class MainActivity extends BaseActivity {
             sign.putExtra("cerNo", map.get("signCerNo"));
             sign.putExtra("busiId", map.get("busiId"));
             sign.putExtra("busiType", map.get("busiType"));
-            sign.putExtra("tag", map.get("tag"));
+            sign.putExtra("tag", TextUtils.isEmpty(map.get("tag")) ? null : map.get("tag"));
+            sign.putExtra("pdfFlag", map.get("pdfFlag"));
+            sign.putExtra("pdfCode", map.get("pdfCode"));
             startActivity(sign);
         } catch (Exception e) {
             ToastUtil.getInstance().showMsg("签名链接无效");

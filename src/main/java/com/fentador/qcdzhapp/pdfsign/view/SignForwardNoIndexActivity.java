@@ -450,6 +450,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                                             // Signing a gzs again first deletes the server-side
                                             // signature. On success, deleteFlag is set and the PDF
                                             // is downloaded again.
+                                            signButton = new Button(SignForwardNoIndexActivity.this); // not shown; the results hide it
                                             deleteSignedGzs();
                                         }
                                     })

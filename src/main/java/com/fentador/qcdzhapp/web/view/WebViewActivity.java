@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -146,7 +147,7 @@ public class WebViewActivity extends BaseActivity {
             Intent intent = new Intent(this, PdfSignPreviewActivity.class);
             intent.putExtra("map", map);
             intent.putExtra("busiType", map.get("busiType"));
-            intent.putExtra("tag", map.get("tag"));
+            intent.putExtra("tag", TextUtils.isEmpty(map.get("tag")) ? null : map.get("tag"));
             startActivityForResult(intent, PDF_CODE);
         } else if ("login".equals(uri.getHost())) {
             CommonUtil.getInstance().login(this, map.get("busiType"));
