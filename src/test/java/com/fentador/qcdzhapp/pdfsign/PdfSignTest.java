@@ -62,7 +62,6 @@ public class PdfSignTest extends SignTestBase {
         return a;
     }
 
-
     private static void clickPositive() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
