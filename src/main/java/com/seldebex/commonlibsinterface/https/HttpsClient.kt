@@ -39,7 +39,7 @@ class HttpsClient(addr: String, rootCerts: Array<String>?) {
 
     private lateinit var sslContext: SSLContext
 
-    private val hostnameVerifier = AllowAllHostnameVerifier
+    private val hostnameVerifier = CheckedHostnameVerifier
 
     init {
         address = addr
@@ -219,10 +219,10 @@ class HttpsClient(addr: String, rootCerts: Array<String>?) {
         return "EXCEPTION:出现未知异常"
     }
 
-    private object AllowAllHostnameVerifier: HostnameVerifier {
+    private object CheckedHostnameVerifier: HostnameVerifier {
         override fun verify(hostname: String?, session: SSLSession?): Boolean {
             Logger.log("----htts-----HostnameVerifier verify()----htts-----")
-            return true
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
         }
     }
 

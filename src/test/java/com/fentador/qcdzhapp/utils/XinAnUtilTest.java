@@ -1,6 +1,7 @@
 package com.fentador.qcdzhapp.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,15 @@ public class XinAnUtilTest extends AppTest {
         verify.initVerify(cert);
         verify.update("待签名的数据".getBytes("UTF-8"));
         assertTrue(verify.verify(Base64.decode(signed[2], Base64.DEFAULT)));
+    }
+
+    @Test
+    public void caServerUnderAnotherHostNameIsRefused() {
+        // the stub's certificate names 127.0.0.1: the same server reached as localhost is not the one it names
+        SystemUtil.setSharedString("caServerUrl", server.caUrl().replace("127.0.0.1", "localhost"));
+        run(() -> XinAnUtil.getInstance().applyCerNoPage(activity, "李四", "410101198505051239", "13800138001", "123456", record()));
+        assertEquals("fail", result[0]);
+        assertNull(server.certificateOf("410101198505051239"));
     }
 
     private String[] sign(String pin) {
