@@ -113,10 +113,7 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
         //创建文件夹
         File mFile = new File(Environment.getExternalStorageDirectory().getPath() + "/zsgs");
         if (!mFile.exists()) {
-            boolean mkdir;
-            do {
-                mkdir = mFile.mkdirs();
-            } while (!mkdir);
+            mFile.mkdirs();
         }
         // The caller must already have placed pdfName in the zsgs folder on external storage.
         String tempPdfPath = mFile.getAbsolutePath() + "/" + pdfName; //获取的位置
@@ -170,6 +167,9 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
         signButton = new Button(this);
         signButton.setText("签名");
         signButton.setOnClickListener(this);
+        if (mReaderView == null) {
+            signButton.setVisibility(View.GONE);
+        }
         LinearLayout linearLayout = new LinearLayout(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         layoutParams.gravity = Gravity.BOTTOM;
@@ -287,6 +287,7 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
                     shieldSDK.signature(digest.getBytes(Charset.forName("utf-8")), userId, "10005", "20", mBusinessNo, this);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    sendMessageToClient("签名失败：数据异常");
                 }
             }
         }
@@ -320,6 +321,8 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
                 fieldName = jsonObject.optString("fieldname");
             } catch (JSONException e) {
                 e.printStackTrace();
+                sendMessageToClient("签名失败：数据异常");
+                return;
             }
             Date date = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -351,6 +354,8 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
                 fieldName = jsonObject.optString("fieldname");
             } catch (JSONException e) {
                 e.printStackTrace();
+                sendMessageToClient("签名失败：数据异常");
+                return;
             }
             Date date = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");

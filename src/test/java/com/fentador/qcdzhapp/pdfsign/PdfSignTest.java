@@ -14,9 +14,11 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.fentador.qcdzhapp.R;
+import com.fentador.qcdzhapp.bean.Constant;
 import com.fentador.qcdzhapp.certification.HandSignPreviewActivity;
 import com.fentador.qcdzhapp.login.dao.LoginModelHeNan;
 import com.fentador.qcdzhapp.main.view.MainActivity;
+import com.fentador.qcdzhapp.old.MobileSignAty;
 import com.fentador.qcdzhapp.pdfsign.view.PdfSignPreviewActivity;
 import com.fentador.qcdzhapp.pdfsign.view.SignListActivity;
 import com.fentador.qcdzhapp.utils.SystemUtil;
@@ -183,6 +185,10 @@ public class PdfSignTest extends SignTestBase {
             waitToast("云证书签名成功");
             assertTrue(server.isSigned("T3", "sqs", ls));
             assertOnPage(serverPdf("T3", "sqs"));
+            // a file that does not open offers no 签名 (the certificate's answer would find no reader)
+            java.nio.file.Files.write(java.nio.file.Paths.get(Constant.SDPATH, mobile.getIntent().getStringExtra("pdfName")), "<html>".getBytes());
+            Activity broken = open(MobileSignAty.class, mobile.getIntent());
+            assertEquals(View.GONE, button(broken.getWindow().getDecorView(), "签名").getVisibility());
         } finally {
             server.setConfig("001", "useNewXinAnCA", "Y");
         }
