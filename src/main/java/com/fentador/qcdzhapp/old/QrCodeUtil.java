@@ -250,6 +250,7 @@ public class QrCodeUtil {
                     @Override
                     public void success(String s) {
                         //调用服务器接口，提交申请状态
+                        closeDialog();
                         applyCallback(cardNum, callBackUrl);
                     }
 
@@ -458,7 +459,7 @@ public class QrCodeUtil {
         ConfigBean configBean = gson.fromJson(info, ConfigBean.class);
         String certSignUrl = configBean.getSysConstants().getCertSignUrl();
         if (TextUtils.isEmpty(certSignUrl)) {
-            ToastUtil.getInstance().showMsg("签名服务器地址为空");
+            sendMessageToClient("签名服务器地址为空");
         } else {
             AppUtils.getInstance().doVolley(certSignUrl + "/recCertAndPicOrSign", hashMap, new Handler() {
                 @Override
@@ -516,7 +517,8 @@ public class QrCodeUtil {
                     ConfigBean configBean = gson.fromJson(info, ConfigBean.class);
                     String certSignUrl = configBean.getSysConstants().getCertSignUrl();
                     if (TextUtils.isEmpty(certSignUrl)) {
-                        ToastUtil.getInstance().showMsg("签名服务器地址为空");
+                        count = 0;
+                        sendMessageToClient("签名服务器地址为空");
                     } else {
                         LogUtil.e("轮询地址：" + certSignUrl + "/getCertAndPicOrSign");
                         AppUtils.getInstance().doVolley(certSignUrl + "/getCertAndPicOrSign", map, new Handler() {
@@ -539,6 +541,9 @@ public class QrCodeUtil {
                                         message = xinAnHashBean.getMsg();
                                         pollHash(id, busiId);
                                     }
+                                } else {
+                                    count = 0;
+                                    sendMessageToClient("网络异常");
                                 }
                             }
 
@@ -585,7 +590,8 @@ public class QrCodeUtil {
                             ConfigBean configBean = gson.fromJson(info, ConfigBean.class);
                             String certSignUrl = configBean.getSysConstants().getCertSignUrl();
                             if (TextUtils.isEmpty(certSignUrl)) {
-                                ToastUtil.getInstance().showMsg("签名服务器地址为空");
+                                sdkInstance.release();
+                                sendMessageToClient("签名服务器地址为空");
                             } else {
                                 AppUtils.getInstance().doVolley(certSignUrl + "/recCertAndPicOrSign", hashMap, new Handler() {
                                     @Override
@@ -614,6 +620,7 @@ public class QrCodeUtil {
                                 });
                             }
                         } else {
+                            sdkInstance.release();
                             sendMessageToClient(resultMsg);
                         }
                     }
@@ -735,7 +742,7 @@ public class QrCodeUtil {
 
                     } catch (CertificateException e) {
                         e.printStackTrace();
-                        closeDialog();
+                        sendMessageToClient("证书解析失败");
                     } finally {
                         try {
                             in.close();

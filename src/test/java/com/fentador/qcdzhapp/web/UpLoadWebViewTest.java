@@ -13,10 +13,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ccit.www.mobileshieldsdk.ShieldSDK;
 import com.fentador.qcdzhapp.AppTest;
@@ -25,6 +27,7 @@ import com.fentador.qcdzhapp.main.view.MainActivity;
 import com.fentador.qcdzhapp.utils.AppUtils;
 import com.fentador.qcdzhapp.utils.SystemUtil;
 import com.fentador.qcdzhapp.web.view.UpLoadWebView;
+import com.fentador.qcdzhapp.weigt.LoadingDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,6 +207,19 @@ public class UpLoadWebViewTest extends AppTest {
         pin.findViewById(R.id.btn_submit).performClick();
         endsAtMain(web, "签名成功");
         assertTrue(server.hashSigned("H9"));
+        // 证书已有；取 hash 时网络异常：提示并回到首页
+        web = scan("smca=1&busiId=B2&userName=赵六&cerNo=450100198808081233&id=H10&area=001&flag=smca");
+        waitFor(() -> "加载中".equals(loading()));
+        SystemUtil.setSharedString("config", SystemUtil.getSharedString("config").replace(server.url(), "http://127.0.0.1:1"));
+        waitAdvancing(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+        endsAtMain(web, "网络异常");
+    }
+
+    /** 正在显示的加载框的提示 */
+    private static String loading() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof LoadingDialog && d.isShowing() ? ((TextView) ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content))
+                .getChildAt(0)).getChildAt(1)).getText().toString() : null;
     }
 
     /** 等待，同时推进时钟（轮询用 postDelayed） */
