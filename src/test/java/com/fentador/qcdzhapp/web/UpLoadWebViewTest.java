@@ -185,6 +185,9 @@ public class UpLoadWebViewTest extends AppTest {
         String serial = "00" + Long.toHexString(ShieldSDK.serialOf(card).longValue());
         endsAtMain(scan("certId=" + card + "&businessNo=BN1&hash=aGFzaA==&serial=" + serial + "&area=001"), "签名成功");
         assertTrue(server.legacySigned("BN1"));
+        server.failNext("/signDataService/saveData.do");
+        endsAtMain(scan("certId=" + card + "&businessNo=BN3&hash=aGFzaA==&serial=" + serial + "&area=001"), "签名上传失败");
+        assertFalse(server.legacySigned("BN3"));
         endsAtMain(scan("certId=" + card + "&businessNo=BN2&hash=&serial=" + serial + "&area=001"), "签名hash为空");
     }
 
