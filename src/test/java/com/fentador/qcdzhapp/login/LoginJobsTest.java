@@ -103,6 +103,40 @@ public class LoginJobsTest extends LoginBase {
         assertEquals("某某商贸有限公司", pref("entName"));
     }
 
+    /** J06–J09: a picked user is kept only for its number; another number then logs in as its own account. */
+    @Test
+    public void pickedUserOnlyForItsNumber() {
+        LoginActivity2 a = open(LoginActivity2.class, fromMain(R.id.btn_sms_login));
+        type(a, R.id.et_name2, "13800138000");
+        click(a, R.id.btn_msg2, "请选择登录用户");
+        pick(0);
+        waitForToast("短信发送成功");
+        type(a, R.id.et_name2, "13900139000");
+        click(a, R.id.btn_msg2, "短信发送成功");
+        type(a, R.id.et_ver2, server.lastSmsCode("13900139000"));
+        click(a, R.id.btn_login2, "登录成功");
+        assertEquals("李四", pref("userName"));
+        LoginActivity3 b = login3();
+        type(b, R.id.et_name, "13800138000");
+        click(b, R.id.btn_msg, "请选择登录用户");
+        pick(1);
+        waitForToast("短信发送成功");
+        type(b, R.id.et_name, "13600136000");
+        click(b, R.id.btn_msg, "短信发送成功");
+        type(b, R.id.et_ver, server.lastSmsCode("13600136000"));
+        click(b, R.id.btn_login, "登录成功");
+        assertLoggedIn(b, "赵六");
+    }
+
+    /** J10: started with the flag username, the 账号登录 link switches to account login. */
+    @Test
+    public void switchToAccountLogin() {
+        LoginActivity3 a = open(LoginActivity3.class, new Intent(login3(), LoginActivity3.class).putExtra("flag", "username"));
+        click(a, R.id.tv_change);
+        assertTrue(a.isFinishing());
+        assertEquals(LoginActivity1.class.getName(), next(a).getComponent().getClassName());
+    }
+
     /** J04 on LoginActivity1: a known identity with one account, then one with two accounts. */
     @Test
     public void alipayLoginActivity1() {

@@ -33,8 +33,9 @@ public class LoginActivity2 extends BaseActivity {
     @BindView(R.id.et_ver2)
     EditText etVer2;
 
-    //发送短信接口返回的username
+    //发送短信接口返回的username，及发送时填写的手机号或证件号
     private String username;
+    private String usernamePhone;
 
     private LoadingDialog dialog;
 
@@ -50,10 +51,9 @@ public class LoginActivity2 extends BaseActivity {
             case R.id.btn_login2:
                 String userName;
                 String loginMode;
-                // Once the SMS request has returned a username, login uses mode "2" with that
-                // name. Otherwise it uses mode "1" with the typed text. The stored username is
-                // never cleared.
-                if (username == null) {
+                // While the name field holds the number the SMS request returned a username for,
+                // login uses mode "2" with that name. Otherwise it uses mode "1" with the typed text.
+                if (username == null || !usernamePhone.equals(etName2.getText().toString().trim())) {
                     userName = etName2.getText().toString();
                     loginMode = "1";
                 } else {
@@ -109,11 +109,12 @@ public class LoginActivity2 extends BaseActivity {
                             }
                             // A successful send yields a status text (短信发送成功, or 请选择登录用户
                             // before the picker) or the picked username, which switches the next
-                            // login to mode "2".
+                            // login with this number to mode "2".
                             if ("短信发送成功".equals(result) || "请选择登录用户".equals(result)) {
                                 ToastUtil.getInstance().showMsg(result);
                             } else {
                                 username = result;
+                                usernamePhone = phone;
                                 ToastUtil.getInstance().showMsg("短信发送成功");
                             }
                         }

@@ -70,11 +70,12 @@ public class LoginActivity3 extends BaseActivity {
     private LoadingDialog dialog;
     /**
      * busiType and web come from the starting intent. username is set only when the SMS reply
-     * carries a login name.
+     * carries a login name, usernameNumber to the number it was sent for.
      */
     private String busiType;
     private String web;
     private String username;
+    private String usernameNumber;
     /**
      * cerno and name hold the identity from the Alipay login reply until register() passes them
      * on.
@@ -143,9 +144,10 @@ public class LoginActivity3 extends BaseActivity {
                                     dialog.show();
                                 }
                             } else {
-                                // A stored username makes every later login in this activity use
+                                // A stored username makes later logins with this number use
                                 // type "2" with this name instead of the typed text.
                                 username = s;
+                                usernameNumber = number;
                                 btnMsg.startCountDown();
                                 ToastUtil.getInstance().showMsg("短信发送成功");
                             }
@@ -165,9 +167,9 @@ public class LoginActivity3 extends BaseActivity {
             case R.id.btn_login:
                 String login_name;
                 String type;
-                // username is null until an SMS reply has supplied a name, so the typed text is
-                // sent with type "1".
-                if (username == null) {
+                // username is null until an SMS reply has supplied a name for the typed number, so
+                // the typed text is sent with type "1".
+                if (username == null || !usernameNumber.equals(etName.getText().toString().trim())) {
                     login_name = etName.getText().toString();
                     type = "1";
                 } else {
@@ -200,6 +202,13 @@ public class LoginActivity3 extends BaseActivity {
             case R.id.btn_register:
                 Intent intentR=new Intent(this,RegisterActivity2.class);
                 startActivity(intentR);
+                finish();
+                break;
+            case R.id.tv_change:
+                Intent intentC = new Intent(this, LoginActivity1.class);
+                intentC.putExtra("web", web);
+                intentC.putExtra("busiType", busiType);
+                startActivity(intentC);
                 finish();
                 break;
 
