@@ -188,13 +188,18 @@ public class CommonUtil {
             public void handleMessage(Message msg) {
                 LogUtil.e("发送短信返回值："+ msg.getData().getString("value"));
                 if(msg.what == 1){
-                    String sendValue = msg.getData().getString("value");
-                    BaseInfo baseInfo = new Gson().fromJson(sendValue, BaseInfo.class);
-                    boolean result = baseInfo.isSuccess();
-                    if(result) {
-                        callback.success(baseInfo.getMsg());
-                    }else{
-                        callback.fail(baseInfo.getMsg());
+                    try {
+                        String sendValue = msg.getData().getString("value");
+                        BaseInfo baseInfo = new Gson().fromJson(sendValue, BaseInfo.class);
+                        boolean result = baseInfo.isSuccess();
+                        if(result) {
+                            callback.success(baseInfo.getMsg());
+                        }else{
+                            callback.fail(baseInfo.getMsg());
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        callback.fail("数据异常");
                     }
                 }else{
                     callback.fail("短信发送失败，请稍后再试");
@@ -851,7 +856,17 @@ public class CommonUtil {
                     case 1:
                         String value = msg.getData().getString("value");
                         LogUtil.e("获取注册码返回值：" + value);
-                        BJCARegistBean registBean = new Gson().fromJson(value, BJCARegistBean.class);
+                        BJCARegistBean registBean = null;
+                        try {
+                            registBean = new Gson().fromJson(value, BJCARegistBean.class);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        // An empty or malformed body is reported to the caller as a failure.
+                        if (registBean == null) {
+                            callback.fail("数据异常");
+                            break;
+                        }
                         boolean result = registBean.isSuccess();
                         // On success the callback is not called here. The QR code is handed to the
                         // signet SDK's register instead.
@@ -860,7 +875,7 @@ public class CommonUtil {
                             String qrCode = registBean.getUserQRCode();
                             mSignetSDKInstance.register(activity, qrCode);
                         } else {
-                            String msg1 = registBean.getMsg();
+                            String msg1 = registBean.getMsg() == null ? "获取注册码失败" : registBean.getMsg();
                             // Only a server message containing 已经存在 offers recovery. Any other
                             // message goes straight to fail.
                             if (msg1.contains("已经存在")) {

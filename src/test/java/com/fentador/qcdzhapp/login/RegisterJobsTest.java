@@ -166,6 +166,30 @@ public class RegisterJobsTest extends LoginBase {
         assertEquals("1", server.applied("410102199001010044"));
     }
 
+    /** J13 registApply 2 when getBeiJinCA answers an empty body, then a failure without msg: told, back at login. */
+    @Test
+    public void certificateBjcaBadAnswers() {
+        server.answerOnce("getBeiJinCA", "");
+        RegisterActivity2 r = apply("2", "陈一", "410102199001010055", "13300133005");
+        waitForToast("数据异常，您可以再稍后办理业务时重新申请");
+        assertEquals(LoginActivity3.class.getName(), next(r).getComponent().getClassName());
+        server.answerOnce("getBeiJinCA", "{\"success\":false}");
+        r = apply("2", "陈二", "410102199001010066", "13300133006");
+        waitForToast("获取注册码失败，您可以再稍后办理业务时重新申请");
+        assertEquals(LoginActivity3.class.getName(), next(r).getComponent().getClassName());
+    }
+
+    /** J11 when the SMS send answers an empty body: told 数据异常. */
+    @Test
+    public void smsCodeEmptyAnswer() {
+        LoginActivity2 l = open(LoginActivity2.class, fromMain(R.id.btn_sms_login));
+        click(l, R.id.btn_register);
+        RegisterActivity2 r = open(RegisterActivity2.class, next(l));
+        type(r, R.id.et_phone, "13200132000");
+        server.answerOnce("fsdx", "");
+        click(r, R.id.btn_msg, "数据异常");
+    }
+
     /** J03 from LoginActivity2; J15 back on both registration screens. */
     @Test
     public void openAndBack() {
