@@ -124,5 +124,7 @@ public class ToastUtil {
         mToast.setGravity(gravity, 0, 0);
         mToast.setView(view);
         mToast.show();
+        // 带自定义视图的提示不能再设文字，之后的文字提示重新创建
+        mToast = null;
     }
 }

@@ -51,7 +51,10 @@ public class XinAnUtil {
                         );
                         clientSDKBase.isShowLoadingPage(false);
                         final Handler handler = new Handler();
-                        handler.postDelayed(() -> callback.fail("证书查询超时"), 30 * 1000);
+                        handler.postDelayed(() -> {
+                            clientSDKBase.release();
+                            callback.fail("证书查询超时");
+                        }, 30 * 1000);
                         clientSDKBase.getCertNoPage(System.currentTimeMillis() + "", 2,
                                 (aBoolean, s, s1, s2, jsonObject) -> {
                                     handler.removeCallbacksAndMessages(null);
@@ -68,6 +71,7 @@ public class XinAnUtil {
                     @Override
                     public void onDenied(List<String> permissions) {
                         ToastUtil.getInstance().showMsg("必要权限被拒绝，请允许再重试");
+                        callback.fail("必要权限被拒绝");
                     }
                 });
     }
