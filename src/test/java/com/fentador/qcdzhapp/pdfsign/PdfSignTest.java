@@ -270,4 +270,52 @@ public class PdfSignTest extends SignTestBase {
         waitClock(() -> "签名成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.isSigned("T8", "sqs", ZS));
     }
+
+    /** Issue 23 (26, 21, 25): resumed while the PDF loads, each load closes its own dialog; answers after closing are dropped. */
+    @Test
+    public void previewResumedWhileLoadingThenClosed() throws Exception {
+        login();
+        server.addBusiness("T9", "001", "01", "4"); // no signers: may be submitted at once
+        Intent link = preview("sign-T9").getIntent();
+        int shown = ShadowDialog.getShownDialogs().size();
+        synchronized (server) { // the server answers nothing while its lock is held: both loads are under way
+            ctl = org.robolectric.Robolectric.buildActivity(PdfSignPreviewActivity.class, link).setup().pause().resume();
+        }
+        PdfSignPreviewActivity preview = ctl.get();
+        android.view.ViewGroup frame = preview.findViewById(R.id.frame);
+        waitFor(() -> frame.getChildCount() == 2);
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+            assertFalse(d.isShowing());
+        }
+
+        waitFor(() -> preview.findViewById(R.id.btn_submit).isEnabled());
+        preview.findViewById(R.id.btn_submit).performClick();
+        ctl.pause().stop().destroy();
+        waitFor(() -> server.isSubmitted("T9"));
+        org.robolectric.android.controller.ActivityController<SignListActivity> list = org.robolectric.Robolectric.buildActivity(SignListActivity.class,
+                new Intent().putExtra("busiId", "T9").putExtra("busiType", "01")).setup();
+        list.get().getSignInfo(ZS, "T9");
+        list.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end); // both answers arrive at closed screens
+    }
+
+    /** Issue 23 (14, 20): an empty answer to hqywqmfs falls back to the method picker, one to hqrzrxx is reported. */
+    @Test
+    public void emptyAnswersAreFailures() throws Exception {
+        server.addBusiness("T10", "001", "01", "4");
+        server.addSigner("T10", "Q10", "张三", ZS, "13800138000", "0");
+        server.setEmptyAnswer("hqywqmfs", true);
+        server.setEmptyAnswer("hqrzrxx", true);
+        try {
+            SignListActivity list = open(SignListActivity.class, new Intent().putExtra("busiId", "T10").putExtra("busiType", "01"));
+            row(list, 0).findViewById(R.id.btn_sign).performClick();
+            waitClock(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+            list.getSignInfo(ZS, "T10");
+            waitToast("签名人员信息查询失败");
+        } finally {
+            server.setEmptyAnswer("hqywqmfs", false);
+            server.setEmptyAnswer("hqrzrxx", false);
+        }
+    }
 }

@@ -145,9 +145,9 @@ public class SignModel {
                             callback.fail(jsonObject.optString("msg"));
                         }
                     } catch (JSONException e) {
-                        // An unparsable body only prints the stack trace, and neither callback
-                        // runs.
+                        // An unparsable body counts as a failed check.
                         e.printStackTrace();
+                        callback.fail("检验信息失败，请稍后再试");
                     }
                 }
             }
@@ -173,9 +173,9 @@ public class SignModel {
                     callback.fail("获取签名方式失败");
                 } else {
                     SignTypeBean typeBean = new Gson().fromJson(msg.getData().getString("value"), SignTypeBean.class);
-                    // Success needs both the success flag and a non-empty code. Only the code
+                    // Success needs a body, the success flag and a non-empty code. Only the code
                     // string is passed on.
-                    if (typeBean.isSuccess() && !TextUtils.isEmpty(typeBean.getCode())) {
+                    if (typeBean != null && typeBean.isSuccess() && !TextUtils.isEmpty(typeBean.getCode())) {
                         callback.success(typeBean.getCode());
                     } else {
                         callback.fail("无签名方式信息");
@@ -309,7 +309,10 @@ public class SignModel {
                 } else {
                     String json = msg.getData().getString("value");
                     SignBean signBean = new Gson().fromJson(json, SignBean.class);
-                    if (signBean.isSuccess()) {
+                    // Gson gives null for an empty body.
+                    if (signBean == null) {
+                        callback.fail("签名人员信息查询失败");
+                    } else if (signBean.isSuccess()) {
                         String phoneNumber = signBean.getPhoneNumber();
                         callback.success(phoneNumber);
                     } else {

@@ -237,6 +237,10 @@ public class SignPresent {
             public void success(String phoneNumber) {
                 // Only usable from SignListActivity, because the view is cast to it
                 // unconditionally. An empty phone number is reported instead of being sent.
+                // The answer is dropped once destroy() has run.
+                if (SignPresent.this.view == null) {
+                    return;
+                }
                 if (TextUtils.isEmpty(phoneNumber)) {
                     ((SignListActivity) SignPresent.this.view).showMsg("手机号为空，短信发送失败");
                 } else {
@@ -246,6 +250,9 @@ public class SignPresent {
 
             @Override
             public void fail(String string) {
+                if (SignPresent.this.view == null) {
+                    return;
+                }
                 ((SignListActivity) SignPresent.this.view).showMsg(string);
             }
         });
@@ -271,7 +278,11 @@ public class SignPresent {
             public void success(String rst) {
                 LogUtil.e("提交的返回值：" + rst);
                 // Both outcomes go to PdfSignPreviewActivity, so the view must be one. A missing
-                // or false "success" leads to submitError.
+                // or false "success" leads to submitError. The answer is dropped once destroy()
+                // has run.
+                if (SignPresent.this.view == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(rst);
                     if (jsonObject.optBoolean("success")) {
@@ -289,6 +300,9 @@ public class SignPresent {
 
             @Override
             public void fail(String s) {
+                if (SignPresent.this.view == null) {
+                    return;
+                }
                 ((PdfSignPreviewActivity) SignPresent.this.view).submitError(s);
             }
         });
@@ -348,7 +362,7 @@ public class SignPresent {
 
     /**
      * Later calls stop at their view == null checks. Pending handlers that route by instanceof
-     * then find no match and do nothing.
+     * then find no match, the others stop at their view == null checks, and none does anything.
      */
     public void destroy() {
         if (view != null) {

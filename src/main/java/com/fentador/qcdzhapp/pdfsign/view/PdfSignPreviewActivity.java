@@ -110,10 +110,12 @@ public class PdfSignPreviewActivity extends BaseActivity implements SignView, Tb
     @Override
     protected void onResume() {
         // The frame is cleared after every pause, so each resume downloads and shows the PDF
-        // again. The buttons are reset first so they cannot be used against a stale view.
+        // again. The buttons and the PDF flag are reset first so they cannot be used against a
+        // stale view.
         super.onResume();
         btnSign.setEnabled(false);
         btnSubmit.setEnabled(false);
+        pdfFlag = false;
         downLoadPdf(fullUrl);
         canUpload();
     }
@@ -203,8 +205,9 @@ public class PdfSignPreviewActivity extends BaseActivity implements SignView, Tb
     @SuppressLint("HandlerLeak")
     private void downLoadPdf(String url) {
         LogUtil.e("原下载地址：" + url);
-        dialog = new LoadingDialog(this, "加载中");
-        dialog.show();
+        // Each load closes its own dialog, so one started while another loads leaves none showing.
+        final LoadingDialog loading = new LoadingDialog(this, "加载中");
+        loading.show();
         // A millisecond timestamp names each download, so repeated loads do not reuse a name.
         // Handler codes: 0 is done (with "path"), 1 is progress, 2 is failure.
         AppUtils.getInstance().downLoadFile("" + System.currentTimeMillis(), url, new Handler() {
@@ -212,7 +215,7 @@ public class PdfSignPreviewActivity extends BaseActivity implements SignView, Tb
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        dialog.cancel();
+                        loading.cancel();
                         try {
                             // The whole path is lower-cased, so parseFormat sees a lower-case
                             // extension.
@@ -227,7 +230,7 @@ public class PdfSignPreviewActivity extends BaseActivity implements SignView, Tb
                         LogUtil.e("下载进度:" + progress);
                         break;
                     case 2:
-                        dialog.cancel();
+                        loading.cancel();
                         TextView tv = new TextView(PdfSignPreviewActivity.this);
                         tv.setText("文件下载失败");
                         tv.setGravity(Gravity.CENTER);
