@@ -300,6 +300,18 @@ public class PdfSignTest extends SignTestBase {
         waitFor(() -> System.currentTimeMillis() > end); // both answers arrive at closed screens
     }
 
+    /** Issue 23 (28): a submission the network drops is reported. */
+    @Test
+    public void submitLostIsReported() throws Exception {
+        login();
+        server.addBusiness("T11", "001", "01", "4"); // no signers: may be submitted at once
+        PdfSignPreviewActivity preview = preview("sign-T11");
+        waitFor(() -> preview.findViewById(R.id.btn_submit).isEnabled());
+        SystemUtil.setSharedString("serverUrl", "http://127.0.0.1:1"); // the network is gone
+        preview.findViewById(R.id.btn_submit).performClick();
+        waitToast("提交失败：error");
+    }
+
     /** Issue 23 (14, 20): an empty answer to hqywqmfs falls back to the method picker, one to hqrzrxx is reported. */
     @Test
     public void emptyAnswersAreFailures() throws Exception {

@@ -224,4 +224,31 @@ public class SignForwardTest extends SignTestBase {
         waitSigned("F5", ZS);
         assertTrue(server.bjcaRegistered(ZS));
     }
+
+    /** Issue 23 (27): the forward screen reports a signer list the network dropped. */
+    @Test
+    public void forwardScreenReportsLostSignerList() throws Exception {
+        open(MainActivity.class, new Intent());
+        waitFor(() -> SystemUtil.getSharedString("config") != null);
+        synchronized (server) { // the server answers nothing while its lock is held: the PDF is on its way
+            open(SignForwardNoIndexActivity.class, forward("B1", ZS));
+            SystemUtil.setSharedString("serverUrl", "http://127.0.0.1:1"); // when the network goes
+        }
+        waitToast("获取签名信息失败");
+    }
+
+    /** Issue 23 (5): the index page reports that the sign ways could not be had. */
+    @Test
+    public void indexPageReportsSignWayFailure() throws Exception {
+        String ls = "410101199202021248";
+        server.addBusiness("F6", "001", "01", "8");
+        server.addSigner("F6", "G6", "李四", ls, "13900139000", "0");
+        server.setEmptyAnswer("qmfsAndSmrzfs", true);
+        try {
+            open(SignForwardActivity.class, forward("F6", ls));
+            waitToast("获取认证方式失败");
+        } finally {
+            server.setEmptyAnswer("qmfsAndSmrzfs", false);
+        }
+    }
 }
