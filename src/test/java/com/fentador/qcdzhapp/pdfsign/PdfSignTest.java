@@ -27,6 +27,7 @@ import com.fentador.qcdzhapp.utils.XinAnUtil;
 import org.junit.Test;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
@@ -165,27 +166,52 @@ public class PdfSignTest extends SignTestBase {
         String ls = "410101199202021248";
         server.addBusiness("T3", "001", "01", "3");
         server.addSigner("T3", "Q3", "李四", ls, "13900139000", "0");
-        com.ccit.www.mobileshieldsdk.sdkresultvo.User user = new com.ccit.www.mobileshieldsdk.sdkresultvo.User();
-        user.setUserName("李四");
-        user.setCardNum(ls);
-        com.ccit.www.mobileshieldsdk.ShieldSDK.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
-                .applyCert(user, ls, "10005", r -> { });
-        waitFor(() -> true);
         server.setConfig("001", "useNewXinAnCA", "N");
         try {
-            Activity list = signFirst(preview("sign-T3"));
-            Activity mobile = waitStarted(list);
-            assertEquals("MobileSignAty", mobile.getClass().getSimpleName());
-            button(mobile.getWindow().getDecorView(), "签名").performClick();
-            waitFor(mobile::isFinishing);
-            assertEquals(999, shadowOf(mobile).getResultCode());
-            answer(list, mobile);
+            Activity[] screens = shieldSign("sign-T3", "李四", ls);
+            answer(screens[0], screens[1]);
             waitToast("云证书签名成功");
             assertTrue(server.isSigned("T3", "sqs", ls));
             assertOnPage(serverPdf("T3", "sqs"));
         } finally {
             server.setConfig("001", "useNewXinAnCA", "Y");
         }
+    }
+
+    /** The folder for the signed PDF can't be made (storage not writable): the upload fails with a message. */
+    @Test
+    public void signedPdfFolderUnavailable() throws Exception {
+        String ls = "410101199202021248";
+        server.addBusiness("T4", "001", "01", "3");
+        server.addSigner("T4", "Q4", "李四", ls, "13900139000", "0");
+        server.setConfig("001", "useNewXinAnCA", "N");
+        try {
+            Activity[] screens = shieldSign("sign-T4", "李四", ls);
+            // storage is now a plain file: no folder can be made in it
+            ShadowEnvironment.setExternalStorageDirectory(java.io.File.createTempFile("qcdzh", ".sd").toPath());
+            answer(screens[0], screens[1]);
+            waitToast("签章上传失败");
+            assertFalse(server.isSigned("T4", "sqs", ls));
+        } finally {
+            server.setConfig("001", "useNewXinAnCA", "Y");
+        }
+    }
+
+    /** A ShieldSDK certificate for the signer, then from the preview `id` the list's MobileSignAty signs; the list and it. */
+    private Activity[] shieldSign(String id, String name, String cerNo) throws Exception {
+        com.ccit.www.mobileshieldsdk.sdkresultvo.User user = new com.ccit.www.mobileshieldsdk.sdkresultvo.User();
+        user.setUserName(name);
+        user.setCardNum(cerNo);
+        com.ccit.www.mobileshieldsdk.ShieldSDK.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+                .applyCert(user, cerNo, "10005", r -> { });
+        waitFor(() -> true);
+        Activity list = signFirst(preview(id));
+        Activity mobile = waitStarted(list);
+        assertEquals("MobileSignAty", mobile.getClass().getSimpleName());
+        button(mobile.getWindow().getDecorView(), "签名").performClick();
+        waitFor(mobile::isFinishing);
+        assertEquals(999, shadowOf(mobile).getResultCode());
+        return new Activity[]{list, mobile};
     }
 
     /** Signs the PDF in MobileSignAty with the CA SDK (PIN on its page) and hands the result back to the list. */

@@ -184,6 +184,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
 
                 @Override
                 public void fail(String errorMsg) {
+                    ToastUtil.getInstance().showMsg(errorMsg);
                 }
             });
         } else {
@@ -447,7 +448,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
         if (qmfs.contains("3")) {
             signs.add("北京CA签名");
         }
-        if (signs.size() == 0) {
+        if (signs.size() == 0 && !"001".equals(Config.AREA)) {
             signs.add("信安证书签名");
         }
         if (signs.size() == 0 && "001".equals(Config.AREA)) {
@@ -976,6 +977,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
 
             @Override
             public void fail(String msg) {
+                ToastUtil.getInstance().showMsg(msg);
             }
         });
     }
@@ -993,7 +995,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
             String y1 = intent.getStringExtra("y1");
             final File tempFile = new File(Environment.getExternalStorageDirectory().getPath() + "/zsgs");
             if (!tempFile.exists()) {
-                while (!tempFile.mkdirs()) ;
+                tempFile.mkdirs();
             }
             String syncFree = "";
             String url = Api.NORMAL_ACTION;
@@ -1192,6 +1194,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
                     closeDialog();
                     callBack.fail("查询失败");
                 } else {
+                    userList = bjSdkInstance.getUserList(SignListActivity.this);
                     if (userList == null) {
                         queryBaseBJCA(callBack);
                     } else {
