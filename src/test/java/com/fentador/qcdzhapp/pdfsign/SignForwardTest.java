@@ -136,8 +136,7 @@ public class SignForwardTest extends SignTestBase {
         assertEquals("签名成功!", ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // the signed PDF is downloaded again and shown over the old one
-        android.view.ViewGroup content = fwd.findViewById(android.R.id.content);
-        waitFor(() -> content.getChildAt(content.getChildCount() - 1) instanceof com.istyle.pdf.SPReaderViews);
+        waitReaderOnTop(fwd);
 
         forwardScreen(forward("F2", ZS));
         waitToast("当前用户已签名");
@@ -167,6 +166,12 @@ public class SignForwardTest extends SignTestBase {
         answer(again, hand);
         assertEquals("签名成功!", ShadowToast.getTextOfLatestToast());
         assertTrue(server.isSigned("B2", "gzs", ls));
+    }
+
+    /** Waits until a PDF reader is the topmost view of the forward screen (over its 签名 button). */
+    private static void waitReaderOnTop(Activity fwd) {
+        android.view.ViewGroup content = fwd.findViewById(android.R.id.content);
+        waitFor(() -> content.getChildAt(content.getChildCount() - 1) instanceof com.istyle.pdf.SPReaderViews);
     }
 
     /** Waits for 签名成功; the server shows the signer signed and its PDF carries a signature. */
@@ -206,6 +211,7 @@ public class SignForwardTest extends SignTestBase {
             clickSign(fwd);
             passRealName(fwd);
             waitSigned("F4", ls);
+            waitReaderOnTop(fwd); // the signed PDF is shown
             assertTrue(serverPdf("F4", "sqs").contains("/Type /Sig"));
             assertOnPage(serverPdf("F4", "sqs"));
         } finally {

@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -247,6 +248,11 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
     }
 
     private void showPdf() {
+        if (mReaderView != null) {
+            //关闭上一次打开的文档，移除其阅读视图
+            mDoc.close();
+            ((ViewGroup) mReaderView.getParent()).removeView(mReaderView);
+        }
         mDoc = new SPDocument();
         if (mDoc.open(path) == 0L) {
             //文件打开成功，添加阅读视图
@@ -666,8 +672,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
         if (bjSdkInstance == null) {
             bjSdkInstance = SignetSDKInstance.getInstance("YOUR_BJCA_APP_ID");
         }
-        // userList is read only here; the poll in queryBaseBJCA only waits for this field to
-        // become non-null.
+        // The poll in queryBaseBJCA reads userList again until it is non-null.
         userList = bjSdkInstance.getUserList(this);
         queryBaseBJCA(new MessageCallback<String, String>() {
             @Override
@@ -710,8 +715,8 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
     }
 
     /**
-     * Checks once a second until userList is non-null. count passes maxCount (20) on the 21st
-     * tick, about 21 seconds in, and the query fails. count is reset to 0 on both exits, so a
+     * Reads userList again once a second until it is non-null. count passes maxCount (20) on the
+     * 21st tick, about 21 seconds in, and the query fails. count is reset to 0 on both exits, so a
      * later query starts from zero. Each retry replaces mHandler with a new Handler.
      */
     private void queryBaseBJCA(final MessageCallback<String, String> callback) {
@@ -729,6 +734,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                     closeDialog();
                     callback.fail("查询失败");
                 } else {
+                    userList = bjSdkInstance.getUserList(SignForwardNoIndexActivity.this);
                     if (userList == null) {
                         queryBaseBJCA(callback);
                     } else {
@@ -1324,9 +1330,10 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                 QrCodeUtil.getInstance(SignForwardNoIndexActivity.this).applyBeiJinCA(Config.AREA, name, signId, result, bjSdkInstance);
             }
 
-            // A failed check does nothing and leaves the user on this screen.
+            // A failed check shows its message and leaves the user on this screen.
             @Override
             public void fail(String error) {
+                ToastUtil.getInstance().showMsg(error);
             }
         });
     }
@@ -1450,13 +1457,12 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                     keyword = certStr.substring(0, 2) + cerNoAdd.substring(lenth - 8, lenth);
                 } else {
                     // When signId differs from cerNo (signing on someone's behalf), the two
-                    // leading characters come from baseName instead of the certificate. This
-                    // assigns the padded value to the name field, so every later use of name
-                    // carries the trailing "__".
+                    // leading characters come from baseName, padded with underscores, instead of
+                    // the certificate. The name field keeps the representative's name.
                     String cerNoAdd = "________" + cerNo;
                     int lenth = cerNoAdd.length();
-                    name = baseName + "__";
-                    keyword = name.substring(0, 2) + cerNoAdd.substring(lenth - 8, lenth);
+                    String nameAdd = baseName + "__";
+                    keyword = nameAdd.substring(0, 2) + cerNoAdd.substring(lenth - 8, lenth);
                 }
                 // gzs documents ignore the computed keyword and always search for the marker text
                 // "qmwz".
@@ -1556,8 +1562,8 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                 } else {
                     String cerNoAdd = "________" + cerNo;
                     int lenth = cerNoAdd.length();
-                    name = baseName + "__";
-                    keyword = name.substring(0, 2) + cerNoAdd.substring(lenth - 8, lenth);
+                    String nameAdd = baseName + "__";
+                    keyword = nameAdd.substring(0, 2) + cerNoAdd.substring(lenth - 8, lenth);
                 }
                 if(pdfFlag.equals("gzs")){
                     keyword = "qmwz";
@@ -1643,13 +1649,14 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
             @Override
             public void success(Integer data) {
                 // On success this dialog is closed before submitPdf opens its own; on failure it
-                // stays open.
+                // is closed with the message.
                 dialog.cancel();
                 submitPdf(data);
             }
 
             @Override
             public void fail(String error) {
+                closeDialog();
                 ToastUtil.getInstance().showMsg(error);
             }
         });
