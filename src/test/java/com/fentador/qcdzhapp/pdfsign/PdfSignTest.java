@@ -176,8 +176,8 @@ public class PdfSignTest extends SignTestBase {
             assertTrue(server.isSigned("T3", "sqs", ls));
             assertOnPage(serverPdf("T3", "sqs"));
             // a file that does not open offers no 签名 (the certificate's answer would find no reader)
-            java.nio.file.Files.write(java.nio.file.Paths.get(Constant.SDPATH, mobile.getIntent().getStringExtra("pdfName")), "<html>".getBytes());
-            Activity broken = open(MobileSignAty.class, mobile.getIntent());
+            java.nio.file.Files.write(java.nio.file.Paths.get(Constant.SDPATH, screens[1].getIntent().getStringExtra("pdfName")), "<html>".getBytes());
+            Activity broken = open(MobileSignAty.class, screens[1].getIntent());
             assertEquals(View.GONE, button(broken.getWindow().getDecorView(), "签名").getVisibility());
         } finally {
             server.setConfig("001", "useNewXinAnCA", "Y");
