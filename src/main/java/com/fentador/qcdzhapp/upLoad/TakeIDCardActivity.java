@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -102,7 +103,7 @@ public class TakeIDCardActivity extends BaseActivity {
         String certype = map.get("certype");
 
         // A null certype means front and back (two photos, third row hidden). "1" means a single
-        // photo with only the first row shown.
+        // photo with only the first row shown. Any other certype requires all three photos.
         if (certype == null) {
             size = 2;
             ll3.setVisibility(View.GONE);
@@ -112,6 +113,8 @@ public class TakeIDCardActivity extends BaseActivity {
             tv1.setText("证件照");
             ll2.setVisibility(View.GONE);
             ll3.setVisibility(View.GONE);
+        } else {
+            size = 3;
         }
 
         dialog = new LoadingDialog(this, "文件上传中...");
@@ -167,8 +170,8 @@ public class TakeIDCardActivity extends BaseActivity {
         ).build(), new AcpListener() {
             @Override
             public void onGranted() {
-                // tempFile is kept in a field because the camera result carries no path.
-                // onActivityResult reads it back.
+                // tempFile is kept in a field (and in the saved state) because the camera result
+                // carries no path. onActivityResult reads it back.
                 Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
                 //创建用于保存照片的文件
@@ -178,10 +181,9 @@ public class TakeIDCardActivity extends BaseActivity {
                 //设置文件路径
                 File parentFile = tempFile.getParentFile();
                 if (!parentFile.exists()) {
-                    while (true) {
-                        if (parentFile.mkdirs()) {
-                            break;
-                        }
+                    if (!parentFile.mkdirs()) {
+                        ToastUtil.getInstance().showMsg("无法创建照片文件夹，请检查存储权限");
+                        return;
                     }
                 }
 
@@ -308,6 +310,19 @@ public class TakeIDCardActivity extends BaseActivity {
         iv2.setTag(null);
         iv3.setTag(null);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("tempFile", tempFile);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        //相机打开期间页面可能被重建，取回临时文件路径
+        tempFile = (File) savedInstanceState.getSerializable("tempFile");
     }
 
     @Override

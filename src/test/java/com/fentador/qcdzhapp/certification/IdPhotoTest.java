@@ -2,6 +2,7 @@ package com.fentador.qcdzhapp.certification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import com.fentador.qcdzhapp.web.view.UpLoadWebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -101,6 +104,46 @@ public class IdPhotoTest extends CertTestBase {
         click(take, R.id.iv2);
         assertNotNull(shoot(take, 2, jpeg(1600, 1000, Color.RED)).getStringExtra("picture_f"));
         assertNotNull(take.findViewById(R.id.iv2).getTag());
+    }
+
+    /** Any other certype shows three rows and needs all three photos (O21). */
+    @Test
+    public void threePhotosRequired() throws Exception {
+        TakeIDCardActivity take = followUploadLink("zzlx=1&certype=3&clname=身份证及人像&busiId=B1");
+        click(take, R.id.iv1);
+        shoot(take, 1, jpeg(1600, 1000, Color.BLUE));
+        click(take, R.id.iv2);
+        shoot(take, 2, jpeg(1600, 1000, Color.RED));
+        click(take, R.id.btn_submit);
+        assertEquals("请先拍摄完再上传", ShadowToast.getTextOfLatestToast());
+        click(take, R.id.iv3);
+        shoot(take, 0, jpeg(900, 1200, Color.GRAY));
+        submitAndReturn(take, server.uploadCount(), 3);
+    }
+
+    /** The photo folder can't be made (storage unavailable): a message, no camera, no hang. */
+    @Test
+    public void photoFolderCannotBeMade() throws Exception {
+        TakeIDCardActivity take = followUploadLink("zzlx=10&clname=营业执照&busiId=B2");
+        File plain = File.createTempFile("sdfile", null); // a plain file where the storage folder should be
+        plain.deleteOnExit();
+        ShadowEnvironment.setExternalStorageDirectory(plain.toPath().resolve("sd"));
+        click(take, R.id.iv1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("无法创建照片文件夹，请检查存储权限", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(take).getNextStartedActivityForResult());
+    }
+
+    /** The screen is rebuilt while the camera app is open; the camera's answer still lands on iv1. */
+    @Test
+    public void cameraAnswersRebuiltScreen() throws Exception {
+        followUploadLink("zzlx=10&clname=营业执照&busiId=B2");
+        ActivityController<TakeIDCardActivity> screen = Robolectric.buildActivity(TakeIDCardActivity.class, upload.intent).setup();
+        click(screen.get(), R.id.iv1);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.recreate();
+        systemCamera(screen.get(), jpeg(1200, 800, Color.GREEN));
+        assertTrue(((String) screen.get().findViewById(R.id.iv1).getTag()).endsWith(".jpg"));
     }
 
     @Test
