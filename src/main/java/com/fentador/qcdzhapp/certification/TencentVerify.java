@@ -190,7 +190,16 @@ public class TencentVerify extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Intent intent = new Intent();
+                        intent.putExtra("msg", "数据格式异常");
+                        setResult(198, intent);
+                        finish();
                     }
+                } else {
+                    Intent intent = new Intent();
+                    intent.putExtra("msg", "获取认证签名失败请稍后重试");
+                    setResult(198, intent);
+                    finish();
                 }
             }
         });
@@ -257,6 +266,10 @@ public class TencentVerify extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Intent intent = new Intent();
+                        intent.putExtra("msg", "数据格式异常");
+                        setResult(198, intent);
+                        finish();
                     }
                 } else {
                     Intent intent=new Intent();
@@ -294,6 +307,10 @@ public class TencentVerify extends BaseActivity {
                         @Override
                         public void fail(String s) {
                             ToastUtil.getInstance().showMsg(s);
+                            Intent intent = new Intent();
+                            intent.putExtra("msg", s);
+                            setResult(198, intent);
+                            finish();
                         }
                     });
                 }
@@ -301,6 +318,10 @@ public class TencentVerify extends BaseActivity {
                 @Override
                 public void fail(String s) {
                     ToastUtil.getInstance().showMsg(s);
+                    Intent intent = new Intent();
+                    intent.putExtra("msg", s);
+                    setResult(198, intent);
+                    finish();
                 }
             });
         } catch (Exception e) {

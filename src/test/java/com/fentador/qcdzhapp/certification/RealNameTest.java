@@ -146,6 +146,12 @@ public class RealNameTest extends CertTestBase {
         face = pick("腾讯认证", offer("2", "李四", "410101199202021248", "13900139000"));
         click(face, R.id.iv_back);
         assertResult(face, 198, "msg", "认证取消");
+
+        // the server can't be reached for the check's signature: the check ends with the reason
+        List<String> items = offer("2", "李四", "410101199202021248", "13900139000");
+        SystemUtil.setSharedString("serverUrl", "http://127.0.0.1:1");
+        face = pick("腾讯认证", items);
+        assertResult(face, 198, "msg", "获取认证签名失败请稍后重试");
     }
 
     @Test
