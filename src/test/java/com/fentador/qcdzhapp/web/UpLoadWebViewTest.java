@@ -21,6 +21,7 @@ import android.widget.EditText;
 import com.ccit.www.mobileshieldsdk.ShieldSDK;
 import com.fentador.qcdzhapp.AppTest;
 import com.fentador.qcdzhapp.R;
+import com.fentador.qcdzhapp.bean.Constant;
 import com.fentador.qcdzhapp.main.view.MainActivity;
 import com.fentador.qcdzhapp.utils.AppUtils;
 import com.fentador.qcdzhapp.utils.SystemUtil;
@@ -30,11 +31,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.internal.bytecode.RobolectricInternals;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -147,6 +152,22 @@ public class UpLoadWebViewTest extends AppTest {
         assertEquals(3, m.size());
         assertEquals("1", AppUtils.getInstance().parseUrl("http://h/a?zzlx=1&b=2").get("zzlx"));
         assertTrue(AppUtils.getInstance().parseUrl("http://h/a").isEmpty());
+    }
+
+    /** J40 照片文件夹无法创建（存储不可用）：提示，本次选择以空结束，页面不卡死（本例单独的沙箱里重读 Constant.SDPATH） */
+    @Test
+    @Config(instrumentedPackages = "com.fentador.qcdzhapp.bean")
+    public void chooserWithoutPhotoFolder() throws Exception {
+        UpLoadWebView web = scan(server.url() + "/qcdzh/web/index.action");
+        WebView webView = web.findViewById(R.id.webView);
+        File plain = File.createTempFile("sdfile", null); // 存储目录处是一个普通文件
+        plain.deleteOnExit();
+        ShadowEnvironment.setExternalStorageDirectory(plain.toPath().resolve("sd"));
+        RobolectricInternals.performStaticInitialization(Constant.class);
+        Uri[][] chosen = {{}};
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, v -> chosen[0] = v, null);
+        assertEquals("无法创建照片文件夹，请检查存储权限", ShadowToast.getTextOfLatestToast());
+        assertNull(chosen[0]);
     }
 
     @Test

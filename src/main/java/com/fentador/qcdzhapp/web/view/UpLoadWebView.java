@@ -220,7 +220,7 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
                     public void onGranted() {
                         try {
                             if (content != null) {  //可能是URL有可能是上传照片的参数
-                                if (content.contains("http://") && !content.contains("paperNumber") && !content.contains("pId")) {
+                                if ((content.contains("http://") || content.contains("https://")) && !content.contains("paperNumber") && !content.contains("pId")) {
                                     //这个是加载的URL地址
                                     webView.loadUrl(content);
                                 } else if (content.contains("paperNumber") && !content.contains("flag")) {
@@ -370,7 +370,12 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
         // Create an  file where the photo should go
         File file = new File(Constant.SDPATH);
         if (!file.exists()) {
-            while (!file.mkdirs()) {
+            if (!file.mkdirs()) {
+                //无法创建照片文件夹：提示并结束本次选择
+                ToastUtil.getInstance().showMsg("无法创建照片文件夹，请检查存储权限");
+                mUploadCallbackAboveL.onReceiveValue(null);
+                mUploadCallbackAboveL = null;
+                return;
             }
         }
         imageUri = Uri.fromFile(new File(Constant.SDPATH + "/IMG_" + String.valueOf(System.currentTimeMillis()) + ".jpg"));
