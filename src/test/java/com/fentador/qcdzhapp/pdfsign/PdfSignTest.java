@@ -37,7 +37,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 10: the PDF preview, the signer list, the choice of method and the ways of signing. */
+/** The PDF preview, the signer list, the choice of method and the ways of signing. */
 @ConscryptMode(ConscryptMode.Mode.OFF) // the stub's in-process HTTPS CA server needs the JDK's own TLS
 public class PdfSignTest extends SignTestBase {
 
@@ -303,7 +303,7 @@ public class PdfSignTest extends SignTestBase {
         assertTrue(server.isSigned("T8", "sqs", ZS));
     }
 
-    /** Issue 23 (26, 21, 25): resumed while the PDF loads, each load closes its own dialog; answers after closing are dropped. */
+    /** Resumed while the PDF loads, each load closes its own dialog; answers after closing are dropped. */
     @Test
     public void previewResumedWhileLoadingThenClosed() throws Exception {
         login();
@@ -332,7 +332,7 @@ public class PdfSignTest extends SignTestBase {
         waitFor(() -> System.currentTimeMillis() > end); // both answers arrive at closed screens
     }
 
-    /** Issue 23 (28): a submission the network drops is reported. */
+    /** A submission the network drops is reported. */
     @Test
     public void submitLostIsReported() throws Exception {
         login();
@@ -344,7 +344,7 @@ public class PdfSignTest extends SignTestBase {
         waitToast("提交失败：error");
     }
 
-    /** Issue 23 (14, 20): an empty answer to hqywqmfs falls back to the method picker, one to hqrzrxx is reported. */
+    /** An empty answer to hqywqmfs falls back to the method picker, one to hqrzrxx is reported. */
     @Test
     public void emptyAnswersAreFailures() throws Exception {
         server.addBusiness("T10", "001", "01", "4");

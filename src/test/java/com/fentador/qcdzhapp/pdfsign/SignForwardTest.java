@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Issue 11: a shared sign link, the index page and signing on the forward screen. */
+/** A shared sign link, the index page and signing on the forward screen. */
 @ConscryptMode(ConscryptMode.Mode.OFF) // the stub's in-process HTTPS CA server needs the JDK's own TLS
 public class SignForwardTest extends SignTestBase {
 
@@ -231,7 +231,7 @@ public class SignForwardTest extends SignTestBase {
         assertTrue(server.bjcaRegistered(ZS));
     }
 
-    /** Issue 23 (27): the forward screen reports a signer list the network dropped. */
+    /** The forward screen reports a signer list the network dropped. */
     @Test
     public void forwardScreenReportsLostSignerList() throws Exception {
         open(MainActivity.class, new Intent());
@@ -243,7 +243,7 @@ public class SignForwardTest extends SignTestBase {
         waitToast("获取签名信息失败");
     }
 
-    /** Issue 23 (5): the index page reports that the sign ways could not be had. */
+    /** The index page reports that the sign ways could not be had. */
     @Test
     public void indexPageReportsSignWayFailure() throws Exception {
         String ls = "410101199202021248";
