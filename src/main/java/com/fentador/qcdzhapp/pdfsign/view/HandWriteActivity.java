@@ -37,7 +37,7 @@ public class HandWriteActivity extends BaseActivity {
     protected void initView() {
         ((TextView) findViewById(R.id.tv_title)).setText("手写签名");
         pad = new PadView(this);
-        ((FrameLayout) findViewById(R.id.fl_pad)).addView(pad, new FrameLayout.LayoutParams(-1, -1));
+        ((FrameLayout) findViewById(R.id.fl_pad)).addView(pad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         findViewById(R.id.iv_back).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.btn_clear).setOnClickListener(v -> pad.clear());
         findViewById(R.id.btn_save).setOnClickListener(v -> save());

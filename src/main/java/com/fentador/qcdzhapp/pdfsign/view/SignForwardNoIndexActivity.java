@@ -88,7 +88,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -146,7 +145,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
     private String signType;
     private String pdfFlag;
     private String pdfCode;
-    private String data = null;
+    private String docuId = null;
     private SignPresent present;
     private String fieldName;
     private String dateString;
@@ -347,12 +346,12 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
 
     @SuppressLint("HandlerLeak")
     private void getLegalInfo() {
-        String path = AppUtils.getInstance().getUrl(areaCode, "qmryxx");
+        String url = AppUtils.getInstance().getUrl(areaCode, "qmryxx");
         HashMap<String, String> dataMap = new HashMap<>(2);
         dataMap.put("id", busiId);
         dataMap.put("pdfFlag", pdfFlag);
         LogUtil.e("获取法人信息的请求值：" + dataMap.toString());
-        AppUtils.getInstance().doVolley(path, dataMap, new Handler() {
+        AppUtils.getInstance().doVolley(url, dataMap, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 String data = msg.getData().getString("value");
@@ -367,12 +366,9 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                             // Only the first allsign entry is used. An empty array makes
                             // getJSONObject throw, which ends in the failure toast. The intent's
                             // cerNo is replaced by this signer's cerno.
-                            JSONArray allsignArray = jsonObject.getJSONArray("allsign");
-                            JSONObject signObject = allsignArray.getJSONObject(0);
-                            String signed = signObject.optString("name");
-                            String signerCardNo = signObject.optString("cerno");
-                            name = baseName = signed;
-                            signId = cerNo = signerCardNo;
+                            JSONObject signObject = jsonObject.getJSONArray("allsign").getJSONObject(0);
+                            name = baseName = signObject.optString("name");
+                            signId = cerNo = signObject.optString("cerno");
                             queryGzsSignstate();
                         } else {
                             String alertMsg = jsonObject.optString("msg", "获取签名人员信息失败");
@@ -398,7 +394,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
         //代签人列表
         List<SignPerson.EntRepListBean> entRepListBeanList = person.getEntRepList();
         // This stays true only when no entry's cerno equals cerNo.
-        boolean canSign = true;
+        boolean notFound = true;
 
         for (int i = 0; i < signList.size(); i++) {
             AllsignBean allsignBean = signList.get(i);
@@ -408,7 +404,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
             // Entries are matched on cerNo, and only the first match is handled. A signed value of
             // "1" or null counts as already signed; any other value starts the signing flow.
             if (cerNo.equals(allsignBean.getCerno())) {
-                canSign = false;
+                notFound = false;
                 String isSign = allsignBean.getSigned();
                 signType = allsignBean.getSignInfoType();
                 if (isSign != null && !"1".equals(isSign)) {
@@ -420,20 +416,20 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                 break;
             }
         }
-        if (canSign) {
+        if (notFound) {
             ToastUtil.getInstance().showMsg("未找到签名人信息");
         }
     }
 
     @SuppressLint("HandlerLeak")
     private void queryGzsSignstate() {
-        String path = AppUtils.getInstance().getUrl(areaCode, "czzzflpdf");
+        String url = AppUtils.getInstance().getUrl(areaCode, "czzzflpdf");
         HashMap<String, String> map = new HashMap<>();
         map.put("operateType", "check");
         map.put("pdfCode", pdfCode);
         map.put("busiId", busiId);
         LogUtil.e("获取告知书参数：" + map.toString());
-        AppUtils.getInstance().doVolley(path, map, new Handler() {
+        AppUtils.getInstance().doVolley(url, map, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 String data = msg.getData().getString("value");
@@ -1144,10 +1140,10 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.optBoolean("success", false)) {
-                            // The returned docuId is kept in data; bicaMixPdf later sends it
+                            // The returned docuId is kept; bicaMixPdf later sends it
                             // base64-encoded as docId.
-                            data = jsonObject.optString("docuId");
-                            submitBJCA(data);
+                            docuId = jsonObject.optString("docuId");
+                            submitBJCA(docuId);
                         } else {
                             String alertMsg = jsonObject.optString("msg", "获取签名信息出错");
                             ToastUtil.getInstance().showMsg(alertMsg);
@@ -1351,7 +1347,6 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                 @Override
                 public void applyCertSynCallBack(ResultVo resultVo) {
                     String resultCode = resultVo.getResultCode();
-                    String resultDesc = resultVo.getResultDesc();
                     if ("0".equals(resultCode)) {
                         getSignCoord();
                     } else {
@@ -1781,15 +1776,14 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
 
     @SuppressLint("HandlerLeak")
     private void bicaMixPdf(final int pdfVersion) {
-        String path = AppUtils.getInstance().getUrl(areaCode, "bcpdf_bj");
+        String url = AppUtils.getInstance().getUrl(areaCode, "bcpdf_bj");
         HashMap<String, String> dataMap = new HashMap<>(4);
         dataMap.put("busiId", busiId);
         dataMap.put("hztzs", "");
         dataMap.put("cerNo", cerNo);
-        // data is the docuId from getBJCASIgnData. Base64.DEFAULT adds line breaks, including one
+        // docuId comes from getBJCASIgnData. Base64.DEFAULT adds line breaks, including one
         // at the end of the encoded text.
-        String docId = Base64.encodeToString(data.getBytes(Charset.forName("utf-8")), Base64.DEFAULT);
-        dataMap.put("docId", docId);
+        dataMap.put("docId", Base64.encodeToString(docuId.getBytes(Charset.forName("utf-8")), Base64.DEFAULT));
         dataMap.put("signWay", signModel);
         dataMap.put("x0", x0);
         dataMap.put("x1", x1);
@@ -1801,7 +1795,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
 
         dialog = new LoadingDialog(this, "签名信息提交中");
         dialog.show();
-        AppUtils.getInstance().doVolley(path, dataMap, new Handler() {
+        AppUtils.getInstance().doVolley(url, dataMap, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 String result = msg.getData().getString("value");
