@@ -3,11 +3,9 @@ package com.fentador.qcdzhapp.pdfsign.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -175,10 +173,10 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
                 public void success(SignPerson.AllsignBean bean) {
                     SignListActivity.this.bean = bean;
                     LogUtil.e("核准通知书的委托代理人：" + SignListActivity.this.bean.toString());
-                    List<SignPerson.AllsignBean> temurl = new ArrayList<>();
-                    temurl.add(bean);
+                    List<SignPerson.AllsignBean> agents = new ArrayList<>();
+                    agents.add(bean);
                     list.clear();
-                    list.addAll(temurl);
+                    list.addAll(agents);
                     adapter.notifyDataSetChanged();
                 }
 
@@ -568,9 +566,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        Bundle data = msg.getData();
-                        String path = data.getString("path");
-                        getSignCoord(path);
+                        getSignCoord(msg.getData().getString("path"));
                         break;
                     case 1:
                         LogUtil.e("下载进度：" + msg.getData().getString("progress"));
@@ -604,8 +600,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
             @SuppressLint("HandlerLeak")
             public void success(String response) {
                 closeDialog();
-                Gson gson = new Gson();
-                SignCoodr coodr = gson.fromJson(response, SignCoodr.class);
+                SignCoodr coodr = new Gson().fromJson(response, SignCoodr.class);
                 if (coodr.isSuccess() && !TextUtils.isEmpty(coodr.getPagenum())) {
                     x0 = coodr.getX0();
                     x1 = coodr.getX1();
@@ -708,7 +703,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
         bjSdkInstance.signData(this, msspId, docuId);
     }
 
-    @OnClick({2131296540})
+    @OnClick(R.id.iv_back)
     public void onViewClicked() {
         if (hztzsFlag) {
             initResult();
@@ -811,8 +806,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
             user.setUserName(name);
             user.setCardType("01");
             user.setCardNum(cerNo);
-            String unitName = "工商系统电子政务";
-            user.setUnitName(unitName);
+            user.setUnitName("工商系统电子政务");
             ShieldSDK.getInstance(this).applyCert(user, user.getCardNum(), "10005", new ApplyCertSynResultVo() {
                 @Override
                 public void applyCertSynCallBack(ResultVo vo) {
@@ -908,8 +902,8 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
         startToSignActivity(this, intent, 899);
     }
 
-    private void startToSignActivity(Context activity, Intent intent, int requestCode) {
-        ((Activity) activity).startActivityForResult(intent, requestCode);
+    private void startToSignActivity(Activity activity, Intent intent, int requestCode) {
+        activity.startActivityForResult(intent, requestCode);
     }
 
 
@@ -955,8 +949,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
                 mobileApplyCer();
             }
         } else if (resultCode == 100) {
-            String msg = intent.getStringExtra("error");
-            ToastUtil.getInstance().showMsg(msg);
+            ToastUtil.getInstance().showMsg(intent.getStringExtra("error"));
         } else if (resultCode == 198) {
             String msg = intent.getStringExtra("msg");
             ToastUtil.getInstance().showMsg(msg == null ? "认证失败" : msg);
@@ -1068,8 +1061,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
             });
         } else if (resultCode == 998) {
             if (intent != null) {
-                String msg = intent.getStringExtra("msg");
-                ToastUtil.getInstance().showMsg(msg);
+                ToastUtil.getInstance().showMsg(intent.getStringExtra("msg"));
             } else {
                 ToastUtil.getInstance().showMsg("电子签名未成功请稍后重试");
             }
@@ -1115,8 +1107,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
     private void share(String shareRealUrl, String object, String type) {
         try {
             LogUtil.e("share加密前: " + object);
-            String desObjectStr = EncodeUtil.desEncode(object.getBytes("utf-8"));
-            String objectEn = replaceBlank(desObjectStr);
+            String objectEn = replaceBlank(EncodeUtil.desEncode(object.getBytes("utf-8")));
 
             LogUtil.e("share:加密后：" + objectEn);
             Intent share_intent = new Intent();
@@ -1153,7 +1144,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
 
     private void initResult() {
         Intent intent = new Intent();
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -1301,8 +1292,8 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
             closeDialog();
             CommonUtil.getInstance().pdfVersion(busiId, pdfFlag, new MessageCallback<Integer, String>() {
                 @Override
-                public void success(Integer int1) {
-                    bicaMixPdf(int1);
+                public void success(Integer pdfVersion) {
+                    bicaMixPdf(pdfVersion);
                 }
 
                 @Override
@@ -1329,8 +1320,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
             LogUtil.e("找回的msspID：" + msspId);
             applyCACallback("2");
         } else {
-            String errorMsg = resultEntity.getMsg();
-            ToastUtil.getInstance().showMsg("找回证书失败：" + errorMsg);
+            ToastUtil.getInstance().showMsg("找回证书失败：" + resultEntity.getMsg());
         }
     }
 
