@@ -226,8 +226,7 @@ public class PdfSignPreviewActivity extends BaseActivity implements SignView, Tb
                         }
                         break;
                     case 1:
-                        String progress = msg.getData().getString("progress");
-                        LogUtil.e("下载进度:" + progress);
+                        LogUtil.e("下载进度:" + msg.getData().getString("progress"));
                         break;
                     case 2:
                         loading.cancel();
@@ -266,16 +265,16 @@ public class PdfSignPreviewActivity extends BaseActivity implements SignView, Tb
             pdfFlag = false;
         } else {
             String fileName = parseName(path);
-            Bundle localBundle = new Bundle();
-            localBundle.putString("filePath", path);
-            localBundle.putString("tempPath", Environment.getExternalStorageDirectory().getPath());
+            Bundle bundle = new Bundle();
+            bundle.putString("filePath", path);
+            bundle.putString("tempPath", Environment.getExternalStorageDirectory().getPath());
             // The extension taken from the file name decides whether the reader can open it.
             // Nothing is opened if it cannot.
             boolean canPreView = tbsView.preOpen(parseFormat(fileName), false);
             if (canPreView) {
                 //加载完pdf才可点击签名按钮
                 btnSign.setEnabled(true);
-                tbsView.openFile(localBundle);
+                tbsView.openFile(bundle);
                 pdfFlag = true;
             } else {
                 TextView tv = new TextView(this);
