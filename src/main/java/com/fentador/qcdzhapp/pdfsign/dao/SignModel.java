@@ -31,13 +31,13 @@ public class SignModel {
     /**
      * 获取签名人员信息列表
      *
-     * @param type
+     * @param id
      * @param callback
      */
     @SuppressLint("HandlerLeak")
-    public void getSignList(String type, MessageCallback<String, String> callback) {
+    public void getSignList(String id, MessageCallback<String, String> callback) {
         // Delegates with Config.AREA, so callers that give no area get the configured default.
-        getSignList(Config.AREA, type, callback);
+        getSignList(Config.AREA, id, callback);
     }
 
     /**
@@ -89,7 +89,6 @@ public class SignModel {
         AppUtils.getInstance().doVolley(url, params, new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                AgentInfo.AgentBean info;
                 LogUtil.e("获取到的委托代理人信息：" + msg.getData().getString("value"));
                 if (msg.what != 1) {
                     callback.fail("获取委托代理人信息失败");
@@ -102,8 +101,7 @@ public class SignModel {
                     if (agentInfo == null || agentInfo.getAgent() == null) {
                         callback.fail("获取委托代理人信息失败");
                     } else {
-                        info = agentInfo.getAgent();
-                        callback.success(info);
+                        callback.success(agentInfo.getAgent());
                     }
                 }
             }
@@ -249,9 +247,7 @@ public class SignModel {
      * @return
      */
     public boolean enableUpload(String signCerno, String id) {
-        boolean flag = false;
-
-        return flag;
+        return false;
     }
 
 
@@ -307,14 +303,12 @@ public class SignModel {
                     //获取用户手机号码失败
                     callback.fail("签名人员信息查询失败");
                 } else {
-                    String json = msg.getData().getString("value");
-                    SignBean signBean = new Gson().fromJson(json, SignBean.class);
+                    SignBean signBean = new Gson().fromJson(msg.getData().getString("value"), SignBean.class);
                     // Gson gives null for an empty body.
                     if (signBean == null) {
                         callback.fail("签名人员信息查询失败");
                     } else if (signBean.isSuccess()) {
-                        String phoneNumber = signBean.getPhoneNumber();
-                        callback.success(phoneNumber);
+                        callback.success(signBean.getPhoneNumber());
                     } else {
                         // If the bean has no msg, string concatenation yields "null，短信发送失败".
                         callback.fail(signBean.getMsg() + "，" + "短信发送失败");
@@ -330,20 +324,19 @@ public class SignModel {
      *
      * @param userName
      * @param id
-     * @param file_id
-     * @param pagenum
+     * @param cerNo
+     * @param signWay
      * @param callback
      */
     @SuppressLint("HandlerLeak")
-    public void getSignCoord(String userName, String id, String file_id, String pagenum, String tag, MessageCallback<String, String> callback) {
+    public void getSignCoord(String userName, String id, String cerNo, String signWay, String tag, MessageCallback<String, String> callback) {
         String url = AppUtils.getInstance().getUrl("hqqmwz");
         HashMap<String, String> values = new HashMap<>();
-        // file_id is sent under "cerNo" and pagenum under "flag". The server keys, not the Java
-        // names, decide what they mean.
-        values.put("cerNo", file_id);
+        // The sign way is sent under the server key "flag".
+        values.put("cerNo", cerNo);
         values.put("id", id);
         values.put("userName", userName);
-        values.put("flag", pagenum);
+        values.put("flag", signWay);
         // Only tag "hztzs" adds the two extra keys. Any other tag, including null, sends just the
         // base four, because the literal-first equals is null-safe.
         if ("hztzs".equals(tag)) {
@@ -356,8 +349,7 @@ public class SignModel {
                 if (msg.what != 1) {
                     callback.fail("获取签名位置失败");
                 } else {
-                    String rst = msg.getData().getString("value");
-                    callback.success(rst);
+                    callback.success(msg.getData().getString("value"));
                 }
             }
         });
@@ -418,9 +410,8 @@ public class SignModel {
                     callback.fail("获取认证方式失败");
                 } else {
                     LogUtil.e("签名方式和认证方式：" + msg.getData().getString("value"));
-                    String value;
                     try {
-                        value = msg.getData().getString("value");
+                        String value = msg.getData().getString("value");
                         JSONObject object = new JSONObject(value);
                         // The whole raw string is passed on, so the caller parses it again for the
                         // fields it needs.

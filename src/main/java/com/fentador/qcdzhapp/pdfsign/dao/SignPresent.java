@@ -34,24 +34,24 @@ public class SignPresent {
     /**
      * 获取签名人员列表
      *
-     * @param type
+     * @param busiId
      */
-    public void getSignList(String type) {
-        getSignList(Config.AREA, type);
+    public void getSignList(String busiId) {
+        getSignList(Config.AREA, busiId);
     }
 
     /**
      * 获取签名人员列表
      *
      * @param area 地区
-     * @param type
+     * @param busiId
      */
-    public void getSignList(String area, String type) {
+    public void getSignList(String area, String busiId) {
         // Once destroy() has run, the call is dropped and no callback fires.
         if (view == null) {
             return;
         }
-        model.getSignList(area, type, new MessageCallback<String, String>() {
+        model.getSignList(area, busiId, new MessageCallback<String, String>() {
             @Override
             public void success(String json) {
                 SignPerson signPerson = new Gson().fromJson(json, SignPerson.class);
@@ -176,16 +176,16 @@ public class SignPresent {
      *
      * @param userName
      * @param id
-     * @param file_id  委托代理人 证件号
-     * @param pagenum
+     * @param cerNo  委托代理人 证件号
+     * @param signWay
      */
-    public void getSignCoord(String userName, String id, String file_id, String pagenum, String tag, MessageCallback<String, String> callback) {
+    public void getSignCoord(String userName, String id, String cerNo, String signWay, String tag, MessageCallback<String, String> callback) {
 
         if (view == null) {
             return;
         }
 
-        model.getSignCoord(userName, id, file_id, pagenum, tag, callback);
+        model.getSignCoord(userName, id, cerNo, signWay, tag, callback);
     }
 
     /**
@@ -203,14 +203,11 @@ public class SignPresent {
             public void success(AgentInfo.AgentBean agentBean) {
                 // The agent is repackaged as an AllsignBean so callers can treat it like a listed
                 // signer. Name, certificate number and phone map to name, cerno and mobtel.
-                SignPerson.AllsignBean mAgent = new SignPerson.AllsignBean();
-                String agentName = agentBean.getAgentName();
-                String cerNo = agentBean.getCertificateNo();
-                String phone = agentBean.getPhone();
-                mAgent.setName(agentName);
-                mAgent.setCerno(cerNo);
-                mAgent.setMobtel(phone);
-                callback.success(mAgent);
+                SignPerson.AllsignBean agent = new SignPerson.AllsignBean();
+                agent.setName(agentBean.getAgentName());
+                agent.setCerno(agentBean.getCertificateNo());
+                agent.setMobtel(agentBean.getPhone());
+                callback.success(agent);
             }
 
             @Override
@@ -325,13 +322,13 @@ public class SignPresent {
                 try {
                     JSONObject object = new JSONObject(json);
                     // The value handed to getQmfs is the "qmfs" field. An absent field gives "".
-                    String smrz = object.optString("qmfs");
+                    String qmfs = object.optString("qmfs");
                     if (SignPresent.this.view instanceof SignListActivity) {
-                        ((SignListActivity) (SignPresent.this.view)).getQmfs(smrz);
+                        ((SignListActivity) (SignPresent.this.view)).getQmfs(qmfs);
                     } else if (SignPresent.this.view instanceof SignForwardActivity) {
-                        ((SignForwardActivity) (SignPresent.this.view)).getQmfs(smrz);
+                        ((SignForwardActivity) (SignPresent.this.view)).getQmfs(qmfs);
                     } else if (SignPresent.this.view instanceof SignForwardNoIndexActivity) {
-                        ((SignForwardNoIndexActivity) (SignPresent.this.view)).getQmfs(smrz);
+                        ((SignForwardNoIndexActivity) (SignPresent.this.view)).getQmfs(qmfs);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -356,13 +353,13 @@ public class SignPresent {
      * @return
      */
     public boolean enableUpload() {
-        boolean flag = false;
-        return flag;
+        return false;
     }
 
     /**
      * Later calls stop at their view == null checks. Pending handlers that route by instanceof
-     * then find no match, the others stop at their view == null checks, and none does anything.
+     * then find no match, and those that cast the view stop at their view == null checks. Callbacks
+     * handed in by the caller are still answered.
      */
     public void destroy() {
         if (view != null) {
