@@ -93,12 +93,12 @@ public class WebModelImpl implements WebModel {
     public String queryDataBase(HashMap<String, String> params) {
 
         //获取传过来的表名
-        String t = params.get("table");
-        String i = (params.get("itemName") == null) ? "" : params.get("itemName");
-        String v = (params.get("controllerName") == null) ? "" : params.get("controllerName");
+        String table = params.get("table");
+        String itemName = (params.get("itemName") == null) ? "" : params.get("itemName");
+        String controllerName = (params.get("controllerName") == null) ? "" : params.get("controllerName");
 
 
-        if (t == null) {
+        if (table == null) {
             return "{\"msg\":\"表名缺失，查询失败！\"}";
         }
 
@@ -117,12 +117,12 @@ public class WebModelImpl implements WebModel {
         }
 
         if (namesList.isEmpty()) {
-            return util.queryAll(t, i, v);
+            return util.queryAll(table, itemName, controllerName);
         }
 
         String[] names = new String[namesList.size()];
         String[] values = new String[namesList.size()];
 
-        return util.queryAllById(t, i, v, null, namesList.toArray(names), valuesList.toArray(values));
+        return util.queryAllById(table, itemName, controllerName, null, namesList.toArray(names), valuesList.toArray(values));
     }
 }

@@ -188,9 +188,9 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 LogUtil.e("访问的Url: " + EncodeUtil.decodeURL(url));
                 if (url.contains(IDCARD_KEY)) {
-                    String su = EncodeUtil.decodeURL(url);
+                    String decodedUrl = EncodeUtil.decodeURL(url);
                     baseMap.clear();
-                    baseMap.putAll(AppUtils.getInstance().parseUrl(su));
+                    baseMap.putAll(AppUtils.getInstance().parseUrl(decodedUrl));
                     if (baseMap.size() > 0) {
                         uploadFile(baseMap);
                     }
@@ -288,8 +288,8 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
                                         //未配置applyType字段参数时默认为1
                                         applyType = "1";
                                     }
-                                    String speedType = map.get("flag").toLowerCase();
-                                    switch (speedType) {  //这个是实名认证的标记
+                                    String certifyFlag = map.get("flag").toLowerCase();
+                                    switch (certifyFlag) {  //这个是实名认证的标记
                                         case "gajgrz":
                                             //公安局图片实名认证
                                             Intent intent = new Intent(UpLoadWebView.this, NewIdCardCertify.class);
@@ -306,8 +306,8 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
                                                 sendMessageToClient("当前地区暂不支持该认证方式");
                                                 break;
                                             }
-                                            String string = SystemUtil.getSharedString("nnpwd");
-                                            if (TextUtils.isEmpty(string)) {
+                                            String password = SystemUtil.getSharedString("nnpwd");
+                                            if (TextUtils.isEmpty(password)) {
                                                 sendMessageToClient("获取验证失败");
                                             } else {
                                                 Intent intent2 = new Intent(UpLoadWebView.this, TencentVerify.class);
@@ -315,7 +315,7 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
                                                 intent2.putExtra("idCardNumber", map.get("paperNumber"));
                                                 intent2.putExtra("phone", map.get("phone"));
                                                 intent2.putExtra("areaCode", map.get("area"));
-                                                intent2.putExtra("password", string);
+                                                intent2.putExtra("password", password);
                                                 intent2.putExtra("certifyFlag", "qrCode");
                                                 startActivityForResult(intent2, REAL_CERT_CODE);
                                             }
@@ -624,8 +624,7 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
     private void setProgressBar(float progress) {
         int width = webView.getWidth();
         ViewGroup.LayoutParams params = progressBar.getLayoutParams();
-        int newWidth = (int) (width * progress);
-        params.width = newWidth;
+        params.width = (int) (width * progress);
         progressBar.setLayoutParams(params);
     }
 
