@@ -80,14 +80,14 @@ public class TakeIDCardActivity extends BaseActivity {
     private int size;//需上传证件个数
 
     /**
-     * Request codes. Z, F and SC open scanner screens that return a file path in an extra. M and N
-     * open the system camera, which writes into tempFile.
+     * Request codes. The SCAN_ codes open scanner screens that return a file path in an extra. The
+     * CAMERA_ codes open the system camera, which writes into tempFile.
      */
-    private static final int Z = 1;
-    private static final int F = 2;
-    private static final int SC = 3;
-    private static final int M = 4;
-    private static final int N = 5;
+    private static final int SCAN_FRONT_CODE = 1;
+    private static final int SCAN_BACK_CODE = 2;
+    private static final int SCAN_FACE_CODE = 3;
+    private static final int CAMERA_FIRST_CODE = 4;
+    private static final int CAMERA_SECOND_CODE = 5;
 
     @Override
     protected void initView() {
@@ -134,25 +134,25 @@ public class TakeIDCardActivity extends BaseActivity {
                 if ("1".equals(type)) {
                     intent = new Intent(TakeIDCardActivity.this, TakephotoZ.class);
                     intent.putExtra("takenFrom", "webPage");//表明是从webpage 跳转进入身份证扫描页面
-                    startActivityForResult(intent, Z);
+                    startActivityForResult(intent, SCAN_FRONT_CODE);
                 } else {
-                    getPhoto(M);
+                    getPhoto(CAMERA_FIRST_CODE);
                 }
                 break;
             case R.id.iv2:
                 if ("1".equals(type)) {
                     intent = new Intent(TakeIDCardActivity.this, TakephotoF.class);
                     intent.putExtra("takenFrom", "webPage");//表明是从webpage 跳转进入身份证扫描页面
-                    startActivityForResult(intent, F);
+                    startActivityForResult(intent, SCAN_BACK_CODE);
                 } else {
-                    getPhoto(N);
+                    getPhoto(CAMERA_SECOND_CODE);
                 }
                 break;
             // The third photo always goes through the scanner, whatever the type.
             case R.id.iv3:
                 intent = new Intent(TakeIDCardActivity.this, TakephotoX.class);
                 intent.putExtra("takenFrom", "webPage");//表明是从webpage 跳转进入身份证扫描页面
-                startActivityForResult(intent, SC);
+                startActivityForResult(intent, SCAN_FACE_CODE);
                 break;
             case R.id.btn_submit:
                 uploadInfo();
@@ -161,7 +161,8 @@ public class TakeIDCardActivity extends BaseActivity {
     }
 
     /**
-     * The request must be M or N. onActivityResult uses it to pick which ImageView shows tempFile.
+     * The request must be CAMERA_FIRST_CODE or CAMERA_SECOND_CODE. onActivityResult uses it to pick
+     * which ImageView shows tempFile.
      */
     private void getPhoto(int request) {
 
@@ -188,7 +189,7 @@ public class TakeIDCardActivity extends BaseActivity {
                 }
 
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     uri = FileProvider.getUriForFile(TakeIDCardActivity.this,
                             "com.fentador.qcdzhapp.fileprovider", tempFile);
                     intentFromCapture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -328,7 +329,7 @@ public class TakeIDCardActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
         switch (requestCode) {
-            case M:
+            case CAMERA_FIRST_CODE:
                 //拍照取消时不保留临时文件路径
                 if (resultCode != Activity.RESULT_OK) {
                     break;
@@ -340,7 +341,7 @@ public class TakeIDCardActivity extends BaseActivity {
                 // uploadInfo reads the tag, not the displayed image.
                 iv1.setTag(tempFile.getAbsolutePath());
                 break;
-            case N:
+            case CAMERA_SECOND_CODE:
                 if (resultCode != Activity.RESULT_OK) {
                     break;
                 }
@@ -349,12 +350,12 @@ public class TakeIDCardActivity extends BaseActivity {
                 Glide.with(this).load(tempFile).into(iv2);
                 iv2.setTag(tempFile.getAbsolutePath());
                 break;
-            case Z:
+            case SCAN_FRONT_CODE:
                 // The scanner screens return the path in picture_z, picture_f or picture_x. A null
                 // intent or a missing extra leaves the previous photo in place. resultCode is not
                 // checked for these requests.
                 if (returnedIntent != null) {
-                    String value = (String) returnedIntent.getStringExtra("picture_z");
+                    String value = returnedIntent.getStringExtra("picture_z");
                     LogUtil.e("文件路径：" + value);
                     if (value != null) {
                         iv1.setTag(null);
@@ -364,9 +365,9 @@ public class TakeIDCardActivity extends BaseActivity {
                     }
                 }
                 break;
-            case F:
+            case SCAN_BACK_CODE:
                 if (returnedIntent != null) {
-                    String value = (String) returnedIntent.getStringExtra("picture_f");
+                    String value = returnedIntent.getStringExtra("picture_f");
                     if (value != null) {
                         iv2.setTag(null);
                         File file = new File(value);
@@ -375,9 +376,9 @@ public class TakeIDCardActivity extends BaseActivity {
                     }
                 }
                 break;
-            case SC:
+            case SCAN_FACE_CODE:
                 if (returnedIntent != null) {
-                    String value = (String) returnedIntent.getStringExtra("picture_x");
+                    String value = returnedIntent.getStringExtra("picture_x");
                     if (value != null) {
                         iv3.setTag(null);
                         File file = new File(value);

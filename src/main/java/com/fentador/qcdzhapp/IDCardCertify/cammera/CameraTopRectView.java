@@ -124,7 +124,7 @@ public class CameraTopRectView extends View {
             Matrix matrix = new Matrix();
             // The image is scaled relative to the frame. Example: with rectWidth 780 the head
             // image becomes about 476.8 px wide.
-            matrix.postScale(((rectWidth * 0.61130744F) / mHeadBitMapSrc.getWidth()), ((float) ((rectHeght * (float) 0.32)) / mHeadBitMapSrc.getHeight()));
+            matrix.postScale(((rectWidth * 0.61130744F) / mHeadBitMapSrc.getWidth()), ((rectHeght * 0.32F) / mHeadBitMapSrc.getHeight()));
 
             // A new scaled bitmap is created on every draw. The three source bitmaps are decoded
             // once, in the constructor.
@@ -132,24 +132,24 @@ public class CameraTopRectView extends View {
                     mHeadBitMapSrc.getWidth(), mHeadBitMapSrc.getHeight(), matrix, true);
 
             // 相对于rectLeft的左下方。
-            canvas.drawBitmap(resizedBitmap, (int) (rectLeft + (double) rectWidth * 0.19434628975265017), (int) (rectTop + (double) rectHeght * 0.6066666666666667), wordPaint);
+            canvas.drawBitmap(resizedBitmap, (int) (rectLeft + rectWidth * 0.19434628975265017), (int) (rectTop + rectHeght * 0.6066666666666667), wordPaint);
         }
         //国徽示例图:
         if (CammerTopType == 2) {
             Matrix matrix = new Matrix();
-            matrix.postScale(((float) (rectWidth * 0.34628975F) / mGhBitMapSrc.getWidth()), ((float) ((rectHeght * (float) 0.2)) / mGhBitMapSrc.getHeight()));
+            matrix.postScale(((rectWidth * 0.34628975F) / mGhBitMapSrc.getWidth()), ((rectHeght * 0.2F) / mGhBitMapSrc.getHeight()));
 
             Bitmap resizedBitmap = Bitmap.createBitmap(mGhBitMapSrc, 0, 0,
                     mGhBitMapSrc.getWidth(), mGhBitMapSrc.getHeight(), matrix, true);
 
             // 相对于rectLeft的右方
-            canvas.drawBitmap(resizedBitmap, (int) (rectLeft + (double) rectWidth * 0.5759717314487632), (int) (rectTop + (double) rectHeght * 0.06666666666666667), wordPaint);
+            canvas.drawBitmap(resizedBitmap, (int) (rectLeft + rectWidth * 0.5759717314487632), (int) (rectTop + rectHeght * 0.06666666666666667), wordPaint);
         }
         // Type 0 is the default and draws no frame. The image is stretched to the full width and
         // 0.8245877 of the screen height, starting at the top-left.
         if (CammerTopType == 0) {
             Matrix matrix = new Matrix();
-            matrix.postScale(((float) (panelWidth * 1.0F) / mFaceBitMapSrc.getWidth()), ((float) ((panelHeght * (float).8245877F)) / mFaceBitMapSrc.getHeight()));
+            matrix.postScale(((panelWidth * 1.0F) / mFaceBitMapSrc.getWidth()), ((panelHeght * .8245877F) / mFaceBitMapSrc.getHeight()));
             Bitmap resizedBitmap = Bitmap.createBitmap(mFaceBitMapSrc, 0, 0,
                     mFaceBitMapSrc.getWidth(), mFaceBitMapSrc.getHeight(), matrix, true);
             // 从左上角开始绘制
