@@ -142,9 +142,9 @@ public class TencentVerify extends BaseActivity {
     @SuppressLint("HandlerLeak")
     private void startAuthenticate() {
         LogUtil.e("启用的appId：" + appId);
-        String bloackUrl = appServer + Api.GET_SIGNATURE;
+        String url = appServer + Api.GET_SIGNATURE;
         HashMap<String, String> prams = new HashMap<>();
-        AppUtils.getInstance().doVolley(bloackUrl, prams, new Handler() {
+        AppUtils.getInstance().doVolley(url, prams, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what == 1) {
@@ -210,12 +210,12 @@ public class TencentVerify extends BaseActivity {
         returnSign = false;
         Dialog dialog = LoadingUtils.createLoadingDialog(TencentVerify.this, "正在生成认证数据...");
         dialog.show();
-        String bloackUrl = appServer + Api.TENCETN_CER_INFO;
+        String url = appServer + Api.TENCETN_CER_INFO;
         HashMap<String, String> param = new HashMap<>(3);
         param.put("name", userName);
         param.put("idCardNumber", idCardNumber);
         param.put("token", token);
-        AppUtils.getInstance().doVolley(bloackUrl, param, new Handler() {
+        AppUtils.getInstance().doVolley(url, param, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 dialog.cancel();
@@ -343,7 +343,7 @@ public class TencentVerify extends BaseActivity {
     private void postInfo(String frontPic, String backPic, String cerNo, String name, String mobil) {
         LoadingDialog dialog = new LoadingDialog(TencentVerify.this, "认证信息保存中");
         dialog.show();
-        String bloackUrl = appServer + Api.SAVE_CER_INFO;
+        String url = appServer + Api.SAVE_CER_INFO;
         HashMap<String, String> prams = new HashMap<>(7);
         prams.put("verifySuccess", "true");
         prams.put("realCertifyModel", "3");
@@ -352,7 +352,7 @@ public class TencentVerify extends BaseActivity {
         prams.put("name", name);
         prams.put("frontPic", frontPic);
         prams.put("backPic", backPic);
-        AppUtils.getInstance().doVolley(bloackUrl, prams, new Handler() {
+        AppUtils.getInstance().doVolley(url, prams, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (dialog.isShowing()) {

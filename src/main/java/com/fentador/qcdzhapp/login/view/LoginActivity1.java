@@ -211,8 +211,7 @@ public class LoginActivity1 extends BaseActivity {
                                     msg1.obj = result;
                                     mHandler.sendMessage(msg1);
                                 };
-                                Thread authThread = new Thread(authRunnable);
-                                authThread.start();
+                                new Thread(authRunnable).start();
                             }
                         } else {
                             String errorMsg = responseObject.optString("msg", "获取签名信息失败");
@@ -243,8 +242,7 @@ public class LoginActivity1 extends BaseActivity {
         // 为“200”则代表授权成功
         if (TextUtils.equals(resultStatus, "9000")
                 && TextUtils.equals(authResult.getResultCode(), "200")) {
-            String authCode = authResult.getAuthCode();
-            login(authCode);
+            login(authResult.getAuthCode());
         } else {
             // 其他状态值则为授权失败
             Toast.makeText(LoginActivity1.this, "授权失败", Toast.LENGTH_SHORT).show();
@@ -347,12 +345,12 @@ public class LoginActivity1 extends BaseActivity {
     /**
      * 按选中的用户名获取token并登录
      */
-    private void userLogin(String userNames) {
+    private void userLogin(String userName) {
         dialog = new LoadingDialog(LoginActivity1.this, "登录中");
         dialog.show();
         String hqTokenUrl = AppUtils.getInstance().getUrl("hqtoken");
         HashMap<String, String> tokenParams = new HashMap<>(1);
-        tokenParams.put("userName", userNames);
+        tokenParams.put("userName", userName);
         AppUtils.getInstance().doVolley(hqTokenUrl, tokenParams, new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {

@@ -369,11 +369,11 @@ public class LoginActivity3 extends BaseActivity {
         } else if (list.size() == 1) {
             userLogin(list.get(0).getUsername());
         } else {
-            List<String> iList = new ArrayList<>();
+            List<String> userNames = new ArrayList<>();
             for (UserBeans.EntuserListBean beans : list) {
-                iList.add(beans.getUsername());
+                userNames.add(beans.getUsername());
             }
-            LoginUtil.getInstance().selectUser(this, iList, new MessageCallback<String, String>() {
+            LoginUtil.getInstance().selectUser(this, userNames, new MessageCallback<String, String>() {
                 @Override
                 public void success(String s) {
                     userLogin(s);

@@ -132,10 +132,10 @@ public class RegisterActivity extends BaseActivity implements  SignetCallBack {
      * 用户注册
      */
     @SuppressLint("HandlerLeak")
-    private void register(final String pname,final String pwd) {
+    private void register(final String username,final String pwd) {
         String url = AppUtils.getInstance().getUrl("yhzc");
         HashMap<String, String> params = new HashMap<>(7);
-        params.put("username", pname);
+        params.put("username", username);
         params.put("password", pwd);
         params.put("agentName", name);
         // Lowercase letters in the certificate number are sent upper-case.
@@ -397,8 +397,7 @@ public class RegisterActivity extends BaseActivity implements  SignetCallBack {
             applyCallback();
         } else {
             // On failure the user stays here and is not sent to login.
-            String msg=resultEntity.getMsg();
-            ToastUtil.getInstance().showMsg("找回证书失败：" + msg);
+            ToastUtil.getInstance().showMsg("找回证书失败：" + resultEntity.getMsg());
         }
     }
 }

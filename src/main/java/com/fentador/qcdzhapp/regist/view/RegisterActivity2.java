@@ -116,7 +116,7 @@ public class RegisterActivity2 extends BaseActivity implements SignetCallBack {
                 // setText below fires this listener again. The equality check stops the loop once
                 // the filtered text matches the field.
                 str = etName.getText().toString();
-                str = BaseUtil.getInstance().stringFilter(str.toString());
+                str = BaseUtil.getInstance().stringFilter(str);
                 if (!etName.getText().toString().equals(str)) {
                     etName.setText(str);
                     // setText puts the cursor back at the start, so it is moved to the end to keep
@@ -456,8 +456,7 @@ public class RegisterActivity2 extends BaseActivity implements SignetCallBack {
         if (resultEntity.getStatus().equals("0000")) {
             applyCallback();
         } else {
-            String s = resultEntity.getMsg();
-            ToastUtil.getInstance().showMsg("证书申请失败：" + s);
+            ToastUtil.getInstance().showMsg("证书申请失败：" + resultEntity.getMsg());
         }
     }
 
@@ -483,8 +482,7 @@ public class RegisterActivity2 extends BaseActivity implements SignetCallBack {
             LogUtil.e("找回的msspID：" + resultEntity.getMsspID());
             applyCallback();
         } else {
-            String s = resultEntity.getMsg();
-            ToastUtil.getInstance().showMsg("找回证书失败：" + s);
+            ToastUtil.getInstance().showMsg("找回证书失败：" + resultEntity.getMsg());
         }
     }
 
