@@ -173,8 +173,7 @@ public class TencentVerify extends BaseActivity {
                                 @Override
                                 public void onIdentityResult(Intent intent) {
                                     String token = intent.getStringExtra("extra_token");
-                                    boolean extra_identity_status = intent.getBooleanExtra("extra_identity_status", false);
-                                    if (extra_identity_status) {
+                                    if (intent.getBooleanExtra("extra_identity_status", false)) {
                                         getDetectInfo(token);
                                     } else {
                                         finish();
