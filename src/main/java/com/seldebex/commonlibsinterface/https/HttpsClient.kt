@@ -48,8 +48,7 @@ class HttpsClient(addr: String, rootCerts: Array<String>?) {
         }
         trustedCerts = arrayOfNulls(this.rootCerts.size)
         for (i in this.rootCerts.indices) {
-            val trustedCert: String = this.rootCerts[i]
-            val certBytes: ByteArray = Base64.decode(trustedCert.toByteArray())
+            val certBytes: ByteArray = Base64.decode(this.rootCerts[i].toByteArray())
             val certInputStream = ByteArrayInputStream(certBytes)
             try {
                 trustedCerts[i] = CertificateFactory
@@ -61,7 +60,7 @@ class HttpsClient(addr: String, rootCerts: Array<String>?) {
             }
         }
 
-        val tmm = arrayOf<TrustManager>(object : X509TrustManager{
+        val trustManagers = arrayOf<TrustManager>(object : X509TrustManager{
             override fun getAcceptedIssuers(): Array<X509Certificate?> {
                 Logger.log("----htts-----getAcceptedIssuers()----htts-----")
                 return trustedCerts
@@ -149,7 +148,7 @@ class HttpsClient(addr: String, rootCerts: Array<String>?) {
 
         try {
             sslContext = SSLContext.getInstance("SSL")
-            sslContext.init(null, tmm, SecureRandom())
+            sslContext.init(null, trustManagers, SecureRandom())
         } catch (e: GeneralSecurityException) {
             // ignore
         }
@@ -172,7 +171,6 @@ class HttpsClient(addr: String, rootCerts: Array<String>?) {
 
             if (map != null) {
                 for ((key, value) in map) {
-                    out ?: throw NullPointerException()
                     try {
                         out.write(URLEncoder.encode(key, "UTF-8").toByteArray())
                         out.write("=".toByteArray())
