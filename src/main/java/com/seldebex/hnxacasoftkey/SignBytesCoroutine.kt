@@ -29,7 +29,7 @@ internal class SignBytesCoroutine(private val paramsBean: SignParams, private va
             val errCode = nativeSigner.initialize(paramsBean)
 
             if (errCode != 0) {
-                signResult.resultCode = ""+errCode.toString()
+                signResult.resultCode = errCode.toString()
                 signResult.resultDesc = nativeSigner.errorMessage()
                 signResult.result = "初始化错误"
                 signResult.signData = "签名错误"
@@ -42,7 +42,7 @@ internal class SignBytesCoroutine(private val paramsBean: SignParams, private va
             // Every native step is followed by an errorCode check. A failure returns with that
             // step's text in result, and placeholder text in the signature and certificate.
             if (nativeSigner.errorCode() != 0) {
-                signResult.resultCode = ""+nativeSigner.errorCode().toString()
+                signResult.resultCode = nativeSigner.errorCode().toString()
                 signResult.resultDesc = nativeSigner.errorMessage()
                 signResult.result = "设置参数错误"
                 signResult.signData = "签名错误"
@@ -58,7 +58,7 @@ internal class SignBytesCoroutine(private val paramsBean: SignParams, private va
             nativeSigner.sign(data, data.size, 6, signData, outlen)
 
             if (nativeSigner.errorCode() != 0) {
-                signResult.resultCode = ""+nativeSigner.errorCode().toString()
+                signResult.resultCode = nativeSigner.errorCode().toString()
                 signResult.resultDesc = nativeSigner.errorMessage()
                 signResult.result = "签名错误"
                 signResult.signData = "签名错误"
@@ -71,7 +71,7 @@ internal class SignBytesCoroutine(private val paramsBean: SignParams, private va
             val cert = nativeSigner.certificate(2)
 
             if (nativeSigner.errorCode() != 0) {
-                signResult.resultCode = ""+nativeSigner.errorCode().toString()
+                signResult.resultCode = nativeSigner.errorCode().toString()
                 signResult.resultDesc = nativeSigner.errorMessage()
                 signResult.result = "读取证书错误"
                 signResult.signData = "签名错误"
@@ -84,10 +84,10 @@ internal class SignBytesCoroutine(private val paramsBean: SignParams, private va
             signResult.result = ResultStatus.successDesc()
 
             // Only the first outlen[0] bytes are the signature; for example, 256 bytes become a
-            // 344-character Base64 string. From here on, this local shadows the input data.
-            val data = signData.copyOfRange(0, outlen[0])
+            // 344-character Base64 string.
+            val signature = signData.copyOfRange(0, outlen[0])
 
-            signResult.signData = Base64.toBase64String(data)
+            signResult.signData = Base64.toBase64String(signature)
             signResult.signCert = cert
             signResult.signContent = "mark"
             return@async signResult
