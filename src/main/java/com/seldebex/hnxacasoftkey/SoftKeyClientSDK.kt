@@ -76,15 +76,15 @@ internal class SoftKeyClientSDK(context: Context, private val userId: String) : 
 
     private fun ClientCertApplyCallback.fail(id: String, desc: String) = ui { resultCallback(id, FAIL, desc, "") }
 
-    private fun ClientCertOperateCallbackByte.fail(businessNo: String) = ui { resultCallback(UNSUPPORTED, businessNo, FAIL, NO, null) }
+    private fun ClientCertOperateCallbackByte.fail(businessNo: String) = ui { resultCallback(UNSUPPORTED, businessNo, FAIL, UNSUPPORTED_DESC, null) }
 
-    private fun ClientCertOperateCallbackMap.fail(businessNo: String) = ui { resultCallback(UNSUPPORTED, businessNo, FAIL, NO, null) }
+    private fun ClientCertOperateCallbackMap.fail(businessNo: String) = ui { resultCallback(UNSUPPORTED, businessNo, FAIL, UNSUPPORTED_DESC, null) }
 
-    private fun ClientCertSignCallbackMap.fail(businessNo: String) = ui { resultCallback(UNSUPPORTED, businessNo, FAIL, NO, "", null, "MARK") }
+    private fun ClientCertSignCallbackMap.fail(businessNo: String) = ui { resultCallback(UNSUPPORTED, businessNo, FAIL, UNSUPPORTED_DESC, "", null, "MARK") }
 
-    private fun FaceCompareBitmapCallback.fail(businessNo: String) = ui { resultCallback(UNSUPPORTED, businessNo, FAIL, NO, "", null) }
+    private fun FaceCompareBitmapCallback.fail(businessNo: String) = ui { resultCallback(UNSUPPORTED, businessNo, FAIL, UNSUPPORTED_DESC, "", null) }
 
-    private fun ClientCertOperateCallback.no(businessNo: String) = fail(UNSUPPORTED, businessNo, NO)
+    private fun ClientCertOperateCallback.unsupported(businessNo: String) = fail(UNSUPPORTED, businessNo, UNSUPPORTED_DESC)
 
     private fun signString(pin: String, businessNo: String, data: String?, cb: ClientCertSignCallback) {
         if (data == null) return cb.fail(businessNo, "签名原文为空")
@@ -145,9 +145,9 @@ internal class SoftKeyClientSDK(context: Context, private val userId: String) : 
     override fun applyCertWithSetPinPage(userCertInfo: UserCertInfo, certResultCallback: ClientCertApplyCallback) =
         askPin("请设置证书PIN码", { certResultCallback.fail(APPLY, CANCEL) }) { apply(it, userCertInfo, certResultCallback) }
 
-    override fun deleteUserCert(pin: String, businessNo: String, certResultCallback: ClientCertOperateCallback) = certResultCallback.no(businessNo)
+    override fun deleteUserCert(pin: String, businessNo: String, certResultCallback: ClientCertOperateCallback) = certResultCallback.unsupported(businessNo)
 
-    override fun deleteAllCert(deleteAllCertCallback: ClientCertOperateCallback) = deleteAllCertCallback.no("")
+    override fun deleteAllCert(deleteAllCertCallback: ClientCertOperateCallback) = deleteAllCertCallback.unsupported("")
 
     override fun signDataNoPage(pin: String, businessNo: String, data: String, certSignCallback: ClientCertSignCallback) =
         signString(pin, businessNo, data, certSignCallback)
@@ -171,13 +171,13 @@ internal class SoftKeyClientSDK(context: Context, private val userId: String) : 
         certSignCallback.fail(businessNo)
 
     override fun signDataP7WithPageByte(businessNo: String, data: ByteArray, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun signDatasP7WithPageByte(businessNo: String, datas: Map<String, ByteArray>, certResultCallback: ClientCertOperateCallbackMap) =
         certResultCallback.fail(businessNo)
 
     override fun signDataP7NoPageByte(pin: String, businessNo: String, data: ByteArray, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun signDatasNoPageByte(pin: String, businessNo: String, datas: Map<String, ByteArray>, certSignCallback: ClientCertSignCallbackMap) =
         certSignCallback.fail(businessNo)
@@ -201,34 +201,34 @@ internal class SoftKeyClientSDK(context: Context, private val userId: String) : 
         signDataP7WithPage(businessNo, hashData, certResultCallback)
 
     override fun signHashDataP7WithPageByte(businessNo: String, hashData: ByteArray, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun signHashDataP7NoPage(pin: String, businessNo: String, hashData: String, certResultCallback: ClientCertOperateCallback) =
         signP7(pin, businessNo, hashData, certResultCallback)
 
     override fun signHashDataP7NoPageByte(pin: String, businessNo: String, hashData: ByteArray, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun asyEncryptWithPage(businessNo: String, algorithm: String, encryptFlag: Int, asyKey: String, inputData: String, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun asyEncryptNoPage(pin: String, businessNo: String, algorithm: String, encryptFlag: Int, asyKey: String, inputData: String, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun asyDecryptNoPage(pin: String, businessNo: String, algorithm: String, encryptData: String, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun asyDecryptWithPage(businessNo: String, algorithm: String, encryptData: String, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun symmEncryptNoPage(businessNo: String, algorithm: String, data: String, symkey: String, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun symmEncryptNoPageByte(businessNo: String, algorithm: String, data: ByteArray, symkey: String, pcIV: String, certResultCallback: ClientCertOperateCallbackByte) =
         certResultCallback.fail(businessNo)
 
     override fun symmDecryptNoPage(businessNo: String, algorithm: String, encryptData: String, symkey: String, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun symmDecryptNoPageByte(businessNo: String, algorithm: String, encryptData: ByteArray, symkey: String, pcIV: String, certResultCallback: ClientCertOperateCallbackByte) =
         certResultCallback.fail(businessNo)
@@ -246,34 +246,34 @@ internal class SoftKeyClientSDK(context: Context, private val userId: String) : 
         hash(businessNo, algorithm, data, certResultCallback)
 
     override fun makeEnvelopeNoPage(pin: String, businessNo: String, inputData: String, cert: String, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun makeEnvelopeNoPageByte(pin: String, businessNo: String, inputData: ByteArray, cert: String, certResultCallback: ClientCertOperateCallbackByte) =
         certResultCallback.fail(businessNo)
 
     override fun makeEnvelopeWithPage(businessNo: String, inputData: String, cert: String, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun makeEnvelopeWithPageByte(businessNo: String, inputData: ByteArray, cert: String, certResultCallback: ClientCertOperateCallbackByte) =
         certResultCallback.fail(businessNo)
 
     override fun openEnvelopeNoPage(pin: String, businessNo: String, envelopedData: String, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun openEnvelopeNoPageByte(pin: String, businessNo: String, envelopedData: ByteArray, certResultCallback: ClientCertOperateCallbackByte) =
         certResultCallback.fail(businessNo)
 
     override fun openEnvelopeWithPage(businessNo: String, envelopedData: String, certResultCallback: ClientCertOperateCallback) =
-        certResultCallback.no(businessNo)
+        certResultCallback.unsupported(businessNo)
 
     override fun openEnvelopeWithPageByte(businessNo: String, envelopedData: ByteArray, certResultCallback: ClientCertOperateCallbackByte) =
         certResultCallback.fail(businessNo)
 
-    override fun motifyPinNoPage(pin: String, newPin: String, certResultCallback: ClientCertOperateCallback) = certResultCallback.no("")
+    override fun motifyPinNoPage(pin: String, newPin: String, certResultCallback: ClientCertOperateCallback) = certResultCallback.unsupported("")
 
-    override fun motifyPinWithPage(certResultCallback: ClientCertOperateCallback) = certResultCallback.no("")
+    override fun motifyPinWithPage(certResultCallback: ClientCertOperateCallback) = certResultCallback.unsupported("")
 
-    override fun selfCheck(selfCheckCallback: ClientCertApplyCallback) = selfCheckCallback.fail(UNSUPPORTED, NO)
+    override fun selfCheck(selfCheckCallback: ClientCertApplyCallback) = selfCheckCallback.fail(UNSUPPORTED, UNSUPPORTED_DESC)
 
     /** 本 SDK 无登录步骤 */
     override fun donotLogin(donotLogin: Boolean) {}
@@ -301,7 +301,7 @@ internal class SoftKeyClientSDK(context: Context, private val userId: String) : 
     }
 
     override fun generatroKeyPair(businessNo: String, pin: String, certOperateCallback: ClientCertOperateCallback) =
-        certOperateCallback.no(businessNo)
+        certOperateCallback.unsupported(businessNo)
 
     /** 读取本机证书（无需 PIN），结果为 Base64 DER */
     override fun getCertNoPage(businessNo: String, type: Int, certResultCallback: ClientCertOperateCallback) = ui {
@@ -314,14 +314,14 @@ internal class SoftKeyClientSDK(context: Context, private val userId: String) : 
     }
 
     override fun faceCompare(businessNo: String, todoNo: Int, firstPic: String, secondPic: String?, personId: String?, faceComCallback: ClientCertOperateCallback) =
-        faceComCallback.no(businessNo)
+        faceComCallback.unsupported(businessNo)
 
     override fun livenessCheck(businessNo: String, livenessCallback: FaceCompareBitmapCallback) = livenessCallback.fail(businessNo)
 
-    override fun scanCode(businessNo: String, scanCodeCallback: ClientCertOperateCallback) = scanCodeCallback.no(businessNo)
+    override fun scanCode(businessNo: String, scanCodeCallback: ClientCertOperateCallback) = scanCodeCallback.unsupported(businessNo)
 
     override fun generatorQrCode(businessNo: String, data: String, logo: Bitmap?, generatorQrCodeBitmapCallback: GeneratorQrCodeBitmapCallback) =
-        ui { generatorQrCodeBitmapCallback.resultCallback(UNSUPPORTED, businessNo, FAIL, NO, null) }
+        ui { generatorQrCodeBitmapCallback.resultCallback(UNSUPPORTED, businessNo, FAIL, UNSUPPORTED_DESC, null) }
 
     override fun ocrIdCard(businessNo: String, todoNo: Int, ocrCallback: FaceCompareBitmapCallback) = ocrCallback.fail(businessNo)
 
@@ -329,7 +329,7 @@ internal class SoftKeyClientSDK(context: Context, private val userId: String) : 
 
     private companion object {
         const val FAIL = "1"
-        const val NO = "不支持该操作"
+        const val UNSUPPORTED_DESC = "不支持该操作"
         const val CANCEL = "用户取消"
         const val UNSUPPORTED = "TO_UNSUPPORTED"
         const val APPLY = "TO_APPLY_CERT"
