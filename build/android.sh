@@ -3,7 +3,7 @@
 # unzips the AARs onto the class path, links their resources with the app's through
 # Debian's aapt into R and resources.ap_, then compiles the Kotlin sources with kotlinc.
 set -euo pipefail
-T="$1"; FRAMEWORK="$2"; KOTLIN="$3"
+T="$1"; FRAMEWORK="$2"
 cd "$(dirname "$0")/.."
 mkdir -p "$T/classes" "$T/test-classes" "$T/aar" "$T/generated-sources/r"
 
