@@ -66,10 +66,10 @@ public class SignPresent {
                         ((SignForwardNoIndexActivity) (SignPresent.this.view)).getSignFail();
                     }
                 } else {
-                    // The same data goes to refreshLIst on the list screen but to getSignList on
+                    // The same data goes to refreshList on the list screen but to getSignList on
                     // the two forward screens.
                     if (SignPresent.this.view instanceof SignListActivity) {
-                        ((SignListActivity) (SignPresent.this.view)).refreshLIst(signPerson);
+                        ((SignListActivity) (SignPresent.this.view)).refreshList(signPerson);
                     } else if (SignPresent.this.view instanceof SignForwardActivity) {
                         ((SignForwardActivity) (SignPresent.this.view)).getSignList(signPerson);
                     } else if (SignPresent.this.view instanceof SignForwardNoIndexActivity) {

@@ -1101,7 +1101,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                 break;
             case BJCA_SIGN:
                 //北京CA签名，获取data数据
-                getBJCASIgnData(busiId, pageIndex, x0, y0, x1, y1,
+                getBJCASignData(busiId, pageIndex, x0, y0, x1, y1,
                         name, cerNo);
                 break;
             // Unknown models end the activity.
@@ -1112,7 +1112,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
     }
 
     @SuppressLint("HandlerLeak")
-    private void getBJCASIgnData(String busiId, int pageIndex, String x0, String y0, String x1,
+    private void getBJCASignData(String busiId, int pageIndex, String x0, String y0, String x1,
                                  String y1, String signName, String signCerNo) {
         String url = AppUtils.getInstance().getUrl(areaCode, "qmjk_bj");
         HashMap<String, String> map = new HashMap<>();
@@ -1140,7 +1140,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.optBoolean("success", false)) {
-                            // The returned docuId is kept; bicaMixPdf later sends it
+                            // The returned docuId is kept; bjcaMixPdf later sends it
                             // base64-encoded as docId.
                             docuId = jsonObject.optString("docuId");
                             submitBJCA(docuId);
@@ -1775,13 +1775,13 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
     }
 
     @SuppressLint("HandlerLeak")
-    private void bicaMixPdf(final int pdfVersion) {
+    private void bjcaMixPdf(final int pdfVersion) {
         String url = AppUtils.getInstance().getUrl(areaCode, "bcpdf_bj");
         HashMap<String, String> dataMap = new HashMap<>(4);
         dataMap.put("busiId", busiId);
         dataMap.put("hztzs", "");
         dataMap.put("cerNo", cerNo);
-        // docuId comes from getBJCASIgnData. Base64.DEFAULT adds line breaks, including one
+        // docuId comes from getBJCASignData. Base64.DEFAULT adds line breaks, including one
         // at the end of the encoded text.
         dataMap.put("docId", Base64.encodeToString(docuId.getBytes(Charset.forName("utf-8")), Base64.DEFAULT));
         dataMap.put("signWay", signModel);
@@ -1870,7 +1870,7 @@ public class SignForwardNoIndexActivity extends AppCompatActivity implements Sig
             CommonUtil.getInstance().pdfVersion(busiId, pdfFlag, new MessageCallback<Integer, String>() {
                 @Override
                 public void success(Integer pdfVersion) {
-                    bicaMixPdf(pdfVersion);
+                    bjcaMixPdf(pdfVersion);
                 }
 
                 @Override

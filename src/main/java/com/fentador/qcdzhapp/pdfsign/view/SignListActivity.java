@@ -124,7 +124,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
     private int count = 0;
     private int maxCount = 20;
     private String msspId = null;
-    private String data = null;
+    private String docuId = null;
     private SignPerson.AllsignBean bean;
     private Handler mHandler;
     private String signModel;
@@ -421,7 +421,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
         ToastUtil.getInstance().showMsg("获取签名信息失败");
     }
 
-    public void refreshLIst(SignPerson baseBean) {
+    public void refreshList(SignPerson baseBean) {
         this.baseBean = null;
         this.baseBean = baseBean;
         if (dialog != null && dialog.isShowing()) {
@@ -635,7 +635,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
                             handSign(intentSign);
                             break;
                         case BJCA_SIGN:
-                            getBJCASIgnData(busiId, pageIndex, x0, y0, x1, y1, name, cerNo);
+                            getBJCASignData(busiId, pageIndex, x0, y0, x1, y1, name, cerNo);
                             break;
                         default:
                             ToastUtil.getInstance().showMsg("不支持的签名方式");
@@ -658,7 +658,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
     }
 
     @SuppressLint("HandlerLeak")
-    private void getBJCASIgnData(String busiId, String pageNo, String x0, String y0, String x1, String y1, String signName, String signCerNo) {
+    private void getBJCASignData(String busiId, String pageNo, String x0, String y0, String x1, String y1, String signName, String signCerNo) {
         String url = AppUtils.getInstance().getUrl("qmjk_bj");
         HashMap<String, String> map = new HashMap<>();
         map.put("busiId", busiId);
@@ -685,8 +685,8 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
                     try {
                         JSONObject object = new JSONObject(value);
                         if (object.optBoolean("success", false)) {
-                            data = object.optString("docuId");
-                            submitBJCA(data);
+                            docuId = object.optString("docuId");
+                            submitBJCA(docuId);
                         } else {
                             ToastUtil.getInstance().showMsg(object.optString("msg", "获取签名信息出错"));
                         }
@@ -1201,13 +1201,13 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
 
 
     @SuppressLint("HandlerLeak")
-    private void bicaMixPdf(final int pdfVersion) {
+    private void bjcaMixPdf(final int pdfVersion) {
         String url = AppUtils.getInstance().getUrl("bcpdf_bj");
         HashMap<String, String> map = new HashMap<>(10);
         map.put("busiId", busiId);
         map.put("hztzs", tag);
         map.put("cerNo", baseId);
-        map.put("docId", Base64.encodeToString(data.getBytes(Charset.forName("utf-8")), Base64.DEFAULT));
+        map.put("docId", Base64.encodeToString(docuId.getBytes(Charset.forName("utf-8")), Base64.DEFAULT));
         map.put("signWay", signModel);
         map.put("x0", x0);
         map.put("x1", x1);
@@ -1293,7 +1293,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
             CommonUtil.getInstance().pdfVersion(busiId, pdfFlag, new MessageCallback<Integer, String>() {
                 @Override
                 public void success(Integer pdfVersion) {
-                    bicaMixPdf(pdfVersion);
+                    bjcaMixPdf(pdfVersion);
                 }
 
                 @Override
