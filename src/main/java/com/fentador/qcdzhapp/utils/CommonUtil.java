@@ -329,9 +329,9 @@ public class CommonUtil {
         View view = View.inflate(context, R.layout.dialog_edit, null);
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.setView(view);
-        final EditText editText = (EditText) view.findViewById(R.id.et_num);
-        Button submit = (Button) view.findViewById(R.id.btn_submit);
-        Button cancel = (Button) view.findViewById(R.id.btn_cancel);
+        final EditText editText = view.findViewById(R.id.et_num);
+        Button submit = view.findViewById(R.id.btn_submit);
+        Button cancel = view.findViewById(R.id.btn_cancel);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -358,9 +358,9 @@ public class CommonUtil {
         View view = View.inflate(context, R.layout.dialog_pin, null);
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.setView(view);
-        final EditText editText = (EditText) view.findViewById(R.id.et_num);
-        Button submit = (Button) view.findViewById(R.id.btn_submit);
-        Button cancel = (Button) view.findViewById(R.id.btn_cancel);
+        final EditText editText = view.findViewById(R.id.et_num);
+        Button submit = view.findViewById(R.id.btn_submit);
+        Button cancel = view.findViewById(R.id.btn_cancel);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -396,11 +396,11 @@ public class CommonUtil {
             @Override
             public void success(String result) {
                 try {
-                    JSONObject getObject = new JSONObject(result);
-                    String smrzFs = getObject.optString("smrzfs");
+                    JSONObject jsonObject = new JSONObject(result);
+                    String smrzFs = jsonObject.optString("smrzfs");
                     // appId falls back to "0" when the response lacks it.
-                    String appId = getObject.optString("appId", "0");
-                    String password = getObject.optString("nnpwd", "NNPWD_PLACEHOLDER");
+                    String appId = jsonObject.optString("appId", "0");
+                    String password = jsonObject.optString("nnpwd", "NNPWD_PLACEHOLDER");
                     LogUtil.e("腾讯AppID", appId);
 
                     final List<String> list = new ArrayList<>();
@@ -713,15 +713,15 @@ public class CommonUtil {
             layoutParams.width = screenWidth * 4 / 5;
             dialog.getWindow().setAttributes(layoutParams);
 
-            TextView tvName = (TextView) view.findViewById(R.id.tv_name);
-            TextView tvCer = (TextView) view.findViewById(R.id.tv_cer);
+            TextView tvName = view.findViewById(R.id.tv_name);
+            TextView tvCer = view.findViewById(R.id.tv_cer);
             tvName.setText(name);
             tvCer.setText(cerNo);
 
-            Button submit = (Button) view.findViewById(R.id.btn_submit);
-            EditText pin1 = (EditText) view.findViewById(R.id.et_pin1);
-            EditText pin2 = (EditText) view.findViewById(R.id.et_pin2);
-            EditText etPhone = (EditText) view.findViewById(R.id.et_phone);
+            Button submit = view.findViewById(R.id.btn_submit);
+            EditText pin1 = view.findViewById(R.id.et_pin1);
+            EditText pin2 = view.findViewById(R.id.et_pin2);
+            EditText etPhone = view.findViewById(R.id.et_phone);
             etPhone.setText(phone);
 
             submit.setOnClickListener(v->{
@@ -815,8 +815,7 @@ public class CommonUtil {
                         if(success){
                             callback.success("证书申请同步成功");
                         }else{
-                            String msg1 = object.optString("msg", "证书申请失败");
-                            callback.fail(msg1);
+                            callback.fail(object.optString("msg", "证书申请失败"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -871,7 +870,6 @@ public class CommonUtil {
                         // On success the callback is not called here. The QR code is handed to the
                         // signet SDK's register instead.
                         if (result) {
-                            registBean.getMsspId();
                             String qrCode = registBean.getUserQRCode();
                             mSignetSDKInstance.register(activity, qrCode);
                         } else {
@@ -905,8 +903,7 @@ public class CommonUtil {
                         break;
                     // A what of 2 passes the response value itself to the caller as the reason.
                     case 2:
-                        String value1 = msg.getData().getString("value");
-                        callback.fail(value1);
+                        callback.fail(msg.getData().getString("value"));
                         break;
                     // Any what other than 1 or 2 counts as a network error.
                     default:
@@ -971,11 +968,11 @@ public class CommonUtil {
         // The input dialog is dismissed before the request is sent. From then on the loading
         // dialog covers the request until the response arrives.
         View view = View.inflate(context, R.layout.item_add_dqr, null);
-        android.support.v7.app.AlertDialog build = new android.support.v7.app.AlertDialog.Builder(context).setView(view).create();
-        build.show();
-        final EditText etName = (EditText) view.findViewById(R.id.et_name);
-        final EditText etCerId = (EditText) view.findViewById(R.id.et_cerId);
-        Button btnSubmit = (Button) view.findViewById(R.id.btn_submit);
+        AlertDialog inputDialog = new AlertDialog.Builder(context).setView(view).create();
+        inputDialog.show();
+        final EditText etName = view.findViewById(R.id.et_name);
+        final EditText etCerId = view.findViewById(R.id.et_cerId);
+        Button btnSubmit = view.findViewById(R.id.btn_submit);
 
         etName.addTextChangedListener(new TextWatcher() {
             String str;
@@ -989,9 +986,9 @@ public class CommonUtil {
                 // setText re-enters this watcher. The second pass sees text that is already
                 // filtered, and the comparison ends the loop once the filter leaves the text
                 // unchanged. The caret is then moved to the end, because setText resets it.
-                String string = etName.getText().toString();
-                str = BaseUtil.getInstance().stringFilter(string.toString());
-                if (!string.equals(str)) {
+                String text = etName.getText().toString();
+                str = BaseUtil.getInstance().stringFilter(text);
+                if (!text.equals(str)) {
                     etName.setText(str);
                     etName.setSelection(str.length());
                 }
@@ -1005,26 +1002,26 @@ public class CommonUtil {
         btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String trim = etName.getText().toString().trim();
-                String trim1 = etCerId.getText().toString().trim();
+                String name = etName.getText().toString().trim();
+                String cerId = etCerId.getText().toString().trim();
                 // A name must have at least two characters after trimming, and the ID must pass
                 // isIdCard.
-                if (TextUtils.isEmpty(trim) || trim.length() < 2) {
+                if (TextUtils.isEmpty(name) || name.length() < 2) {
                     ToastUtil.getInstance().showMsg("请输入正确的姓名");
-                } else if (TextUtils.isEmpty(trim1) || !BaseUtil.getInstance().isIdCard(trim1)) {
+                } else if (TextUtils.isEmpty(cerId) || !BaseUtil.getInstance().isIdCard(cerId)) {
                     ToastUtil.getInstance().showMsg("请输入合法的证件号");
                 } else {
                     // Precondition: context must be an Activity here, or this cast throws.
                     BaseUtil.getInstance().hideInput((Activity) context);
-                    build.cancel();
+                    inputDialog.cancel();
                     dialog = new LoadingDialog(context, "提交中");
                     dialog.show();
                     String url = AppUtils.getInstance().getUrl("bcdqr");
                     HashMap map = new HashMap<>(4);
                     map.put("entRepId", entUserId);
                     map.put("busiId", busiId);
-                    map.put("entRepName", trim);
-                    map.put("entRepCerNo", trim1);
+                    map.put("entRepName", name);
+                    map.put("entRepCerNo", cerId);
                     // token 不写入日志
                     LogUtil.e("请求地址：" + url + "，请求参数：" + map);
                     map.put("token", SystemUtil.getSharedString("token"));
