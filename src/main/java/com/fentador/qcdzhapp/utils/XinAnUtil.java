@@ -56,11 +56,11 @@ public class XinAnUtil {
                             callback.fail("证书查询超时");
                         }, 30 * 1000);
                         clientSDKBase.getCertNoPage(System.currentTimeMillis() + "", 2,
-                                (aBoolean, s, s1, s2, jsonObject) -> {
+                                (interfaceId, businessNo, resultCode, resultDesc, result) -> {
                                     handler.removeCallbacksAndMessages(null);
                                     clientSDKBase.release();
-                                    if ("0".equals(s1)) {
-                                        callback.success(jsonObject);
+                                    if ("0".equals(resultCode)) {
+                                        callback.success(result);
                                     } else {
                                         callback.fail("未查询到证书");
                                     }
@@ -93,10 +93,10 @@ public class XinAnUtil {
         userCertInfo.setUserName(userName);
         userCertInfo.setCardNum(idCard);
         userCertInfo.setMobilePhone(mobilePhone);
-        clientSDKBase.applyCertWithSetPinPage(userCertInfo, (result, s, s1, s2) -> {
+        clientSDKBase.applyCertWithSetPinPage(userCertInfo, (interfaceId, resultCode, resultDesc, result) -> {
             clientSDKBase.release();
-            LogUtil.e("申请证书的返回值：" + result + "--" + s + "--" + s1 + "--" + s2);
-            if ("0".equals(s)) {
+            LogUtil.e("申请证书的返回值：" + interfaceId + "--" + resultCode + "--" + resultDesc + "--" + result);
+            if ("0".equals(resultCode)) {
                 callback.success("申请成功");
             } else {
                 callback.fail("申请失败");
@@ -122,13 +122,13 @@ public class XinAnUtil {
         userCertInfo.setCardNum(idCard);
         userCertInfo.setMobilePhone(mobilePhone);
         //申请证书
-        clientSDKBase.applyCertNoPage(PIN, userCertInfo, (result, s, s1, s2) -> {
+        clientSDKBase.applyCertNoPage(PIN, userCertInfo, (interfaceId, resultCode, resultDesc, result) -> {
             clientSDKBase.release();
-            LogUtil.e("申请证书的返回值：s:" + result + "，s1:" + s + "，s2:" + s1 + "，s3:" + s2);
-            if ("0".equals(s)) {
+            LogUtil.e("申请证书的返回值：s:" + interfaceId + "，s1:" + resultCode + "，s2:" + resultDesc + "，s3:" + result);
+            if ("0".equals(resultCode)) {
                 callback.success("申请成功");
             } else {
-                callback.fail(s1);
+                callback.fail(resultDesc);
             }
         });
     }
