@@ -119,10 +119,10 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
         String tempPdfPath = mFile.getAbsolutePath() + "/" + pdfName; //获取的位置
         LogUtil.e("获取的位置：" + tempPdfPath);
         mDoc = new SPDocument();
-        long back = mDoc.open(tempPdfPath);
+        long openResult = mDoc.open(tempPdfPath);
         // open returns 0 on success. Otherwise only a message is shown, and the reader view,
         // listener and sdkInstance are never created.
-        if (back == 0) {
+        if (openResult == 0) {
             mReaderView = new SPReaderViews(this, mDoc);
             mReaderView.mToolbarVisible = false;
             mView = mReaderView.showDocument();
@@ -137,10 +137,10 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
             sdkInstance = ClientSDKFactory.INSTANCE.createClientSDKInstance(this, "YOUR_LICENSE_KEY", userId, SoftKeySuppliers.ZY);
             mReaderView.setSignListener(new SPReaderViews.SignListener() {
                 @Override
-                public void getDigest(String s, String s1) {
+                public void getDigest(String digest, String field) {
                     // The field name must be kept until the signature comes back, because
                     // signDocument writes into that field.
-                    fieldName = s1;
+                    fieldName = field;
                     // useNewXinAn picks the signing SDK. When true, sdkInstance answers through
                     // the two resultCallback methods. Otherwise ShieldSDK answers through
                     // GetCertSynCallBack and signatureCallBack.
@@ -150,9 +150,9 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
                         // dateString must be set right before signDataWithPage, because
                         // resultCallback compares it with the reply.
                         dateString = sdf.format(date);
-                        sdkInstance.signDataWithPage(dateString, s, MobileSignAty.this);
+                        sdkInstance.signDataWithPage(dateString, digest, MobileSignAty.this);
                     } else {
-                        shieldSDK.signature(s.getBytes(Charset.forName("utf-8")), userId, "10005", "20", mBusinessNo, MobileSignAty.this);
+                        shieldSDK.signature(digest.getBytes(Charset.forName("utf-8")), userId, "10005", "20", mBusinessNo, MobileSignAty.this);
                     }
                 }
             });
@@ -301,7 +301,7 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
             return;
         }
         // This certificate field is used as the signer name in the digest and keyword.
-        String sCertificate = sdkInstance.getCertInfo(certification, 15);
+        String certName = sdkInstance.getCertInfo(certification, 15);
         byte[] certByte = Base64.decode(certification, Base64.DEFAULT);
         if (!oneToMorePlace) {
             float[] pfs = new float[4]; //手动设置签名坐标 需要android坐标转为pdf坐标
@@ -313,7 +313,7 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
             pfs[2] = pfs[0] + 155f;
             pfs[3] = cut;
             String sealPath = Constant.SDPATH + "/" + signPicName;
-            String result = mReaderView.getDocumentDigest(sealPath, certByte, sCertificate, pageIndex - 1, pfs);
+            String result = mReaderView.getDocumentDigest(sealPath, certByte, certName, pageIndex - 1, pfs);
             String digest = null;
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -335,7 +335,7 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
             if (baseId.equalsIgnoreCase(userId)) {
                 String uId = "________" + userId;
                 int length1 = uId.length();
-                String u2 = sCertificate + "__";
+                String u2 = certName + "__";
                 keyword = u2.substring(0, 2) + uId.substring(length1 - 8, length1);
             } else {
                 String uId = "________" + baseId;
@@ -345,7 +345,7 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
             }
             LogUtil.e("关键字：" + keyword);
             String sealPath = Constant.SDPATH + "/" + signPicName;
-            String result = mReaderView.getDocumentDigestByTextAndImage(certByte, sCertificate, keyword, false, false, 100, 50, sealPath);
+            String result = mReaderView.getDocumentDigestByTextAndImage(certByte, certName, keyword, false, false, 100, 50, sealPath);
 
             String digest = null;
             try {
@@ -407,14 +407,14 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void resultCallback(String s, String s1, String s2, String s3, String s4, String s5, String s6) {
-        if ("0".equals(s2)) {
-            // s1 echoes the dateString sent with signDataWithPage, so a reply whose time doesn't
+    public void resultCallback(String interfaceId, String businessNo, String resultCode, String resultDesc, String cert, String signData, String mark) {
+        if ("0".equals(resultCode)) {
+            // businessNo echoes the dateString sent with signDataWithPage, so a reply whose time doesn't
             // match the request just made is refused rather than written into the document.
-            if (!s1.equals(dateString)) {
+            if (!businessNo.equals(dateString)) {
                 sendMessageToClient("签名失败：签名时间异常");
             } else {
-                byte[] signDigest = Base64.decode(s5, Base64.DEFAULT);
+                byte[] signDigest = Base64.decode(signData, Base64.DEFAULT);
                 mReaderView.signDocument(fieldName, signDigest);
                 Intent intent = new Intent();
                 intent.putExtra("pdfName", pdfName);
@@ -437,8 +437,8 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
                 finish();
             }
         } else {
-            // s3 carries the SDK's failure description shown to the user.
-            sendMessageToClient("签名失败：" + s3);
+            // resultDesc carries the SDK's failure description shown to the user.
+            sendMessageToClient("签名失败：" + resultDesc);
         }
     }
 
