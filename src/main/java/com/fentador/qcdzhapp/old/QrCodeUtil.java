@@ -116,7 +116,7 @@ public class QrCodeUtil {
     private String xinAnCallback;
     private String uId;
     private String callBackUrl;
-    private boolean flag;
+    private boolean signAfterApply;
 
     /**
      * 信安申请证书
@@ -289,8 +289,8 @@ public class QrCodeUtil {
                         boolean modifySuccess = jsonObject.getBoolean("success");
                         if (modifySuccess) {
                             //扫码签名时申请的证书
-                            if (flag) {
-                                flag = false;
+                            if (signAfterApply) {
+                                signAfterApply = false;
                                 closeDialog();
                                 //进行扫码签名
                                 qrCodeForCASign(contentInfo);
@@ -324,8 +324,7 @@ public class QrCodeUtil {
     public void qrCodeForCASign(String contentInfo) {
         this.contentInfo = contentInfo;
         map = AppUtils.getInstance().contentToMap(contentInfo);
-        String sign = map.get("busiId");
-        if (sign != null) {
+        if (map.get("busiId") != null) {
             //新版客户端
             signNew(map);
         } else {
@@ -434,7 +433,7 @@ public class QrCodeUtil {
      * 扫码签名之申请证书
      */
     public void apply() {
-        flag = true;
+        signAfterApply = true;
         String appserver = AppUtils.getInstance().getAppserver(areaCode);
         String callBackUrl = appserver + Api.APPLY_CER_CALLBACK;
         mobileApplyCer(userName, cerNo, "", callBackUrl);
@@ -443,13 +442,13 @@ public class QrCodeUtil {
     /**
      * 提交签名操作
      *
-     * @param s
+     * @param picName
      */
     @SuppressLint("HandlerLeak")
-    public void submitSignInfo(String s) {
+    public void submitSignInfo(String picName) {
         HashMap<String, String> hashMap = new HashMap<>();
         hashMap.put("type", "1");
-        hashMap.put("pic_base64", replaceBlank(AppUtils.getInstance().imageToBase64(Constant.SDPATH + "/" + s)));
+        hashMap.put("pic_base64", replaceBlank(AppUtils.getInstance().imageToBase64(Constant.SDPATH + "/" + picName)));
         hashMap.put("cert_id", id);
         hashMap.put("cert_base64", cerInfo);
         dialog = new LoadingDialog(context, "加载中");
@@ -565,17 +564,17 @@ public class QrCodeUtil {
     private void initSignValue(String hashId, String hash, String busiId) {
         CommonUtil.getInstance().showPinInput(context, new MessageCallback<String, String>() {
             @Override
-            public void success(String s) {
+            public void success(String pin) {
                 dialog = new LoadingDialog(context, "签名中");
                 dialog.show();
                 final ClientSDKBase sdkInstance = ClientSDKFactory.INSTANCE.createClientSDKInstance(context, "YOUR_SELDEBEX_APP_KEY", cerNo, SoftKeySuppliers.ZY);
                 sdkInstance.isShowLoadingPage(false);
 
-                sdkInstance.signDataNoPageByte(s, busiId, android.util.Base64.decode(hash, Base64.DEFAULT), new ClientCertSignCallback() {
+                sdkInstance.signDataNoPageByte(pin, busiId, Base64.decode(hash, Base64.DEFAULT), new ClientCertSignCallback() {
 
                     @SuppressLint("HandlerLeak")
                     @Override
-                    public void resultCallback(String result1, String result2, String resultCode, String resultMsg, String result5, String signValue, String result7) {
+                    public void resultCallback(String interfaceId, String businessNo, String resultCode, String resultMsg, String cert, String signValue, String mark) {
                         if ("0".equalsIgnoreCase(resultCode)) {
                             closeDialog();
                             dialog = new LoadingDialog(context, "签名上传中");
@@ -708,9 +707,9 @@ public class QrCodeUtil {
                             }
                         }
                         BigInteger big = certificate.getSerialNumber();
-                        String s = "00" + Long.toHexString(big.longValue());
-                        LogUtil.e("签名证书序列号:" + s + "，签名服务器地址：" + signServer);
-                        if (certCN.equals(name) && serial.equals(s)) {
+                        String serialHex = "00" + Long.toHexString(big.longValue());
+                        LogUtil.e("签名证书序列号:" + serialHex + "，签名服务器地址：" + signServer);
+                        if (certCN.equals(name) && serial.equals(serialHex)) {
                             dialog = new LoadingDialog(context, "签名中");
                             dialog.show();
                             OkHttpUtils.post()
@@ -877,7 +876,6 @@ public class QrCodeUtil {
                         BJCARegistBean bjcaRegistBean = gson.fromJson(value, BJCARegistBean.class);
                         if (bjcaRegistBean.isSuccess()) {
                             //申请云证书
-                            String msspId = bjcaRegistBean.getMsspId();
                             String registCode = bjcaRegistBean.getUserQRCode();
                             bjSdkInstance.register(context, registCode);
                         } else {
@@ -906,8 +904,7 @@ public class QrCodeUtil {
                         }
                         break;
                     case 2:
-                        String url = msg.getData().getString("value");
-                        sendMessageToClient(url);
+                        sendMessageToClient(msg.getData().getString("value"));
                         break;
                     default:
                         sendMessageToClient("网络异常");
@@ -1105,8 +1102,8 @@ public class QrCodeUtil {
     /**
      * 北京CA签名操作
      */
-    public void submitBJCA(SignetSDKInstance bjSdkInstance, String s) {
-        String base64 = replaceBlank(AppUtils.getInstance().imageToBase64(Constant.SDPATH + "/" + s));
+    public void submitBJCA(SignetSDKInstance bjSdkInstance, String picName) {
+        String base64 = replaceBlank(AppUtils.getInstance().imageToBase64(Constant.SDPATH + "/" + picName));
         LogUtil.e("签名图片的base64：" + base64);
         LogUtil.e("提交签名：msspId = " + msspId + "，data = " + data);
         bjSdkInstance.signDocuInit(context, msspId, data, base64);
