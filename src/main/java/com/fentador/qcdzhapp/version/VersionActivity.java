@@ -49,7 +49,7 @@ public class VersionActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 返回安装权限请求的结果后继续安装
-        if (resultCode == RESULT_OK && (requestCode == 10086)) {
+        if (resultCode == RESULT_OK && (requestCode == VersionUtil.INSTALL_CODE)) {
             SystemUtil.install();
         }
     }
