@@ -246,18 +246,18 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
                 // When the signer is the base party, the name comes from the certificate;
                 // otherwise baseName and baseId are used.
                 if (baseId.equalsIgnoreCase(userId)) {
-                    String uId = "________" + userId;
-                    int length1 = uId.length();
-                    String u2 = certUser + "__";
+                    String paddedId = "________" + userId;
+                    int idLength = paddedId.length();
+                    String paddedName = certUser + "__";
                     // The keyword is the first two characters of the signer name (padded with "_")
                     // plus the last eight of the id (left-padded with "_"), so it is always 10
                     // characters. For example, name "张三丰" and id "12345" give "张三___12345".
-                    keyword = u2.substring(0, 2) + uId.substring(length1 - 8, length1);
+                    keyword = paddedName.substring(0, 2) + paddedId.substring(idLength - 8, idLength);
                 } else {
-                    String uId = "________" + baseId;
-                    int length1 = uId.length();
-                    String u2 = baseName + "__";
-                    keyword = u2.substring(0, 2) + uId.substring(length1 - 8, length1);
+                    String paddedId = "________" + baseId;
+                    int idLength = paddedId.length();
+                    String paddedName = baseName + "__";
+                    keyword = paddedName.substring(0, 2) + paddedId.substring(idLength - 8, idLength);
                 }
                 LogUtil.e("关键字：" + keyword);
                 mReaderView.getDocumentDigestByText(certByte, userId, keyword, false, false, 100, 50);
@@ -333,15 +333,15 @@ public class MobileSignAty extends BaseActivity implements View.OnClickListener,
             // When the signer is the base party, the name comes from the certificate; otherwise
             // baseName and baseId are used.
             if (baseId.equalsIgnoreCase(userId)) {
-                String uId = "________" + userId;
-                int length1 = uId.length();
-                String u2 = certName + "__";
-                keyword = u2.substring(0, 2) + uId.substring(length1 - 8, length1);
+                String paddedId = "________" + userId;
+                int idLength = paddedId.length();
+                String paddedName = certName + "__";
+                keyword = paddedName.substring(0, 2) + paddedId.substring(idLength - 8, idLength);
             } else {
-                String uId = "________" + baseId;
-                int length1 = uId.length();
-                String u2 = baseName + "__";
-                keyword = u2.substring(0, 2) + uId.substring(length1 - 8, length1);
+                String paddedId = "________" + baseId;
+                int idLength = paddedId.length();
+                String paddedName = baseName + "__";
+                keyword = paddedName.substring(0, 2) + paddedId.substring(idLength - 8, idLength);
             }
             LogUtil.e("关键字：" + keyword);
             String sealPath = Constant.SDPATH + "/" + signPicName;
