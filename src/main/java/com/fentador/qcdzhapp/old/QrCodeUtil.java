@@ -1161,7 +1161,7 @@ public class QrCodeUtil {
      * @param uId
      */
     @SuppressLint("HandlerLeak")
-    public void xinAnCodeApplycett(String callBack, final String cardNum, final String uId) {
+    public void xinAnCodeApplyCert(String callBack, final String cardNum, final String uId) {
         this.uId = uId;
         xinAnCallback = callBack;
         String url = AppUtils.getInstance().getUrl("zqtsqzs");

@@ -28,11 +28,11 @@ public class MsgUtil {
                 .setTitle("提示")
                 .setMessage(msg)
                 .setCancelable(false)
-                .setPositiveButton("确定", (dialog, which) -> callBack.exectEvent())
+                .setPositiveButton("确定", (dialog, which) -> callBack.execEvent())
                 .show();
     }
 
     public interface DialogCallBack {
-        void exectEvent();
+        void execEvent();
     }
 }

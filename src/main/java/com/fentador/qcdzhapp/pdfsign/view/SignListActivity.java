@@ -1074,7 +1074,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
         if (resultCode == 899) {
             MsgUtil.getInstance().showDialog(this, "您已成功完成电子签名,请进行后续业务办理!", new MsgUtil.DialogCallBack() {
                 @Override
-                public void exectEvent() {
+                public void execEvent() {
 
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     ToastUtil.getInstance().showMsg("手写签名成功");
@@ -1094,7 +1094,7 @@ public class SignListActivity extends BaseActivity implements SignView, SignetCa
         } else if (resultCode == 66) {
             MsgUtil.getInstance().showDialog(this, "您已成功完成电子签名,请进行后续业务办理!", new MsgUtil.DialogCallBack() {
                 @Override
-                public void exectEvent() {
+                public void execEvent() {
 
                 }
             });

@@ -274,7 +274,7 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
                                     String bu = map.get("bu");
                                     String pId = map.get("pId");
                                     String uId = map.get("uId");
-                                    QrCodeUtil.getInstance(UpLoadWebView.this).xinAnCodeApplycett(bu, pId, uId);
+                                    QrCodeUtil.getInstance(UpLoadWebView.this).xinAnCodeApplyCert(bu, pId, uId);
                                 } else if (content.contains("paperNumber") && content.contains("flag")) {
                                     HashMap<String, String> map = AppUtils.getInstance().contentToMap(content);
                                     cloudApply = map.get("cloudApply");
@@ -417,7 +417,7 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
                 //实名认证回调结果处理
                 dealWithQrCodeRealCertifyResult(resultCode);
                 break;
-            case 366:
+            case QrCodeUtil.SIGN_CER_CODE:
                 if (resultCode == 199) {
                     QrCodeUtil.getInstance(this).apply();
                 } else {
@@ -478,7 +478,7 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
         if (resultCode == 899) {
             MsgUtil.getInstance().showDialog(this, "您已成功完成电子签名,请进行后续业务办理!", new MsgUtil.DialogCallBack() {
                 @Override
-                public void exectEvent() {
+                public void execEvent() {
                     Intent intent = new Intent(UpLoadWebView.this, MainActivity.class);
                     startActivity(intent);
                     UpLoadWebView.this.finish();
@@ -487,7 +487,7 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
         } else if (resultCode == 66) {  //后台回调的结果
             MsgUtil.getInstance().showDialog(this, "您已成功完成电子签名,请进行后续业务办理!", new MsgUtil.DialogCallBack() {
                 @Override
-                public void exectEvent() {
+                public void execEvent() {
                     Intent intent = new Intent(UpLoadWebView.this, MainActivity.class);
                     startActivity(intent);
                     UpLoadWebView.this.finish();
@@ -506,7 +506,7 @@ public class UpLoadWebView extends BaseActivity implements SignetCallBack {
             String phone = data.getStringExtra("phone");
             MsgUtil.getInstance().showDialog(this, "实名认证成功,请进行后续业务办理!", new MsgUtil.DialogCallBack() {
                 @Override
-                public void exectEvent() {
+                public void execEvent() {
                     Intent intent = new Intent(UpLoadWebView.this, MainActivity.class);
                     startActivity(intent);
                     UpLoadWebView.this.finish();
