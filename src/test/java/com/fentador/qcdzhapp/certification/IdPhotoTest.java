@@ -38,7 +38,7 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-/** J47–J50: ID photos for a business page's upload link (zzlx=1 in UpLoadWebView), taken and uploaded. */
+/** ID photos for a business page's upload link (zzlx=1 in UpLoadWebView), taken and uploaded. */
 public class IdPhotoTest extends CertTestBase {
 
     private UpLoadWebView page;
@@ -106,7 +106,7 @@ public class IdPhotoTest extends CertTestBase {
         assertNotNull(take.findViewById(R.id.iv2).getTag());
     }
 
-    /** Any other certype shows three rows and needs all three photos (O21). */
+    /** Any other certype shows three rows and needs all three photos. */
     @Test
     public void threePhotosRequired() throws Exception {
         TakeIDCardActivity take = followUploadLink("zzlx=1&certype=3&clname=身份证及人像&busiId=B1");

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** C09 real-name check from the app's start: each method the area offers, run to its result (J51–J53 included). */
+/** Real-name check from the app's start: each method the area offers, run to its result. */
 public class RealNameTest extends CertTestBase {
 
     private MainActivity main;

@@ -22,7 +22,7 @@ import com.fentador.qcdzhapp.utils.SystemUtil;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J01, J02, J04–J09: account, SMS and Alipay login from MainActivity against the stub server. */
+/** Account, SMS and Alipay login from MainActivity against the stub server. */
 public class LoginJobsTest extends LoginBase {
 
     private LoginActivity1 login1() {
@@ -42,7 +42,7 @@ public class LoginJobsTest extends LoginBase {
         assertEquals(userName, pref("userName"));
     }
 
-    /** J01, J02: user name, password and the SMS code sent to the account; wrong code refused. */
+    /** User name, password and the SMS code sent to the account; wrong code refused. */
     @Test
     public void accountLogin() {
         LoginActivity1 a = login1();
@@ -64,7 +64,7 @@ public class LoginJobsTest extends LoginBase {
         assertEquals("410101199001011238", pref("userNumber"));
     }
 
-    /** J06, J07: LoginActivity2 by phone (two accounts: picker cancelled, no user kept; one account), ID numbers accepted too (O08). */
+    /** LoginActivity2 by phone (two accounts: picker cancelled, no user kept; one account), ID numbers accepted too. */
     @Test
     public void smsLoginActivity2() {
         LoginActivity2 a = open(LoginActivity2.class, fromMain(R.id.btn_sms_login));
@@ -86,7 +86,7 @@ public class LoginJobsTest extends LoginBase {
         assertEquals("李四", pref("userName"));
     }
 
-    /** J08, J09: LoginActivity3 (loginType 3) by ID number with two accounts: 请选择登录用户, pick zs02. */
+    /** LoginActivity3 (loginType 3) by ID number with two accounts: 请选择登录用户, pick zs02. */
     @Test
     public void smsLoginActivity3TwoAccounts() {
         LoginActivity3 a = login3();
@@ -103,7 +103,7 @@ public class LoginJobsTest extends LoginBase {
         assertEquals("某某商贸有限公司", pref("entName"));
     }
 
-    /** J06–J09: a picked user is kept only for its number; another number then logs in as its own account. */
+    /** A picked user is kept only for its number; another number then logs in as its own account. */
     @Test
     public void pickedUserOnlyForItsNumber() {
         LoginActivity2 a = open(LoginActivity2.class, fromMain(R.id.btn_sms_login));
@@ -128,7 +128,7 @@ public class LoginJobsTest extends LoginBase {
         assertLoggedIn(b, "赵六");
     }
 
-    /** J10: started with the flag username, the 账号登录 link switches to account login. */
+    /** Started with the flag username, the 账号登录 link switches to account login. */
     @Test
     public void switchToAccountLogin() {
         LoginActivity3 a = open(LoginActivity3.class, new Intent(login3(), LoginActivity3.class).putExtra("flag", "username"));
@@ -137,7 +137,7 @@ public class LoginJobsTest extends LoginBase {
         assertEquals(LoginActivity1.class.getName(), next(a).getComponent().getClassName());
     }
 
-    /** J04 on LoginActivity1: a known identity with one account, then one with two accounts. */
+    /** Alipay login on LoginActivity1: a known identity with one account, then one with two accounts. */
     @Test
     public void alipayLoginActivity1() {
         LoginActivity1 a = login1();
@@ -153,7 +153,7 @@ public class LoginJobsTest extends LoginBase {
         assertEquals("某某科技有限公司", pref("entName"));
     }
 
-    /** J04 on LoginActivity3: two accounts; then an unknown identity registers through RegisterPhoneActivity. */
+    /** Alipay login on LoginActivity3: two accounts; then an unknown identity registers through RegisterPhoneActivity. */
     @Test
     public void alipayLoginActivity3() {
         LoginActivity3 a = login3();
@@ -184,7 +184,7 @@ public class LoginJobsTest extends LoginBase {
         assertLoggedIn(a, "王五");
     }
 
-    /** J05: back on the login screens goes to MainActivity. */
+    /** Back on the login screens goes to MainActivity. */
     @Test
     public void backToMain() {
         LoginActivity1 a = login1();

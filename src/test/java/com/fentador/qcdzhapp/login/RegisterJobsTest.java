@@ -30,10 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 
-/** Jobs J03, J11–J15: registration from the login screens against the stub server. */
+/** Registration from the login screens against the stub server. */
 public class RegisterJobsTest extends LoginBase {
 
-    /** J03 from the login screen that loginType picks; J11 SMS code; J12 up to the real-name result. */
+    /** From the login screen that loginType picks; SMS code; up to the real-name result. */
     private RegisterActivity2 verified(String loginType, String apply, String name, String cerNo, String phone) {
         server.setConfig("001", "isNoUserNameRegister", loginType);
         server.setConfig("001", "registApply", apply);
@@ -72,7 +72,7 @@ public class RegisterJobsTest extends LoginBase {
         return r;
     }
 
-    /** J12 with loginType 3: registered at once, registApply 0 → LoginActivity3. */
+    /** With loginType 3: registered at once, registApply 0 → LoginActivity3. */
     @Test
     public void registerNoUserName() {
         RegisterActivity2 r = verified("Y", "0", "钱七", "410102199503035674", "13500135000");
@@ -81,7 +81,7 @@ public class RegisterJobsTest extends LoginBase {
         assertEquals(LoginActivity3.class.getName(), next(r).getComponent().getClassName());
     }
 
-    /** J12 with loginType 1 → J14 RegisterActivity: short and taken names refused, then registered → LoginActivity1. */
+    /** With loginType 1 → RegisterActivity: short and taken names refused, then registered → LoginActivity1. */
     @Test
     public void registerWithUserName() {
         RegisterActivity2 r = verified("N", "0", "王五", "410101198505051239", "13700137000");
@@ -103,7 +103,7 @@ public class RegisterJobsTest extends LoginBase {
         assertEquals(LoginActivity1.class.getName(), next(a).getComponent().getClassName());
     }
 
-    /** J13: registered with loginType 3, then 马上申请 for the certificate kind registApply names. */
+    /** Registered with loginType 3, then 马上申请 for the certificate kind registApply names. */
     private RegisterActivity2 apply(String apply, String name, String cerNo, String phone) {
         server.addPerson(name, cerNo, phone, false);
         RegisterActivity2 r = verified("Y", apply, name, cerNo, phone);
@@ -119,7 +119,7 @@ public class RegisterJobsTest extends LoginBase {
         assertEquals(LoginActivity3.class.getName(), next(r).getComponent().getClassName());
     }
 
-    /** J13 registApply 1 with newXinAn N: ShieldSDK. */
+    /** registApply 1 with newXinAn N: ShieldSDK. */
     @Test
     public void certificateShield() {
         server.setConfig("001", "useNewXinAnCA", "N");
@@ -127,7 +127,7 @@ public class RegisterJobsTest extends LoginBase {
         assertEquals("1", server.applied("410102199001010011"));
     }
 
-    /** J13 registApply 1 with newXinAn Y: the CA SDK gets its certificate from the CA server, PIN pair checked. */
+    /** registApply 1 with newXinAn Y: the CA SDK gets its certificate from the CA server, PIN pair checked. */
     @Test
     @ConscryptMode(ConscryptMode.Mode.OFF)
     public void certificateCaSdk() {
@@ -147,7 +147,7 @@ public class RegisterJobsTest extends LoginBase {
         assertNotNull(server.certificateOf("410102199001010022"));
     }
 
-    /** J13 registApply 2: BJCA registration; then a second person already known to BJCA recovers (已经存在). */
+    /** registApply 2: BJCA registration; then a second person already known to BJCA recovers (已经存在). */
     @Test
     public void certificateBjca() {
         atLogin(apply("2", "郑十", "410102199001010033", "13300133003"));
@@ -166,7 +166,7 @@ public class RegisterJobsTest extends LoginBase {
         assertEquals("1", server.applied("410102199001010044"));
     }
 
-    /** J13 registApply 2 when getBeiJinCA answers an empty body, then a failure without msg: told, back at login. */
+    /** registApply 2 when getBeiJinCA answers an empty body, then a failure without msg: told, back at login. */
     @Test
     public void certificateBjcaBadAnswers() {
         server.answerOnce("/qcdzh/app/getBeiJinCA.action", "");
@@ -179,7 +179,7 @@ public class RegisterJobsTest extends LoginBase {
         assertEquals(LoginActivity3.class.getName(), next(r).getComponent().getClassName());
     }
 
-    /** J11 when the SMS send answers an empty body: told 数据异常. */
+    /** When the SMS send answers an empty body: told 数据异常. */
     @Test
     public void smsCodeEmptyAnswer() {
         LoginActivity2 l = open(LoginActivity2.class, fromMain(R.id.btn_sms_login));
@@ -190,7 +190,7 @@ public class RegisterJobsTest extends LoginBase {
         click(r, R.id.btn_msg, "数据异常");
     }
 
-    /** J03 from LoginActivity2; J15 back on both registration screens. */
+    /** From LoginActivity2; back on both registration screens. */
     @Test
     public void openAndBack() {
         LoginActivity2 l = open(LoginActivity2.class, fromMain(R.id.btn_sms_login));

@@ -70,7 +70,7 @@ public class PdfSignTest extends SignTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** J18-J20, J22, J25 (code 4), J28: hand signing from the list, then submit through gthksbl (type 23). */
+    /** Hand signing from the list, then submit through gthksbl (type 23). */
     @Test
     public void handSignFromListThenSubmit() throws Exception {
         login();
@@ -109,7 +109,7 @@ public class PdfSignTest extends SignTestBase {
         return new Activity[]{list, hand};
     }
 
-    /** J28, 66: the server stamps the hand signature later; the list tells the signer, the signature arrives. */
+    /** The server stamps the hand signature later; the list tells the signer, the signature arrives. */
     @Test
     public void handSignCompletedLater() throws Exception {
         login();
@@ -123,7 +123,7 @@ public class PdfSignTest extends SignTestBase {
         waitFor(() -> server.isSigned("T2", "sqs", ZS));
     }
 
-    /** J21, O04 rule: submit stays off while a signer is missing; back returns RESULT_OK. */
+    /** Submit stays off while a signer is missing; back returns RESULT_OK. */
     @Test
     public void submitOffUntilAllSignedAndBack() throws Exception {
         login();
@@ -144,7 +144,7 @@ public class PdfSignTest extends SignTestBase {
         assertEquals(View.GONE, preview("sign-B1").findViewById(R.id.btn_sign).getVisibility());
     }
 
-    /** J24 and the proxy rows: a represented enterprise shows its proxy; without one, "补充代签" adds it. */
+    /** The signer list and its proxy rows: a represented enterprise shows its proxy; without one, "补充代签" adds it. */
     @Test
     public void proxySignerRows() throws Exception {
         login();
@@ -162,7 +162,7 @@ public class PdfSignTest extends SignTestBase {
         waitFor(() -> "某某商贸有限公司(李四)".equals(((TextView) row(list, 0).findViewById(R.id.tv_name)).getText().toString()));
     }
 
-    /** J25 (code 3), J26, J30: XinAn certificate through ShieldSDK, the PDF signed in MobileSignAty and uploaded. */
+    /** XinAn certificate through ShieldSDK, the PDF signed in MobileSignAty and uploaded. */
     @Test
     public void xinAnSignWithShieldSdk() throws Exception {
         String ls = "410101199202021248";
@@ -237,7 +237,7 @@ public class PdfSignTest extends SignTestBase {
         waitClock(() -> "云证书签名成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J22 hztzs list (getagentinfo), J26 no certificate → real-name → apply with PIN, J30 digest by rectangle, HZTZS_ACTION. */
+    /** The hztzs list (getagentinfo), no certificate → real-name → apply with PIN, digest by rectangle, HZTZS_ACTION. */
     @Test
     public void xinAnApplyThenSignNotice() throws Exception {
         String ww = "410101198505051239";
@@ -255,12 +255,12 @@ public class PdfSignTest extends SignTestBase {
         assertTrue(serverPdf("T5", "hztzs").contains("/Type /Sig"));
         assertOnPage(serverPdf("T5", "hztzs"));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_signed).getVisibility());
-        list.findViewById(R.id.iv_back).performClick(); // J29: after a notice signature the list returns RESULT_OK
+        list.findViewById(R.id.iv_back).performClick(); // After a notice signature the list returns RESULT_OK
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
     }
 
-    /** J26 certificate found (code 1), J30 digest by keyword with handWrite on (HandWriteActivity); list refreshed. */
+    /** Certificate found (code 1), digest by keyword with handWrite on (HandWriteActivity); list refreshed. */
     @Test
     public void xinAnFoundKeywordHandWrite() throws Exception {
         server.addBusiness("T6", "001", "01", "1");
@@ -282,7 +282,7 @@ public class PdfSignTest extends SignTestBase {
         waitClock(() -> row(list, 0).findViewById(R.id.iv_signed).getVisibility() == View.VISIBLE);
     }
 
-    /** J25 picker from qmfsAndSmrzfs (no hqywqmfs code), J27 BJCA: registered after real-name; then found by getUserList. */
+    /** Picker from qmfsAndSmrzfs (no hqywqmfs code), BJCA: registered after real-name; then found by getUserList. */
     @Test
     public void bjcaFromPickerThenUserFound() throws Exception {
         server.addBusiness("T7", "001", "01", "");

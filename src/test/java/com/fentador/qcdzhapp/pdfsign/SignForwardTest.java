@@ -62,7 +62,7 @@ public class SignForwardTest extends SignTestBase {
         return waitStarted(open(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)));
     }
 
-    /** J23 share, link decoding, forwordIndex N → index page (preview, sign by BJCA there), otherwise the forward screen. */
+    /** Share, link decoding, forwordIndex N → index page (preview, sign by BJCA there), otherwise the forward screen. */
     @Test
     public void shareLinkOpensTheRightScreen() throws Exception {
         String ls = "410101199202021248";
@@ -103,7 +103,7 @@ public class SignForwardTest extends SignTestBase {
         assertTrue(waitStarted(main2) instanceof SignForwardNoIndexActivity);
     }
 
-    /** J31 signer matching and the proxy rules: a proxy with replace on, replace off, a stranger. */
+    /** Signer matching and the proxy rules: a proxy with replace on, replace off, a stranger. */
     @Test
     public void signerMatchingAndProxyRules() throws Exception {
         String ent = "91410100MA00000011";
@@ -119,7 +119,7 @@ public class SignForwardTest extends SignTestBase {
         waitToast("未找到签名人信息");
     }
 
-    /** J33, J36: hand signing on the forward screen through HandSignActivity; a second visit finds it signed. */
+    /** Hand signing on the forward screen through HandSignActivity; a second visit finds it signed. */
     @Test
     public void handSignOnForwardScreen() throws Exception {
         server.addBusiness("F2", "001", "01", "4");
@@ -142,7 +142,7 @@ public class SignForwardTest extends SignTestBase {
         waitToast("当前用户已签名");
     }
 
-    /** J32, J33 from a notice sign link (gzs, pdfCode): signed by hand after the picker; a second visit re-signs after 确定. */
+    /** From a notice sign link (gzs, pdfCode): signed by hand after the picker; a second visit re-signs after 确定. */
     @Test
     public void noticeSignedThenResigned() throws Exception {
         String ls = "410101199202021248";
@@ -181,7 +181,7 @@ public class SignForwardTest extends SignTestBase {
         assertTrue(server.pdfVersion(busiId, "sqs") > 0 && serverPdf(busiId, "sqs").length() > 0);
     }
 
-    /** J34 from the share link: CA SDK, no certificate → real-name → apply with PIN → signed and uploaded. */
+    /** From the share link: CA SDK, no certificate → real-name → apply with PIN → signed and uploaded. */
     @Test
     public void xinAnCaSdkFromLink() throws Exception {
         String ww = "410101198505051239";
@@ -199,7 +199,7 @@ public class SignForwardTest extends SignTestBase {
         assertTrue(server.certificateOf(ww) != null);
     }
 
-    /** J34 ShieldSDK branch (useNewXinAnCA N): no certificate → real-name → ShieldSDK.applyCert → signed and uploaded. */
+    /** ShieldSDK branch (useNewXinAnCA N): no certificate → real-name → ShieldSDK.applyCert → signed and uploaded. */
     @Test
     public void xinAnShieldSdkOnForwardScreen() throws Exception {
         String ls = "410101199202021248";
@@ -219,7 +219,7 @@ public class SignForwardTest extends SignTestBase {
         }
     }
 
-    /** J35 BJCA on the forward screen: no user → real-name → register → qmjk_bj, signData, bcpdf_bj. */
+    /** BJCA on the forward screen: no user → real-name → register → qmjk_bj, signData, bcpdf_bj. */
     @Test
     public void bjcaOnForwardScreen() throws Exception {
         server.addBusiness("F5", "001", "01", "8");

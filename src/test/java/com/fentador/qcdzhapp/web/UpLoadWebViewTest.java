@@ -46,7 +46,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-/** 扫码内容交给 UpLoadWebView 的各项业务（J37–J46）；CA 服务用 JDK 的 TLS */
+/** 扫码内容交给 UpLoadWebView 的各项业务；CA 服务用 JDK 的 TLS */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UpLoadWebViewTest extends AppTest {
 
@@ -116,7 +116,7 @@ public class UpLoadWebViewTest extends AppTest {
 
     @Test
     public void webAddressErrorAndRules() throws Exception {
-        // J38 网址：加载、JS 提示、确认、文件选择（J40）
+        // 网址：加载、JS 提示、确认、文件选择
         String url = server.url() + "/qcdzh/web/index.action";
         UpLoadWebView web = scan(url);
         WebView webView = web.findViewById(R.id.webView);
@@ -133,14 +133,14 @@ public class UpLoadWebViewTest extends AppTest {
         Uri picked = Uri.parse("content://media/external/images/1");
         shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, chosen[0][0]);
-        // J39 证照上传链接
+        // 证照上传链接
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 url + "?zzlx=1&clname=%E8%BA%AB%E4%BB%BD%E8%AF%81&busiId=B1"));
         Intent take = shadowOf(web).getNextStartedActivity();
         HashMap<?, ?> map = (HashMap<?, ?>) take.getSerializableExtra("map");
         assertEquals("身份证", map.get("idcardName"));
         assertEquals("/reg/ruleUploadPersonAjax.action", map.get("uploadUrl"));
-        // J37 出错返回（O20：不再继续初始化）
+        // 出错返回（不再继续初始化）
         ShadowToast.reset();
         Activity err = Robolectric.buildActivity(UpLoadWebView.class, new Intent().putExtra("error", "获取当前地区认证方式失败")).setup().get();
         idle();
@@ -157,7 +157,7 @@ public class UpLoadWebViewTest extends AppTest {
         assertTrue(AppUtils.getInstance().parseUrl("http://h/a").isEmpty());
     }
 
-    /** J40 照片文件夹无法创建（存储不可用）：提示，本次选择以空结束，页面不卡死（本例单独的沙箱里重读 Constant.SDPATH） */
+    /** 照片文件夹无法创建（存储不可用）：提示，本次选择以空结束，页面不卡死（本例单独的沙箱里重读 Constant.SDPATH） */
     @Test
     @Config(instrumentedPackages = "com.fentador.qcdzhapp.bean")
     public void chooserWithoutPhotoFolder() throws Exception {
@@ -175,7 +175,7 @@ public class UpLoadWebViewTest extends AppTest {
 
     @Test
     public void certificateApplication() {
-        // J41 applyType 1：旧版信安（newXinAn N）与新版（Y）
+        // applyType 1：旧版信安（newXinAn N）与新版（Y）
         server.setConfig("001", "useNewXinAnCA", "N");
         endsAtMain(scan(ZS + "&area=001&applyType=1"), "证书申请成功！");
         server.setConfig("001", "useNewXinAnCA", "Y");
@@ -190,7 +190,7 @@ public class UpLoadWebViewTest extends AppTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         endsAtMain(web, "证书申请成功");
         endsAtMain(scan(ZS + "&area=001&applyType=3"), "申请证书失败：未知的证书类型");
-        // J42 北京CA数据签名；信息缺失
+        // 北京CA数据签名；信息缺失
         web = scan("data=abc123&signcerno=410101199001011238&signname=张三&areaCode=001");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         endsAtMain(web, "签名成功");
@@ -199,7 +199,7 @@ public class UpLoadWebViewTest extends AppTest {
 
     @Test
     public void xinAnSigning() throws Exception {
-        // J43 旧格式：本机信安证书签名后上传签名服务器
+        // 旧格式：本机信安证书签名后上传签名服务器
         String card = "410101198505051239";
         server.setConfig("001", "useNewXinAnCA", "N");
         endsAtMain(scan("name=王五&paperNumber=" + card + "&phone=13700137000&area=001&applyType=1"), "证书申请成功！");
@@ -214,7 +214,7 @@ public class UpLoadWebViewTest extends AppTest {
 
     @Test
     public void xinAnSigningWithoutCertificate() {
-        // J43 新格式：没有证书 → 实名认证 → 申请证书 → 继续签名（取 hash、输入证书密码、回传签名值）
+        // 新格式：没有证书 → 实名认证 → 申请证书 → 继续签名（取 hash、输入证书密码、回传签名值）
         server.setConfig("001", "useNewXinAnCA", "Y");
         UpLoadWebView web = scan("smca=1&busiId=B1&userName=赵六&cerNo=450100198808081233&id=H9&area=001&flag=smca");
         waitAdvancing(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
@@ -256,7 +256,7 @@ public class UpLoadWebViewTest extends AppTest {
 
     @Test
     public void handSignAndPartnerApply() {
-        // J44 手写签名：短信验证后打开 HandSignActivity
+        // 手写签名：短信验证后打开 HandSignActivity
         UpLoadWebView web = scan("sxqm&area=001&cerNo=410101199001011238&userName=张三&busiId=B1&hztzs=&nPageNo=1"
                 + "&x0=300&y0=700&x1=455&y1=610&phoneNumber=13800138000&pdfFlag=sqs&pdfCode=&pdfVersion=0");
         waitFor(() -> server.lastSmsCode("13800138000") != null && ShadowDialog.getLatestDialog() != null
@@ -272,14 +272,14 @@ public class UpLoadWebViewTest extends AppTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
-        // J45 合作方申请链接
+        // 合作方申请链接
         server.setConfig("001", "useNewXinAnCA", "N");
         endsAtMain(scan("uId=U1&pId=410102199503035674&bu=" + server.url() + "/partner/cb"), "证书申请成功！");
     }
 
     @Test
     public void realNameWithAndWithoutCertificate() {
-        // J46 公安认证，仅实名
+        // 公安认证，仅实名
         UpLoadWebView web = scan(ZS + "&area=001&flag=gajgrz&cloudApply=false");
         Intent check = started(web, com.fentador.qcdzhapp.IDCardCertify.NewIdCardCertify.class);
         assertEquals("qrCode", check.getStringExtra("certifyFlag"));

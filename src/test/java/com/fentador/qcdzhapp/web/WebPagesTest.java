@@ -41,7 +41,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** 业务网页（WebViewActivity、网页接口 J55/J56）与版本（J16/J17） */
+/** 业务网页（WebViewActivity 与其网页接口）与版本页 */
 public class WebPagesTest extends AppTest {
 
     /** 从首页的按钮打开 cls 对应的页面 */
@@ -96,7 +96,7 @@ public class WebPagesTest extends AppTest {
         WebViewActivity web = open(R.id.btn_business, WebViewActivity.class);
         WebView webView = web.findViewById(R.id.webView);
         Object bridge = shadowOf(webView).getJavascriptInterface("qcdzh");
-        // J55 上传：选择文件后上传，结果交给网页的 upLoadResult
+        // 上传：选择文件后上传，结果交给网页的 upLoadResult
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "license.txt");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("营业执照".getBytes("UTF-8"));
@@ -107,7 +107,7 @@ public class WebPagesTest extends AppTest {
         shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         waitFor(() -> shadowOf(webView).getLastEvaluatedJavascript() != null);
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().startsWith("upLoadResult("));
-        // J56 查询：无筛选列、有筛选列、缺表名、没有的表、不合法的列名
+        // 查询：无筛选列、有筛选列、缺表名、没有的表、不合法的列名
         JSONArray all = new JSONArray((String) call(bridge, "queryDataBase",
                 "{\"table\":\"dict\",\"itemName\":\"name\",\"controllerName\":\"code\",\"method\":\"queryDataBase\"}"));
         assertEquals(8, all.length());
