@@ -144,8 +144,11 @@ public class RealNameTest extends CertTestBase {
         assertResult(face, 198, "msg", "未查询到该身份信息");
 
         face = pick("腾讯认证", offer("2", "李四", "410101199202021248", "13900139000"));
-        click(face, R.id.iv_back);
-        assertResult(face, 198, "msg", "认证取消");
+        // cancelled while the check still runs: what counts is the result given at finish
+        face.findViewById(R.id.iv_back).performClick();
+        assertTrue(face.isFinishing());
+        assertEquals(198, shadowOf(face).getResultCode());
+        assertEquals("认证取消", shadowOf(face).getResultIntent().getStringExtra("msg"));
 
         // the server can't be reached for the check's signature: the check ends with the reason
         List<String> items = offer("2", "李四", "410101199202021248", "13900139000");
