@@ -100,7 +100,9 @@ public class SignForwardTest extends SignTestBase {
 
         server.setConfig("001", "forwordNoIndex", "Y");
         Activity main2 = open(MainActivity.class, new Intent(Intent.ACTION_VIEW, link));
-        assertTrue(waitStarted(main2) instanceof SignForwardNoIndexActivity);
+        // only the screen started is checked: built, its requests would run on into the next test
+        waitFor(() -> shadowOf(main2).peekNextStartedActivity() != null);
+        assertEquals(SignForwardNoIndexActivity.class.getName(), shadowOf(main2).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Signer matching and the proxy rules: a proxy with replace on, replace off, a stranger. */
